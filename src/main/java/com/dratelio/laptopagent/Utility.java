@@ -20,6 +20,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
@@ -56,6 +57,9 @@ public final class Utility {
 	/** If started from bootloader */
 	private static boolean startFromBootLoader = false;
 
+	/** If logging is configured from one of the log4j property files */
+	private static boolean logConfigured = false;
+
 	/** The most recently obtained logger. */
 	private static Logger logger;
 
@@ -89,6 +93,11 @@ public final class Utility {
 	 * @return logger
 	 */
 	public static Logger getLogger(@SuppressWarnings("rawtypes") Class clazz) {
+		if (!logConfigured) {
+			logConfigured = true;
+			PropertyConfigurator.configure(LoadProperties.currentPath() + File.separator
+					+ (isStartFromBootLoader() ? bootLoaderLog4jPropertyPath : log4jPropertyPath));
+		}
 		// The shared static field is overwritten on every call. Utility's own error logging
 		// therefore goes to whichever class's logger was requested last.
 		logger = Logger.getLogger(clazz);

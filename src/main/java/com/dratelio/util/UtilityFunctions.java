@@ -12,7 +12,6 @@ import com.dratelio.laptopagent.xml.XMLMessageRequest;
 import com.dratelio.laptopagent.xml.XMLMessageResponse;
 import com.dratelio.laptopagent.xml.XMLNotification;
 import com.dratelio.laptopagent.xml.XMLParam;
-import com.dratelio.purgeprocess.PurgeFunctions;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -38,7 +37,7 @@ public final class UtilityFunctions {
 	// Delimitor used to split device URIs and pertinent types.
 	private static String splitDelimitor = "/";
 	
-	private static Logger logger = Utility.getLogger(PurgeFunctions.class);
+	private static Logger logger = Utility.getLogger(UtilityFunctions.class);
 	
 	/**
 	 * The private constructor prevents instantiation. All members are static.

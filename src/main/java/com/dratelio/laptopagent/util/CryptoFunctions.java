@@ -1,6 +1,8 @@
-package com.dratelio.util;
+package com.dratelio.laptopagent.util;
 
 import com.dratelio.laptopagent.Utility;
+import com.dratelio.laptopagent.service.EntityFactory;
+import com.dratelio.laptopagent.util.properties.StringProperties;
 import com.dratelio.laptopagent.xml.XMLMessage;
 
 import java.io.ByteArrayOutputStream;
@@ -8,8 +10,10 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -20,11 +24,15 @@ import java.util.Properties;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.jasypt.encryption.pbe.StandardPBEByteEncryptor;
 import org.jasypt.encryption.pbe.StandardPBEStringEncryptor;
+import org.jasypt.salt.ZeroSaltGenerator;
 
 /**
  * Wrapper class for all encryption/decryption functions used by various
@@ -259,6 +267,79 @@ public final class CryptoFunctions {
         inFile.close();
         outFile.close();
         return decryptedFile;
+    }
+
+    /**
+     * Encrypt configuration text with the zero-salt form, keyed by the PASSWORD of the string
+     * properties (conf.properties' own PASSWORD is inside the encrypted text).
+     * 
+     * @param in
+     *            - config text to encrypt
+     * @return Encrypted text
+     */
+    public static String encryptConfigString(String in) {
+        return configStringEncryptor().encrypt(in);
+    }
+
+    /**
+     * Decrypt configuration text written by encryptConfigString.
+     * 
+     * @param in
+     *            - encrypted config text
+     * @return Decrypted text
+     */
+    public static String decryptConfigString(String in) {
+        return configStringEncryptor().decrypt(in);
+    }
+
+    private static StandardPBEStringEncryptor configStringEncryptor() {
+        StandardPBEStringEncryptor configEncryptor = new StandardPBEStringEncryptor();
+        configEncryptor.setSaltGenerator(new ZeroSaltGenerator());
+        configEncryptor.setPassword(Utility.getStringProperties().getProperty("PASSWORD"));
+        return configEncryptor;
+    }
+
+    /**
+     * Decrypt a downloaded file with the cipher the DOWNLOAD_FILE_ENCRYPT_* string properties
+     * describe; their pass serves as both key and IV.
+     * 
+     * @param encryptedFile
+     *            - Encrypted file object.
+     * @param destinationFilePath
+     *            - Destination file name for decrypted file.
+     * @return File after decryption, null if the given file is not a valid file.
+     * @throws IOException
+     *             File decryption exception.
+     */
+    public static File decryptDownloadFile(File encryptedFile, String destinationFilePath) throws IOException {
+        if (encryptedFile == null || !encryptedFile.isFile()) {
+            return null;
+        }
+        StringProperties strings = EntityFactory.getStringProperties();
+        byte[] pass = strings.getDownloadEncryptPass().getBytes(strings.getDownloadEncryptEncode());
+        File decryptedFile = new File(destinationFilePath);
+        decryptedFile.getAbsoluteFile().getParentFile().mkdirs();
+        try (InputStream in = new CipherInputStream(new FileInputStream(encryptedFile), downloadCipher(strings, pass));
+                FileOutputStream out = new FileOutputStream(decryptedFile)) {
+            byte[] buffer = new byte[ENCRYPT_BLOCK_SIZE];
+            int bytesRead;
+            while ((bytesRead = in.read(buffer)) != -1) {
+                out.write(buffer, 0, bytesRead);
+            }
+        }
+        return decryptedFile;
+    }
+
+    private static Cipher downloadCipher(StringProperties strings, byte[] pass) throws IOException {
+        try {
+            Cipher cipher = Cipher.getInstance(strings.getDownloadEncryptAlgorithm() + "/"
+                    + strings.getDownloadEncryptMode() + "/" + strings.getDownloadEncryptPadding());
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(pass, strings.getDownloadEncryptAlgorithm()),
+                    new IvParameterSpec(pass));
+            return cipher;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /**
