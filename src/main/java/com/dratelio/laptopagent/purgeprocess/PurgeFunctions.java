@@ -569,8 +569,8 @@ public final class PurgeFunctions {
 	/** If the AgentUpgraded file exists, reports the upgraded agent name and version and closes the session used for it
 	 * */
 	public static void checkAgentUpgraded(){
-		// The marker file holds the name and version separated by one space, such as "Agent 1.2",
-		// and further tokens are ignored.
+		// The marker file holds name:revision:flag, as BootLoader and ConnectionChecker write it,
+		// such as "agent:2.1:false"; the flag is ignored here.
 		File upgradeAgent  = new File(EntityFactory.getConfProperties().getCurrentPath()+ File.separator+"resource"+
 				File.separator+"AgentUpgraded");
 
@@ -578,7 +578,7 @@ public final class PurgeFunctions {
 			String agentContent = FileIO.readFile(upgradeAgent.getAbsolutePath());
 			String[] agentNameVer = null;
 			if (agentContent != null) {
-				agentNameVer = agentContent.split(" ");
+				agentNameVer = agentContent.split(":");
 			}
 
 			if (agentNameVer != null && agentNameVer.length > 1 && agentNameVer[0] != null && agentNameVer[1] != null) {
