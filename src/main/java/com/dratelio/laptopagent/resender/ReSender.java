@@ -84,7 +84,7 @@ public class ReSender implements Runnable {
 		String startReSender = null;
 		while (true) {
 			// Read Re-Sender param here.
-			runTimeProperties = LoadProperties.loadProperties("resource" + File.separator + "conf.properties");
+			runTimeProperties = LoadProperties.loadEncryptedProperties("resource" + File.separator + "conf.properties");
 			startReSender = runTimeProperties.getProperty("START.RESENDER");
 			// A pass is skipped and retried after the sleep when the flag is missing, is not the
 			// yes value (case ignored), or the server is not connected.
