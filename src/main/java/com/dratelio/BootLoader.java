@@ -125,12 +125,15 @@ public final class BootLoader {
             }
         };
         Calendar calendar = Calendar.getInstance();
-        // First run is at 02:00 today. If that time has already passed, Timer runs the task at
-        // once, so starting at 09:00 sets the restart flag right away and again each day at 02:00.
+        // First run is at the next 02:00: today's if it is still ahead, else tomorrow's (a past
+        // first time would make Timer run the task at once and restart a running agent).
         calendar.set(Calendar.HOUR_OF_DAY, 2);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.getTime().before(new Date())) {
+            calendar.add(Calendar.DATE, 1);
+        }
 
         timer.scheduleAtFixedRate(tt, calendar.getTime(), PERIOD_ONE_DAY);
 
