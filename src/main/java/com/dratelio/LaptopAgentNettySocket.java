@@ -2,6 +2,7 @@ package com.dratelio;
 
 import com.dratelio.agent.handler.MessageDispatcher;
 import com.dratelio.laptopagent.Utility;
+import com.dratelio.laptopagent.agent.AgentUpdate;
 import com.dratelio.laptopagent.service.AgentAPI;
 import com.dratelio.laptopagent.service.EntityFactory;
 import com.dratelio.laptopagent.service.LaptopAgentFactory;
@@ -57,12 +58,14 @@ public class LaptopAgentNettySocket extends SimpleChannelUpstreamHandler {
     }
 
     /**
-     * Routes a message by its request type to the agent API or the message dispatcher.
+     * Hands the message to the MIM service (AGENT.ENABLE.MIM), then routes it by its request type
+     * to the agent API or the message dispatcher.
      * @param message the request
      * @return the reply
      * @throws Exception an error of the job
      */
     public static IXMLMessage processMessage(XMLMessage message) throws Exception {
+        AgentUpdate.logMessageToMIM(message);
         StringProperties strings = EntityFactory.getStringProperties();
         AgentAPI api = LaptopAgentFactory.getAgentAPI(null);
         if (message.getHeaderRequest() == null && message.getHeaderResponse() != null

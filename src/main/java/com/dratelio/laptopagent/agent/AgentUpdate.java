@@ -524,7 +524,7 @@ public final class AgentUpdate {
 	 *
 	 * @param message the XMLMessage
 	 */
-	private static void logMessageToMIM(XMLMessage message) {
+	public static void logMessageToMIM(XMLMessage message) {
 		
 		// Runs only when AGENT.ENABLE.MIM is exactly "yes" (case-sensitive). MIM.CLASS.NAME is
 		// resolved inside the com.dratelio.laptopagent.log package. A new instance is made on
