@@ -54,4 +54,9 @@ public void setName(final String name) {
     this.name = name;
 }
 
+@Override
+public String toString() {
+    return "XmlClient [guid=" + guid + ", name=" + name + "]";
+}
+
 }

@@ -33,6 +33,11 @@ client = new ArrayList<XmlClient>();}
 return this.client;
 }
 
+@Override
+public String toString() {
+    return "XmlClientList [client=" + client + "]";
+}
+
 // Manual entry point that reads a fixed local file, parses it as a client list and prints the
 // result.
 public static void main(String args[]) throws Exception {
