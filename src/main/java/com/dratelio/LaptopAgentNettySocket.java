@@ -43,6 +43,8 @@ public class LaptopAgentNettySocket extends SimpleChannelUpstreamHandler {
     public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
         XMLMessage request = EntityFactory.getMessageProcesser().parseMessage(
                 new ByteArrayInputStream(((String) e.getMessage()).getBytes(StandardCharsets.UTF_8)));
+        // Each message a device tool sends is handed to the MIM service (AGENT.ENABLE.MIM).
+        AgentUpdate.logMessageToMIM(request);
         IXMLMessage response = processMessage(request);
         if (response instanceof XMLGetHeaderMessage) {
             e.getChannel().write(XMLHeaderMessageProcesser.marshallToString((XMLGetHeaderMessage) response));
@@ -58,14 +60,12 @@ public class LaptopAgentNettySocket extends SimpleChannelUpstreamHandler {
     }
 
     /**
-     * Hands the message to the MIM service (AGENT.ENABLE.MIM), then routes it by its request type
-     * to the agent API or the message dispatcher.
+     * Routes a message by its request type to the agent API or the message dispatcher.
      * @param message the request
      * @return the reply
      * @throws Exception an error of the job
      */
     public static IXMLMessage processMessage(XMLMessage message) throws Exception {
-        AgentUpdate.logMessageToMIM(message);
         StringProperties strings = EntityFactory.getStringProperties();
         AgentAPI api = LaptopAgentFactory.getAgentAPI(null);
         if (message.getHeaderRequest() == null && message.getHeaderResponse() != null

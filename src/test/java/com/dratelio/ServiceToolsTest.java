@@ -15,7 +15,6 @@ import com.dratelio.laptopagent.xml.log.XMLLogMessage;
 import com.dratelio.laptopagent.xml.mailbox.IndexMessage;
 import com.dratelio.laptopagent.xml.prepstep.XmlClientList;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -29,6 +28,7 @@ import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.jboss.netty.handler.codec.embedder.DecoderEmbedder;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.junit.Test;
@@ -78,12 +78,12 @@ public class ServiceToolsTest {
         return p.waitFor() + ":" + out;
     }
 
-    /** A request of the given type through the socket's routing, as a device tool sends it. */
-    private static void send(String type) throws Exception {
-        String xml = "<message schema_version=\"1\"><request type=\"" + type + "\" xaction_guid=\"mim-" + type
-                + "\"><params/></request></message>";
-        LaptopAgentNettySocket.processMessage(EntityFactory.getMessageProcesser()
-                .parseMessage(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
+    /** A request of the given type, sent to the agent's socket handler as a device tool sends it. */
+    private static String send(String type) {
+        DecoderEmbedder<String> socket = new DecoderEmbedder<String>(new LaptopAgentNettySocket());
+        socket.offer("<message schema_version=\"1\"><request type=\"" + type + "\" xaction_guid=\"mim-" + type
+                + "\"><params/></request></message>");
+        return socket.poll();
     }
 
     @Test
@@ -202,8 +202,10 @@ public class ServiceToolsTest {
         File log = new File(EntityFactory.getConfProperties().getCurrentPath() + EntityFactory.getConfProperties().getAgentApiXml());
         List<File[]> moved = saved(log.getPath());
         Properties conf = Utility.getConfigProperties();
+        String enabled = conf.getProperty("AGENT.ENABLE.MIM");
         try {
-            send("nosuchtype");
+            conf.setProperty("AGENT.ENABLE.MIM", "no");
+            assertTrue(send("nosuchtype").contains("bad request"));
             assertFalse(log.exists());
             conf.setProperty("AGENT.ENABLE.MIM", "yes");
             send("createsession");
@@ -214,7 +216,7 @@ public class ServiceToolsTest {
             assertEquals("nosuchtype", entries.get(1).getMessageType());
             assertEquals("mim-nosuchtype", entries.get(1).getActionID());
         } finally {
-            conf.setProperty("AGENT.ENABLE.MIM", "no");
+            conf.setProperty("AGENT.ENABLE.MIM", enabled);
             restore(moved);
         }
     }
