@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.dratelio.laptopagent.Utility;
 import com.dratelio.laptopagent.service.EntityFactory;
 import com.dratelio.laptopagent.service.LaptopAgentFactory;
+import com.dratelio.laptopagent.usersession.AgentStatus;
 import com.dratelio.laptopagent.xml.IXMLMessage;
 import com.dratelio.laptopagent.xml.XMLMessage;
 import com.dratelio.laptopagent.xml.XMLParam;
@@ -22,6 +23,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -109,14 +111,22 @@ public class SocketJobsTest {
         return !EntityFactory.getOutboxRW().checkSessionInOutboxEmpty(sid);
     }
 
+    @Before
+    public void noServer() {
+        AgentStatus.setServerStatus(AgentStatus.Server.disconnected);
+    }
+
     @Test
-    public void unknownAndEmptyTypesGetBadRequest() throws Exception {
+    public void unknownEmptyAndMissingTypesGetBadRequest() throws Exception {
         for (String type : new String[] {"nosuchtype", ""}) {
             IXMLMessage reply = send(type, "");
             assertEquals("bad", reply.getHeaderResponse().getType());
             assertEquals("x-1", reply.getHeaderResponse().getXactionGuid());
             assertEquals("bad request", reply.getHeaderResponse().getParams().getReason());
         }
+        IXMLMessage reply = LaptopAgentNettySocket.processMessage(
+                parse("<message><request xaction_guid=\"x-4\"><params/></request></message>"));
+        assertEquals("bad request", reason(reply));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class MessageHandlerFactory {
             if (annotation instanceof MessageMap) {
                 MessageMap messageMapAnnotation = (MessageMap) annotation;
                 // Matching ignores case, so "StatDevice" selects the "statdevice" handler.
-                if (requestType.equalsIgnoreCase(messageMapAnnotation.type())) {
+                if (messageMapAnnotation.type().equalsIgnoreCase(requestType)) {
                     try {
                         // A new handler is created on every call. If creation fails it is logged
                         // and the result stays null unless a later class matches.
