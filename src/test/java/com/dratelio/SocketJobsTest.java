@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dratelio.agent.constant.PathConstant;
 import com.dratelio.laptopagent.Utility;
+import com.dratelio.laptopagent.download.DownloadModel;
 import com.dratelio.laptopagent.service.EntityFactory;
 import com.dratelio.laptopagent.service.LaptopAgentFactory;
 import com.dratelio.laptopagent.usersession.AgentStatus;
+import com.dratelio.laptopagent.util.GlobalVariables;
 import com.dratelio.laptopagent.xml.IXMLMessage;
 import com.dratelio.laptopagent.xml.XMLMessage;
 import com.dratelio.laptopagent.xml.XMLParam;
+import com.dratelio.model.configuration.NamedConfigurationMessageParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -22,6 +26,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -251,12 +256,24 @@ public class SocketJobsTest {
     }
 
     @Test
-    public void namedConfigurationsOfflineNeedTheirCache() throws Exception {
+    public void namedConfigurationsOfflineComeFromTheirCache() throws Exception {
         String sid = loggedIn();
-        String device = "<params>" + uri(serial()) + "</params>";
+        String deviceType = "cfg-" + UUID.randomUUID();
+        String device = "<params><device_uri>{" + deviceType + "}/{SN1}</device_uri></params>";
         assertEquals("Loggin Session Not available", reason(send(openSession(), "namedconfig", device)));
         assertEquals("Couldn't get device configuration.", reason(send(sid, "namedconfig", device)));
         assertEquals("Couldn't get device configuration.", reason(send(sid, "getsysconfigs", device)));
+        // a reply the server gave earlier, cached as the agent caches it
+        File cache = new File(PathConstant.NAMED_CONFIG_PATH + deviceType + ".xml");
+        cache.getParentFile().mkdirs();
+        cache.deleteOnExit();
+        NamedConfigurationMessageParser.writeDeviceConfigurationEncrypted(cache.getPath(), parse("<message "
+                + "session_guid=\"earlier\"><response type=\"ok\" xaction_guid=\"x-0\"><params><applied_config>"
+                + "night</applied_config></params></response></message>"));
+        assertEquals("night", send(sid, "namedconfig", device).getHeaderResponse().getParams().getAppliedConfig());
+        IXMLMessage sysConfigs = send(sid, "getsysconfigs", device);
+        assertEquals("night", sysConfigs.getHeaderResponse().getParams().getAppliedConfig());
+        assertEquals(sid, sysConfigs.getSessionGuid());
     }
 
     @Test
@@ -286,6 +303,15 @@ public class SocketJobsTest {
                 + "<status>update</status></component></components></body></notification></notifications>"
                 + "</response></message>");
         assertTrue(update == LaptopAgentNettySocket.processMessage(update));
+        ConcurrentHashMap<String, DownloadModel> queue = EntityFactory.getDownloadManager().getDownloadMessage()
+                .getDownloadMessage();
+        try {
+            assertEquals(1024, queue.get(url).getFilesize());
+        } finally {
+            // no server will ever serve it: leave no download in progress to the other tests
+            queue.remove(url);
+            GlobalVariables.updateTotalSize(1024, false);
+        }
     }
 
     @Test
