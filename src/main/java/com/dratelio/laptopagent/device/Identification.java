@@ -2033,11 +2033,6 @@ public class Identification {
 		ArrayList<IndexMessage> msgs = new ArrayList<IndexMessage>();
 
 		InboxIndex inboxIndex = EntityFactory.getInboxRW().readInboxIndex();
-		// An index emptied by an earlier delete reads back without a message list.
-		if (inboxIndex == null || inboxIndex.getMessage() == null) {
-			inboxIndex = new InboxIndex();
-			inboxIndex.setMessage(new ArrayList<IndexMessage>());
-		}
 
 		InboxIndex updatedIndex = new InboxIndex();
 
