@@ -81,6 +81,10 @@ public final class InboxIndexReadWrite {
 
         	// The bytes use the platform default charset.
         	inbox = readInboxIndex(new ByteArrayInputStream(inboxFileContent.getBytes()));
+        	// An index written with no entries reads back without a list; it is empty as well.
+        	if (inbox != null && inbox.getMessage() == null) {
+        		inbox.setMessage(new ArrayList<>());
+        	}
         }
         
         return inbox;
