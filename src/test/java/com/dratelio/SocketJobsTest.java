@@ -169,7 +169,7 @@ public class SocketJobsTest {
         assertEquals("ok", type(ok));
         assertEquals("US", ok.getHeaderResponse().getxmlUserLoginValue().getCountry());
         assertEquals("ok", type(send(sid, "logoff", "<params/>")));
-        assertEquals("bad", type(send(sid, "disconnectagent", "<params/>")));
+        assertFalse(EntityFactory.getSession().checkSession(parse("<message session_guid=\"" + sid + "\"/>")));
     }
 
     @Test
