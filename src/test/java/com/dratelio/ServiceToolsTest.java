@@ -83,7 +83,9 @@ public class ServiceToolsTest {
         DecoderEmbedder<String> socket = new DecoderEmbedder<String>(new LaptopAgentNettySocket());
         socket.offer("<message schema_version=\"1\"><request type=\"" + type + "\" xaction_guid=\"mim-" + type
                 + "\"><params/></request></message>");
-        return socket.poll();
+        String reply = socket.poll();
+        socket.finish();
+        return reply;
     }
 
     @Test
