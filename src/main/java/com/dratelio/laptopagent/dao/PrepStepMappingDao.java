@@ -19,9 +19,9 @@ public class PrepStepMappingDao {
 	private static final Logger logger = Utility.getLogger(PrepStepMappingDao.class);
 
 	/**
-	 * xmlClientList.
+	 * xmlClientList, shared by every instance: PrepStep loads it, Caching reads it.
 	 */
-	private XmlClientList clientList;
+	private static XmlClientList clientList;
 	
 	/**
 	 * get matching cots file name by device type.
@@ -64,7 +64,7 @@ public class PrepStepMappingDao {
 	 */
 	public void replaceAllDevices(final XmlClientList xmlClientList) {
 		// The given list itself is stored and replaces any earlier one.
-		this.clientList = xmlClientList;
+		clientList = xmlClientList;
 	}
 	
 	

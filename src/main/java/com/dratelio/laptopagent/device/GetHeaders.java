@@ -92,6 +92,8 @@ public class GetHeaders {
                 if (EntityFactory.getDroolsEngine().getKnowledege() != null && EntityFactory.getDroolsEngine().getKnowledege().getKsession() != null) {
                     EntityFactory.getDroolsEngine().getKnowledege().getKsession().insert(notificationMessage);
                     EntityFactory.getDroolsEngine().runRules();
+                    // A rule's consequence may change the inbox, so the index is read again.
+                    inboxIndex = EntityFactory.getInboxRW().readInboxIndex();
                 }
             }
         }

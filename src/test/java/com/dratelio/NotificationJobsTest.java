@@ -1,0 +1,139 @@
+package com.dratelio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dratelio.agent.constant.PathConstant;
+import com.dratelio.laptopagent.download.Caching;
+import com.dratelio.laptopagent.message.MessageService;
+import com.dratelio.laptopagent.service.EntityFactory;
+import com.dratelio.laptopagent.xml.ComGUID;
+import com.dratelio.laptopagent.xml.IXMLMessage;
+import com.dratelio.laptopagent.xml.XMLMessage;
+import com.dratelio.laptopagent.xml.XMLNotification;
+import com.dratelio.laptopagent.xml.XMLParam;
+import com.dratelio.laptopagent.xml.mailbox.IndexMessage;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+
+/**
+ * Business rules, notifications and documents (getheaders, getnotification, inbox state,
+ * postnotification documents and configurations, prep steps, start-up and purge), as the agent
+ * joins them: requests through LaptopAgentNettySocket, the server's replies built the way the
+ * agent parses them.
+ */
+public class NotificationJobsTest {
+
+    static final String VENT = ComGUID.getGUID(ComGUID.ComGuidId.PB980_Ventilator);
+
+    static XMLMessage parse(String xml) throws Exception {
+        return EntityFactory.getMessageProcesser().parseMessage(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static IXMLMessage send(String type, String session, String body) throws Exception {
+        return LaptopAgentNettySocket.processMessage(parse("<message schema_version=\"1\""
+                + (session == null ? "" : " session_guid=\"" + session + "\"") + "><request type=\"" + type
+                + "\" xaction_guid=\"x-5\">" + body + "</request></message>"));
+    }
+
+    static String reason(IXMLMessage reply) {
+        return reply.getHeaderResponse().getParams().getReason();
+    }
+
+    /** A session of a user the server logged in before (its cached login), logged in offline. */
+    static String login(String user) throws Exception {
+        XMLMessage serverReply = parse("<message><response type=\"ok\"><userlogin><country>US</country>"
+                + "<training><device_type>PB980_Ventilator</device_type></training><permissions><permissoin>"
+                + "<device_type>PB980_Ventilator</device_type><user_access>2</user_access></permissoin></permissions>"
+                + "</userlogin></response></message>");
+        XMLParam params = new XMLParam();
+        params.setUsername(user);
+        params.setPassword("pw");
+        params.setPrepstepEnabled("true");
+        EntityFactory.getSession().updateLoginCredential(params, serverReply);
+        String session = send("createsession", null, "").getHeaderResponse().getParams().getSessionID();
+        send("opensession", session, "");
+        IXMLMessage reply = send("login", session, "<params><username>" + user + "</username><password>pw</password></params>");
+        assertEquals(String.valueOf(reply.getHeaderResponse().getParams()), "ok", reply.getHeaderResponse().getType());
+        return session;
+    }
+
+    /** A device the server knows: its DEVICE_INFO reply carries the device's component checksum. */
+    static String device(String session, String country) throws Exception {
+        String serial = "SN" + UUID.randomUUID().toString().substring(0, 8);
+        XMLMessage serverReply = parse("<message schema_version=\"1\" session_guid=\"" + session + "\">"
+                + "<response type=\"ok\" xaction_guid=\"x-5\"><params><device_uri>{" + VENT + "}/{" + serial + "}</device_uri>"
+                + "<country>" + country + "</country><componentChecksum>CK-" + serial + "</componentChecksum></params></response></message>");
+        EntityFactory.getIdentification().updateDeviceInfo(serverReply, false);
+        return serial;
+    }
+
+    /** The server's notification for the device, stored in its inbox; returns its OID. */
+    static String inbox(String serial, String status, String uri) throws Exception {
+        XMLMessage serverReply = parse("<message schema_version=\"1\"><response type=\"notifications\" xaction_guid=\"x-5\">"
+                + "<notifications><notification><header notification_type=\"response\" notification_action=\"get\">"
+                + "<pertinent_type>" + VENT + "/" + ComGUID.getGUID(ComGUID.ComGuidId.DEVICE_UPGRADE_PACKAGE) + "</pertinent_type>"
+                + "<pertinent_identifier>" + serial + "</pertinent_identifier></header><body><components>"
+                + "<component type=\"software\"><name>Vent SW</name><revision>2.0</revision><part_number>P1</part_number>"
+                + "<softwareStatus>" + status + "</softwareStatus><uri>" + uri + "</uri><nid>1</nid></component>"
+                + "</components></body></notification></notifications>"
+                + "<params><device_uri>{" + VENT + "}/{" + serial + "}</device_uri><componentChecksum>CK-" + serial
+                + "</componentChecksum></params></response></message>");
+        new MessageService().storeMessage(serverReply);
+        return serverReply.getHeaderResponse().getXmlNotification().get(0).getOid();
+    }
+
+    static IndexMessage indexEntry(String oid) {
+        for (IndexMessage entry : EntityFactory.getInboxRW().readInboxIndex().getMessage()) {
+            if (entry.getFilePath().contains(oid)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    static List<String> headerOids(IXMLMessage reply) {
+        List<String> oids = new ArrayList<String>();
+        for (XMLNotification n : reply.getHeaderResponse().getXmlNotification()) {
+            oids.add(n.getOid());
+        }
+        return oids;
+    }
+
+    @Test
+    public void startUpLoadsRulesEmbargoAndPrepStepMapping() throws Exception {
+        assertNotNull(EntityFactory.getDroolsEngine().getKnowledege().getKsession());
+        assertEquals(1, EntityFactory.getDroolsEngine().getKnowledege().getKbase().getKnowledgePackage("com.dratelio.laptopagent.rules").getRules().size());
+        assertTrue(EntityFactory.getDeviceEmbargo().loadCountryListFile(PathConstant.BUSINESS_RULES_INDEX) != null);
+        assertTrue(EntityFactory.getDeviceEmbargo().isEmbargoed("IR"));
+        assertFalse(EntityFactory.getDeviceEmbargo().isEmbargoed("US"));
+        EntityFactory.getPrepStep().loadPrepStepRuleToH2(PathConstant.BUSINESS_RULES_INDEX);
+        String path = new Caching().getDownloadFilePath("https://rss/sw/vent.zip", "PB980_Ventilator");
+        assertTrue(path, path.contains("Ventilation" + File.separator + "PB980_Ventilator" + File.separator));
+        assertFalse(new Caching().getDownloadFilePath("https://rss/sw/x.zip", "UNKNOWN").contains("Ventilation"));
+    }
+
+    @Test
+    public void getHeadersListsWhatRulesAllowAndTheRecallRuleWithdraws() throws Exception {
+        String session = login("headers.user");
+        String serial = device(session, "US");
+        String kept = inbox(serial, "Released", "https://rss/sw/" + serial + "-a.zip");
+        String recalled = inbox(serial, "Recalled", "https://rss/sw/" + serial + "-b.zip");
+        IXMLMessage reply = send("getheaders", session, "<params><device_uri>{" + VENT + "}/{" + serial + "}</device_uri></params>");
+        assertEquals("headers", reply.getHeaderResponse().getType());
+        assertEquals(List.of(kept), headerOids(reply));
+        assertEquals(MessageService.DeleteStatus.DELETED.toString(), indexEntry(recalled).getDeleteStatus());
+
+        IXMLMessage unknown = send("getheaders", session, "<params><device_uri>{" + VENT + "}/{NOSUCHSN}</device_uri></params>");
+        assertEquals("Device not found", reason(unknown));
+    }
+}
