@@ -1,5 +1,6 @@
 package com.dratelio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,14 +15,23 @@ import com.dratelio.laptopagent.xml.IXMLMessage;
 import com.dratelio.laptopagent.xml.XMLMessage;
 import com.dratelio.laptopagent.xml.XMLNotification;
 import com.dratelio.laptopagent.xml.XMLParam;
+import com.dratelio.laptopagent.xml.XMLParamComponent;
 import com.dratelio.laptopagent.xml.mailbox.IndexMessage;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
@@ -92,6 +102,23 @@ public class NotificationJobsTest {
         return serverReply.getHeaderResponse().getXmlNotification().get(0).getOid();
     }
 
+    /** A download as the server serves it (a zip, AES-encrypted per DOWNLOAD_FILE_ENCRYPT_*), cached for uri. */
+    static File cached(String uri, String entry, byte[] content) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(content);
+        }
+        byte[] key = "LaptopAgentIV16c".getBytes(StandardCharsets.UTF_8);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+        File file = new File("resource/cache/" + UUID.randomUUID() + "Cipher.zip").getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), cipher.doFinal(zip.toByteArray()));
+        new Caching().updateCacheConfig(file.getPath(), uri, "0", null, "PB980_Ventilator");
+        return file;
+    }
+
     static IndexMessage indexEntry(String oid) {
         for (IndexMessage entry : EntityFactory.getInboxRW().readInboxIndex().getMessage()) {
             if (entry.getFilePath().contains(oid)) {
@@ -135,5 +162,61 @@ public class NotificationJobsTest {
 
         IXMLMessage unknown = send("getheaders", session, "<params><device_uri>{" + VENT + "}/{NOSUCHSN}</device_uri></params>");
         assertEquals("Device not found", reason(unknown));
+    }
+
+    @Test
+    public void getHeadersRefusesADeviceOfAnEmbargoedCountry() throws Exception {
+        String session = login("embargo.user");
+        // a trade-embargo country (the shipped rule) gets no device info, so no headers
+        String refused = device(session, "IR");
+        assertEquals("Device not found", reason(send("getheaders", session, "<params><device_uri>{" + VENT + "}/{" + refused + "}</device_uri></params>")));
+        String serial = device(session, "RU");
+        inbox(serial, "Released", "https://rss/sw/" + serial + ".zip");
+        // the server's device embargo list, as the catalog sync hands it on
+        EntityFactory.getDeviceEmbargo().setDeviceEmbargoList("RU,BY");
+        try {
+            IXMLMessage reply = send("getheaders", session, "<params><device_uri>{" + VENT + "}/{" + serial + "}</device_uri></params>");
+            assertEquals("Country code violation", reason(reply));
+        } finally {
+            EntityFactory.getDeviceEmbargo().setDeviceEmbargoList(null);
+        }
+    }
+
+    @Test
+    public void getNotificationChecksDecryptsAndUnzipsTheCachedDownload() throws Exception {
+        String session = login("notification.user");
+        String serial = device(session, "US");
+        String uri = "https://rss/sw/" + serial + ".zip";
+        byte[] software = "vent software image".getBytes(StandardCharsets.UTF_8);
+        cached(uri, "vent.bin", software);
+        String oid = inbox(serial, "Released", uri);
+        IXMLMessage reply = send("getnotification", session, "<params><notification_oid>" + oid + "</notification_oid></params>");
+        XMLParamComponent component = reply.getHeaderResponse().getXmlNotification().get(0).getBody().getXMLParamSoftwareList().get(0);
+        assertTrue(component.getLocalPath(), component.getLocalPath().endsWith("vent.bin"));
+        assertArrayEquals(software, Files.readAllBytes(new File(component.getLocalPath()).toPath()));
+        assertEquals(String.valueOf(software.length), component.getFilesize());
+
+        assertEquals("Bad notification_Oid", reason(send("getnotification", session, "<params></params>")));
+        assertEquals("Request was not the correct type", reason(send("getnotification", "no-session", "<params><notification_oid>" + oid + "</notification_oid></params>")));
+    }
+
+    @Test
+    public void deleteUndeleteUpdateAndExpungeChangeTheInboxIndex() throws Exception {
+        String session = login("inbox.user");
+        String serial = device(session, "US");
+        String oid = inbox(serial, "Released", "https://rss/sw/" + serial + ".zip");
+        String params = "<params><notification_oid>" + oid + "</notification_oid></params>";
+        assertEquals("ok", send("deletenotification", session, params).getHeaderResponse().getType());
+        assertEquals(MessageService.DeleteStatus.DELETED.toString(), indexEntry(oid).getDeleteStatus());
+        assertEquals("Unknown notification ID", reason(send("deletenotification", session, params)));
+        assertEquals("ok", send("undeletenotification", session, params).getHeaderResponse().getType());
+        assertEquals(MessageService.DeleteStatus.UNDELETED.toString(), indexEntry(oid).getDeleteStatus());
+        assertEquals("bad", send("updatenotification", session, params).getHeaderResponse().getType());
+        File file = new File(indexEntry(oid).getFilePath());
+        assertTrue(file.exists());
+        assertEquals("ok", send("expunge", session, params).getHeaderResponse().getType());
+        assertEquals(null, indexEntry(oid));
+        assertFalse(file.exists());
+        assertEquals("Unknown notification ID", reason(send("expunge", session, params)));
     }
 }
