@@ -10,12 +10,15 @@ import com.dratelio.agent.constant.PathConstant;
 import com.dratelio.laptopagent.download.Caching;
 import com.dratelio.laptopagent.message.MessageService;
 import com.dratelio.laptopagent.service.EntityFactory;
+import com.dratelio.laptopagent.util.CryptoFunctions;
+import com.dratelio.laptopagent.util.UtilityFunctions;
 import com.dratelio.laptopagent.xml.ComGUID;
 import com.dratelio.laptopagent.xml.IXMLMessage;
 import com.dratelio.laptopagent.xml.XMLMessage;
 import com.dratelio.laptopagent.xml.XMLNotification;
 import com.dratelio.laptopagent.xml.XMLParam;
 import com.dratelio.laptopagent.xml.XMLParamComponent;
+import com.dratelio.laptopagent.xml.device.XMLDevice;
 import com.dratelio.laptopagent.xml.mailbox.IndexMessage;
 
 import java.io.ByteArrayInputStream;
@@ -33,6 +36,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 
 /**
@@ -61,7 +65,7 @@ public class NotificationJobsTest {
 
     /** A session of a user the server logged in before (its cached login), logged in offline. */
     static String login(String user) throws Exception {
-        XMLMessage serverReply = parse("<message><response type=\"ok\"><userlogin><country>US</country>"
+        XMLMessage serverReply = parse("<message><response type=\"ok\"><userlogin><country>US</country><dratelio_user>true</dratelio_user>"
                 + "<training><device_type>PB980_Ventilator</device_type></training><permissions><permissoin>"
                 + "<device_type>PB980_Ventilator</device_type><user_access>2</user_access></permissoin></permissions>"
                 + "</userlogin></response></message>");
@@ -117,6 +121,18 @@ public class NotificationJobsTest {
         Files.write(file.toPath(), cipher.doFinal(zip.toByteArray()));
         new Caching().updateCacheConfig(file.getPath(), uri, "0", null, "PB980_Ventilator");
         return file;
+    }
+
+    /** A postnotification of the given type classification for the device. */
+    static IXMLMessage post(String session, String serial, ComGUID.ComGuidId type, String body) throws Exception {
+        return send("postnotification", session, "<notification><header notification_type=\"request\" notification_action=\"post\">"
+                + "<pertinent_type>" + VENT + "/" + ComGUID.getGUID(type) + "</pertinent_type><pertinent_identifier>" + serial
+                + "</pertinent_identifier></header><body>" + body + "</body></notification>"
+                + "<params><device_uri>{" + VENT + "}/{" + serial + "}</device_uri></params>");
+    }
+
+    static String component(String type, String name, String revision, String more) {
+        return "<component type=\"" + type + "\"" + more + "><name>" + name + "</name><part_number>P1</part_number><revision>" + revision + "</revision></component>";
     }
 
     static IndexMessage indexEntry(String oid) {
@@ -218,5 +234,78 @@ public class NotificationJobsTest {
         assertEquals(null, indexEntry(oid));
         assertFalse(file.exists());
         assertEquals("Unknown notification ID", reason(send("expunge", session, params)));
+    }
+
+    @Test
+    public void serviceManualPostOpensItsPdf() throws Exception {
+        String session = login("document.user");
+        byte[] pdf = "%PDF-1.4 manual".getBytes(StandardCharsets.UTF_8);
+        File manual = cached("https://rss/doc/manual.zip", "manual-" + UUID.randomUUID() + ".pdf", pdf);
+        String sha1 = DigestUtils.shaHex(Files.readAllBytes(manual.toPath()));
+        IXMLMessage reply = post(session, "SN-DOC", ComGUID.ComGuidId.SERVICE_MANUAL, "<components><component type=\"document\">"
+                + "<name>Service manual</name><location>" + manual + "</location><file_size>" + manual.length() + "</file_size>"
+                + "<md5>" + sha1 + "</md5></component></components>");
+        String opened = reply.getHeaderResponse().getXmlNotification().get(0).getBody().getXMLParamSoftwareList().get(0).getLocalPath();
+        assertTrue(opened, opened.endsWith(".pdf"));
+        assertArrayEquals(pdf, Files.readAllBytes(new File(opened).toPath()));
+
+        File notes = cached("https://rss/doc/notes.zip", "notes-" + UUID.randomUUID() + ".txt", pdf);
+        IXMLMessage notPdf = post(session, "SN-DOC", ComGUID.ComGuidId.RELEASE_NOTES, "<components><component type=\"document\">"
+                + "<name>Release notes</name><location>" + notes + "</location><file_size>" + notes.length() + "</file_size>"
+                + "<md5>" + DigestUtils.shaHex(Files.readAllBytes(notes.toPath())) + "</md5></component></components>");
+        assertEquals("File is not pdf format", reason(notPdf));
+        IXMLMessage badSum = post(session, "SN-DOC", ComGUID.ComGuidId.SERVICE_MANUAL, "<components><component type=\"document\">"
+                + "<name>Service manual</name><location>" + manual + "</location><file_size>" + manual.length() + "</file_size>"
+                + "<md5>0000</md5></component></components>");
+        assertEquals("File is not found", reason(badSum));
+    }
+
+    @Test
+    public void matchAndSyncOfNamedConfigurations() throws Exception {
+        String session = login("config.user");
+        String ventSw = component("software", "Vent SW", "1.0", "");
+        // the server's named configurations of the device type, as the agent caches them
+        String cfg = "<config type=\"software\"><name>c</name><revision>1</revision>";
+        new File(PathConstant.NAMED_CONFIG_PATH).mkdirs();
+        Files.write(new File(PathConstant.NAMED_CONFIG_PATH + VENT + ".xml").toPath(), CryptoFunctions.encrypt(
+                "<message><response type=\"ok\"><notifications><notification><body><device_config>"
+                + "<devicetype_guid>" + VENT + "</devicetype_guid>"
+                + "<system_config><name>Standard</name>" + cfg + component("software", "Vent SW", "1.0", " required=\"true\"") + "</config></system_config>"
+                + "<system_config><name>Extended</name>" + cfg + component("software", "Vent SW", "1.0", " required=\"true\"")
+                + component("software", "Extra SW", "1.0", "") + "</config></system_config>"
+                + "<system_config><name>Other</name>" + cfg + component("software", "Other SW", "1.0", " required=\"true\"") + "</config></system_config>"
+                + "</device_config><devicetype_config><devicetype_guid>" + VENT + "</devicetype_guid>"
+                + "<system_config type=\"wrong_software\"><name>Bad SW</name><revision>1</revision><update_time>t</update_time><checksum>c</checksum>"
+                + "<config type=\"SOFTWARE\"><name>c</name><revision>1</revision>" + ventSw + "</config></system_config>"
+                + "</devicetype_config></body></notification></notifications></response></message>").getBytes(StandardCharsets.UTF_8));
+
+        IXMLMessage matched = post(session, "SN-CFG", ComGUID.ComGuidId.MATCH_SYS_CONFIG, "<components>" + ventSw + "</components>");
+        assertEquals("ok", matched.getHeaderResponse().getType());
+        assertEquals(List.of("Standard", "Extended"), ((XMLMessage) matched).getHeaderResponse().getMatchedSysCfg());
+        assertEquals("Device components are missed.", reason(post(session, "SN-CFG", ComGUID.ComGuidId.MATCH_SYS_CONFIG, "")));
+
+        XMLMessage synced = (XMLMessage) post(session, "SN-CFG", ComGUID.ComGuidId.SYNC_DEVICE_CONFIG, "<devicetype_config>"
+                + "<devicetype_guid>" + VENT + "</devicetype_guid><system_config type=\"running_config\"><name>Now</name><revision>1</revision>"
+                + "<update_time>t</update_time><checksum>c</checksum><config type=\"SOFTWARE\"><name>c</name><revision>1</revision>"
+                + ventSw + "</config></system_config></devicetype_config>");
+        assertEquals("ok", synced.getHeaderResponse().getType());
+        assertEquals("It's a warning configuration because of the wrong software", synced.getWarning());
+        assertEquals("No running configuration in the request from client.",
+                reason(post(session, "SN-CFG", ComGUID.ComGuidId.SYNC_DEVICE_CONFIG, "")));
+    }
+
+    @Test
+    public void installAckUpdatesTheDeviceInfo() throws Exception {
+        String session = login("ack.user");
+        String serial = device(session, "US");
+        post(session, serial, ComGUID.ComGuidId.DEVICE_INFO, "<components>" + component("software", "Vent SW", "1.0", "") + "</components>");
+        IXMLMessage ack = post(session, serial, ComGUID.ComGuidId.DEVICE_SOFTWARE_DOWNLOAD_ACK, "<components>"
+                + component("software", "Vent SW", "2.0", "").replace("</revision>", "</revision><status>installed</status>") + "</components>");
+        assertEquals("ok", ack.getHeaderResponse().getType());
+        XMLDevice device = UtilityFunctions.getDeviceInfo(EntityFactory.getConfProperties().getCurrentPath()
+                + EntityFactory.getConfProperties().getDeviceInfo(), VENT, serial);
+        assertEquals("2.0", device.getDeviceSoftwareList().get(0).getSoftwareRevision());
+        assertEquals("User Session not valid", reason(post("no-session", serial, ComGUID.ComGuidId.DEVICE_FIRMWARE_DOWNLOAD_ACK,
+                "<components>" + component("firmware", "Vent FW", "2.0", "") + "</components>")));
     }
 }
