@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.dratelio.agent.constant.PathConstant;
 import com.dratelio.laptopagent.download.Caching;
 import com.dratelio.laptopagent.message.MessageService;
+import com.dratelio.laptopagent.purgeprocess.Purge;
 import com.dratelio.laptopagent.service.EntityFactory;
 import com.dratelio.laptopagent.util.CryptoFunctions;
 import com.dratelio.laptopagent.util.UtilityFunctions;
@@ -19,6 +20,7 @@ import com.dratelio.laptopagent.xml.XMLNotification;
 import com.dratelio.laptopagent.xml.XMLParam;
 import com.dratelio.laptopagent.xml.XMLParamComponent;
 import com.dratelio.laptopagent.xml.device.XMLDevice;
+import com.dratelio.laptopagent.xml.mailbox.InboxIndex;
 import com.dratelio.laptopagent.xml.mailbox.IndexMessage;
 
 import java.io.ByteArrayInputStream;
@@ -27,6 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -307,5 +310,53 @@ public class NotificationJobsTest {
         assertEquals("2.0", device.getDeviceSoftwareList().get(0).getSoftwareRevision());
         assertEquals("User Session not valid", reason(post("no-session", serial, ComGUID.ComGuidId.DEVICE_FIRMWARE_DOWNLOAD_ACK,
                 "<components>" + component("firmware", "Vent FW", "2.0", "") + "</components>")));
+    }
+
+    @Test
+    public void prepStepsAreSavedForTrainedDeviceTypesOnly() throws Exception {
+        String session = login("prep.user");
+        IXMLMessage saved = send("prepsteps", session, "<params><device_types><device_type>PB980_Ventilator</device_type></device_types></params>");
+        assertEquals("ok", saved.getHeaderResponse().getType());
+        assertEquals(List.of("PB980_Ventilator"), EntityFactory.getSession().getLoginInfo("prep.user").getPrepstepsDevicetypes());
+        assertEquals("cannot to prepstep not trained device types.",
+                reason(send("prepsteps", session, "<params><device_types><device_type>VLLS10</device_type></device_types></params>")));
+        assertEquals("invalid session.", reason(send("prepsteps", "no-session", "<params><device_types></device_types></params>")));
+    }
+
+    @Test
+    public void purgeRemovesWhatHasExpiredAndKeepsTheRest() throws Exception {
+        String session = login("purge.user");
+        String serial = device(session, "US");
+        String expired = inbox(serial, "Released", "https://rss/sw/" + serial + "-old.zip");
+        String kept = inbox(serial, "Released", "https://rss/sw/" + serial + "-new.zip");
+        send("deletenotification", session, "<params><notification_oid>" + expired + "</notification_oid></params>");
+        EntityFactory.getOtherNotification().changeStatus(expired, "delivery", MessageService.DeliveryStatus.DELIVERED.toString(), "1", session, "x-5", null);
+        // delivered eight days ago
+        InboxIndex index = EntityFactory.getInboxRW().readInboxIndex();
+        for (IndexMessage entry : index.getMessage()) {
+            if (entry.getFilePath().contains(expired)) {
+                entry.setLastDeliveryAttemptDate(EntityFactory.getStringProperties().getDateFormatForMilliSeconds()
+                        .format(new Date(System.currentTimeMillis() - 8L * 24 * 3600 * 1000)));
+            }
+        }
+        EntityFactory.getInboxRW().writeInboxIndex(index);
+        File expiredFile = new File(indexEntry(expired).getFilePath());
+        File oldExtract = new File(EntityFactory.getConfProperties().getCacheDirectory(), serial + "-old.bin");
+        File newExtract = new File(EntityFactory.getConfProperties().getCacheDirectory(), serial + "-new.bin");
+        Files.write(oldExtract.toPath(), new byte[1]);
+        Files.write(newExtract.toPath(), new byte[1]);
+        oldExtract.setLastModified(System.currentTimeMillis() - 2L * 24 * 3600 * 1000);
+
+        Thread purge = new Thread(new Purge());
+        purge.start();
+        for (int i = 0; i < 100 && (indexEntry(expired) != null || oldExtract.exists()); i++) {
+            Thread.sleep(100);
+        }
+        purge.interrupt();
+        assertEquals(null, indexEntry(expired));
+        assertFalse(expiredFile.exists());
+        assertNotNull(indexEntry(kept));
+        assertFalse(oldExtract.exists());
+        assertTrue(newExtract.exists());
     }
 }
