@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dratelio.agent.constant.PathConstant;
+import com.dratelio.laptopagent.agent.AgentUpdate;
 import com.dratelio.laptopagent.download.Caching;
 import com.dratelio.laptopagent.message.MessageService;
 import com.dratelio.laptopagent.purgeprocess.Purge;
+import com.dratelio.laptopagent.rules.DroolsEngine;
 import com.dratelio.laptopagent.service.EntityFactory;
 import com.dratelio.laptopagent.util.CryptoFunctions;
 import com.dratelio.laptopagent.util.UtilityFunctions;
@@ -169,6 +171,26 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void aRuleUpdateReplacesOnlyItsOwnRule() throws Exception {
+        File update = new File("resource/cache/" + UUID.randomUUID() + "/tradeembargo.xml");
+        update.getParentFile().mkdirs();
+        Files.write(update.toPath(), "<countries><country><name>IR</name></country><country><name>XX</name></country></countries>"
+                .getBytes(StandardCharsets.UTF_8));
+        XMLParamComponent rule = EntityFactory.getDeviceEmbargo().getBaseRuleComponent();
+        rule.setSoftwareRevision("2");
+        rule.setLocalPath(update.getPath());
+        AgentUpdate.processAgentRules(rule);
+        List<String> rules = new ArrayList<String>();
+        for (XMLParamComponent current : AgentUpdate.getAgentRulesVersion()) {
+            rules.add(current.getComponentName() + " " + current.getSoftwareRevision());
+        }
+        assertEquals(List.of("Notification rules 1", "Prep step mapping 1", "Trade embargo countries 2"), rules);
+        EntityFactory.getDeviceEmbargo().loadCountryListFile(PathConstant.BUSINESS_RULES_INDEX);
+        assertTrue(EntityFactory.getDeviceEmbargo().isEmbargoed("XX"));
+        assertNotNull(new DroolsEngine().getKnowledege().getKsession());
+    }
+
+    @Test
     public void getHeadersListsWhatRulesAllowAndTheRecallRuleWithdraws() throws Exception {
         String session = login("headers.user");
         String serial = device(session, "US");
@@ -230,7 +252,7 @@ public class NotificationJobsTest {
         assertEquals("Unknown notification ID", reason(send("deletenotification", session, params)));
         assertEquals("ok", send("undeletenotification", session, params).getHeaderResponse().getType());
         assertEquals(MessageService.DeleteStatus.UNDELETED.toString(), indexEntry(oid).getDeleteStatus());
-        assertEquals("bad", send("updatenotification", session, params).getHeaderResponse().getType());
+        assertEquals("Device information not found", reason(send("updatenotification", session, params)));
         File file = new File(indexEntry(oid).getFilePath());
         assertTrue(file.exists());
         assertEquals("ok", send("expunge", session, params).getHeaderResponse().getType());

@@ -474,25 +474,23 @@ public final class AgentUpdate {
 
 					for (XMLParamComponent currentRule : currentRules) {
 
-						// Every index entry, whatever its type, is replaced by currentComponent.
-						// The new list has as many entries as the old one.
-						if (currentRule.getComponentType() == null
-								|| !"business rules"
-										.equalsIgnoreCase(currentRule
-												.getComponentType())) {
-							newRules.add(currentComponent);
+						// Rules of other names stay; only an earlier version of this rule is
+						// replaced.
+						if (currentRule.getComponentName() == null
+								|| !currentRule.getComponentName().equalsIgnoreCase(
+										currentComponent.getComponentName())) {
+							newRules.add(currentRule);
 							continue;
 						}
 						
 						// Delete Previous Rule File which maintains Business
 						// rules and replace it with newer version.
 						new File(currentRule.getLocalPath()).delete();
-
-						// The same encrypted content is written once per business-rules entry.
-						FileUtils.writeStringToFile(rulesFile,CryptoFunctions.encrypt(FileUtils.readFileToString(rulesFileLocal)));
-						newRules.add(currentComponent);
-
 					}
+					FileUtils.writeStringToFile(rulesFile,CryptoFunctions.encrypt(FileUtils.readFileToString(rulesFileLocal)));
+					// As in a new index, the entry names the encrypted copy.
+					currentComponent.setLocalPath(rulesFile.getAbsolutePath());
+					newRules.add(currentComponent);
 
 					// Write to Rules Index...
 					rulesIndexXML.getHeaderRequest().getXmlNotification()
