@@ -173,8 +173,8 @@ public class RssServerStub {
         for (File f : files) {
             String sha1 = sha1(f);
             sums.append(sha1);
-            components.append("<component type=\"software\"><name>").append(esc(f.getName())).append("</name><location>")
-                    .append(base).append("/files/").append(esc(f.getName())).append("</location><file_size>")
+            components.append("<component type=\"software\"><name>").append(esc(f.getName())).append("</name><uri>")
+                    .append(base).append("/files/").append(esc(f.getName())).append("</uri><file_size>")
                     .append(f.length()).append("</file_size><md5>").append(sha1).append("</md5></component>");
         }
         StringWriter copy = new StringWriter();

@@ -19,9 +19,9 @@ public class PrepStepMappingDao {
 	private static final Logger logger = Utility.getLogger(PrepStepMappingDao.class);
 
 	/**
-	 * xmlClientList.
+	 * xmlClientList, shared by every instance: PrepStep loads it, Caching reads it.
 	 */
-	private XmlClientList clientList;
+	private static XmlClientList clientList;
 	
 	/**
 	 * get matching cots file name by device type.
@@ -31,15 +31,13 @@ public class PrepStepMappingDao {
 	 */
 	public String findCotNameByDeviceType(final String deviceType) {
 		
-		// Null or empty input returns "", the same result as no match, so callers never receive
-		// null.
-		if(deviceType == null || deviceType.isEmpty()){
+		// Null or empty input, or no mapping loaded yet, returns "", the same result as no match,
+		// so callers never receive null.
+		if(deviceType == null || deviceType.isEmpty() || clientList == null){
 			logger.debug("can't find DeviceType[" + deviceType + "]'s cot");
 			return "";
 		}
 		
-		// replaceAllDevices must be called first; while clientList is still null this loop throws
-		// NullPointerException.
 		for(XmlClient client : clientList.getClient()) {
 			for(XmlCot cot : client.getCot()) {
 				for(XmlDeviceType dt : cot.getDeviceType()) {
@@ -64,7 +62,7 @@ public class PrepStepMappingDao {
 	 */
 	public void replaceAllDevices(final XmlClientList xmlClientList) {
 		// The given list itself is stored and replaces any earlier one.
-		this.clientList = xmlClientList;
+		clientList = xmlClientList;
 	}
 	
 	
