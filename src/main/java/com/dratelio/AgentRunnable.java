@@ -96,14 +96,14 @@ public final class AgentRunnable {
         PurgeFunctions.purgeCacheExtractedFiles(false);
         // starts connection checker thread
         threadExecutor.execute(connCheckerObj);
-        // starts re sender
-        threadExecutor.execute(reSenderObj);
+        // starts re sender: its own thread, the one ConnectionChecker interrupts on reconnect
+        ((Thread) reSenderObj).start();
         // start Purge
         threadExecutor.execute(purgeObj);
         // start DownloadResume
         threadExecutor.execute(resume);
 
-        // shutdown() only stops new submissions; the four tasks already handed over keep running.
+        // shutdown() only stops new submissions; the three tasks already handed over keep running.
         threadExecutor.shutdown();
         logger.info("going to start agent");
         // The start date is set before start(), because start() blocks this thread and never
