@@ -6,11 +6,11 @@
  *
  * Run in the install folder (target/), after mapping the server's name to this machine
  * (127.0.0.1 rss.medvendor.example in /etc/hosts):
- *   java -cp 'la.jar:lib/*' ../stubs/RssServerStub.java [host:port]
+ *   java -cp 'la.jar:lib/*' ../stubs/RssServerStub.java [host:port [files-dir]]
  * host:port defaults to SERVER.WEBSERVICE.URL of resource/conf.properties and must name a loopback
  * address; the paths come from strings.properties in la.jar and the jasypt password from PASSWORD
- * of conf.properties. Files in rss-files/ are served under /files/ and announced to DEVICE_INFO
- * posts; rss-files/catalog.json, if there, is the hardware/software catalog. Uploaded logs are
+ * of conf.properties. Files in files-dir (default rss-files/) are served under /files/ and
+ * announced to DEVICE_INFO posts; its catalog.json, if there, is the hardware/software catalog. Uploaded logs are
  * decrypted into rss-uploads/. The certificate is made once by keytool into rss-stub.p12; the
  * agent's JVM trusts it with -Djavax.net.ssl.trustStore=rss-stub.p12
  * -Djavax.net.ssl.trustStorePassword=changeit.
@@ -55,7 +55,8 @@ import org.w3c.dom.Node;
 public class RssServerStub {
 
     static final String STORE = "rss-stub.p12", STORE_PASS = "changeit";
-    static final File FILES = new File("rss-files"), UPLOADS = new File("rss-uploads");
+    static final File UPLOADS = new File("rss-uploads");
+    static File FILES = new File("rss-files");
     /** CryptoFunctions.encryptFile encrypts 1 MiB chunks; each grows by 16 bytes. */
     static final int CHUNK = 1048576 + 16;
 
@@ -79,6 +80,7 @@ public class RssServerStub {
         TEXT.setPassword(conf.getProperty("PASSWORD"));
         BYTES.setPassword(conf.getProperty("PASSWORD"));
         String hostPort = args.length > 0 ? args[0] : conf.getProperty("SERVER.WEBSERVICE.URL");
+        FILES = args.length > 1 ? new File(args[1]) : FILES;
         String host = hostPort.split(":")[0];
         InetAddress address = InetAddress.getByName(host);
         if (!address.isLoopbackAddress()) {
@@ -150,11 +152,11 @@ public class RssServerStub {
             }
             out = head + esc(session) + "\"><response type=\"ok" + xaction;
         }
-        System.out.println("message " + type + " -> " + out.replaceAll("(?s).*<response type=\"([^\"]*)\".*", "$1"));
+        System.out.println("message " + type + " " + session + " -> " + out.replaceAll("(?s).*<response type=\"([^\"]*)\".*", "$1"));
         return out + "</response></message>";
     }
 
-    /** HW_SW_CONFIG gets the catalog or "Up to Date"; DEVICE_INFO gets the served files as components. */
+    /** HW_SW_CONFIG gets the catalog or "Up to Date"; DEVICE_INFO gets one notification a served file. */
     static String notification(String head, String xaction, Element notification) throws Exception {
         Element header = notification == null ? null : first(notification, "header");
         String pertinent = header == null ? "" : text(header, "pertinent_type");
@@ -169,21 +171,22 @@ public class RssServerStub {
             return head + "\"><response type=\"ok" + xaction;
         }
         Arrays.sort(files);
-        StringBuilder components = new StringBuilder(), sums = new StringBuilder();
-        for (File f : files) {
-            String sha1 = sha1(f);
-            sums.append(sha1);
-            components.append("<component type=\"software\"><name>").append(esc(f.getName())).append("</name><uri>")
-                    .append(base).append("/files/").append(esc(f.getName())).append("</uri><file_size>")
-                    .append(f.length()).append("</file_size><md5>").append(sha1).append("</md5></component>");
-        }
         StringWriter copy = new StringWriter();
         javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
         t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         t.transform(new DOMSource(header), new StreamResult(copy));
+        StringBuilder notifications = new StringBuilder(), sums = new StringBuilder();
+        for (File f : files) {
+            String sha1 = sha1(f);
+            sums.append(sha1);
+            notifications.append("<notification>").append(copy).append("<body><components><component type=\"software\"><name>")
+                    .append(esc(f.getName())).append("</name><uri>").append(base).append("/files/").append(esc(f.getName()))
+                    .append("</uri><file_size>").append(f.length()).append("</file_size><md5>").append(sha1)
+                    .append("</md5></component></components></body></notification>");
+        }
         return head + "\"><response type=\"deviceupdate" + xaction + "<params><componentChecksum>"
-                + sha1(sums.toString().getBytes(StandardCharsets.UTF_8)) + "</componentChecksum></params><notifications><notification>"
-                + copy + "<body><components>" + components + "</components></body></notification></notifications>";
+                + sha1(sums.toString().getBytes(StandardCharsets.UTF_8)) + "</componentChecksum></params><notifications>"
+                + notifications + "</notifications>";
     }
 
     /** The multipart log upload: the xmlMessage field and the encrypted content file. */

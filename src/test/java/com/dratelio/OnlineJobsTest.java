@@ -1,0 +1,179 @@
+package com.dratelio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dratelio.laptopagent.connection.RssConnectionFactory;
+import com.dratelio.laptopagent.download.Caching;
+import com.dratelio.laptopagent.download.DownloadManager;
+import com.dratelio.laptopagent.download.DownloadModel;
+import com.dratelio.laptopagent.resender.ReSender;
+import com.dratelio.laptopagent.service.EntityFactory;
+import com.dratelio.laptopagent.usersession.AgentStatus;
+import com.dratelio.laptopagent.xml.ComGUID;
+import com.dratelio.laptopagent.xml.IXMLMessage;
+import com.dratelio.laptopagent.xml.XMLMessage;
+import com.dratelio.laptopagent.xml.mailbox.IndexMessage;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.UUID;
+
+import org.apache.commons.codec.binary.Hex;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The agent's online paths against the RSS server stand-in: connection check, sessions and login,
+ * ReSender, log upload, downloads.
+ */
+public class OnlineJobsTest {
+
+    private static final String PB980 = "11d4e9b8-9269-47e4-be60-2eda33d6630c";
+
+    @Before
+    public void serverUp() throws Exception {
+        RssStub.start();
+    }
+
+    static IXMLMessage send(String session, String type, String body) throws Exception {
+        String xml = "<message schema_version=\"1\"" + (session == null ? "" : " session_guid=\"" + session + "\"")
+                + "><request type=\"" + type + "\" xaction_guid=\"x-" + type + "\">" + body + "</request></message>";
+        XMLMessage request = EntityFactory.getMessageProcesser()
+                .parseMessage(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        return LaptopAgentNettySocket.processMessage(request);
+    }
+
+    static String login(String user) throws Exception {
+        String session = send(null, "createsession", "<params/>").getHeaderResponse().getParams().getSessionID();
+        IXMLMessage reply = send(session, "login", "<params><username>" + user + "</username><password>pw-" + user
+                + "</password></params>");
+        assertEquals("ok", reply.getHeaderResponse().getType());
+        return session;
+    }
+
+    static IXMLMessage post(String session, String serial, String classification, String body) throws Exception {
+        return send(session, "postnotification", "<params><device_uri>{" + PB980 + "}/{" + serial + "}</device_uri></params>"
+                + "<notification><header><pertinent_type>" + PB980 + "/" + ComGUID.getGUID(ComGUID.ComGuidId.valueOf(classification)) + "</pertinent_type><pertinent_identifier>" + serial
+                + "</pertinent_identifier></header><body>" + body + "</body></notification>");
+    }
+
+    static File served(String name, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random().nextBytes(data);
+        File file = new File(RssStub.FILES, name);
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    static String url(File served) {
+        return "https://" + EntityFactory.getConfProperties().getServerWebserviceUrl() + "/files/" + served.getName();
+    }
+
+    static String cached(String url) throws Exception {
+        for (int i = 0; i < 300 && new Caching().getCachedFilePath(url, false) == null; i++) {
+            Thread.sleep(100);
+        }
+        return new Caching().getCachedFilePath(url, false);
+    }
+
+    @Test
+    public void connectionCheckerSeesTheServer() throws Exception {
+        assertTrue(RssConnectionFactory.getCurrentConnection().isConnected());
+        assertEquals("connected", AgentStatus.getServerStatus());
+    }
+
+    @Test
+    public void sessionAndLoginGoThroughTheServer() throws Exception {
+        String user = "tech-" + UUID.randomUUID();
+        String session = login(user);
+        assertTrue(RssStub.last("message createsession ").startsWith("message createsession " + session + " -> ok"));
+        assertTrue(RssStub.last("message login ").startsWith("message login " + session + " -> ok"));
+        assertNotNull(EntityFactory.getSession().getLoginInfo(user));
+        assertEquals("ok", send(session, "logoff", "<params><username>" + user + "</username></params>")
+                .getHeaderResponse().getType());
+        assertEquals("ok", send(session, "closesession", "<params/>").getHeaderResponse().getType());
+        assertEquals("message closesession " + session + " -> ok", RssStub.last("message closesession "));
+    }
+
+    @Test
+    public void requestQueuedWhileServerDownIsResentAndDelivered() throws Exception {
+        String session = login("tech-resend");
+        RssStub.stop();
+        assertFalse(RssConnectionFactory.getCurrentConnection().isConnected());
+        String serial = "SNR" + new Random().nextInt(100000);
+        post(session, serial, "SYSTEMWIDE_NOTIFICATION", "");
+        RssStub.start();
+        Thread resender = new Thread("ReSender") {
+            public void run() {
+                new ReSender().reSendUndeliveredRequests(true);
+            }
+        };
+        resender.start();
+        resender.join();
+        boolean delivered = false;
+        for (IndexMessage queued : EntityFactory.getOutboxRW().readOutboxIndex(EntityFactory.getConfProperties()
+                .getMailDirectory() + File.separator + EntityFactory.getConfProperties().getMailDirectoryOutboxFile())
+                .getMessage()) {
+            if (serial.equals(queued.getSerialNumber())) {
+                assertEquals("DELIVERED", queued.getStatus());
+                delivered = true;
+            }
+        }
+        assertTrue(delivered);
+        assertTrue(RssStub.last("message postnotification ").endsWith("-> ok"));
+    }
+
+    @Test
+    public void rawLogPostUploadsItsFile() throws Exception {
+        String session = login("tech-log");
+        File log = File.createTempFile("device-", ".log");
+        byte[] content = new byte[1500000];
+        new Random().nextBytes(content);
+        Files.write(log.toPath(), content);
+        post(session, "SNL1", "DEVICE_RAW_LOG", "<logs><log name=\"" + log.getName() + "\"><uri_inc>"
+                + log.getAbsolutePath() + "</uri_inc></log></logs>");
+        assertEquals("uploadlog " + log.getName() + " -> ok", RssStub.last("uploadlog "));
+        assertArrayEquals(content, Files.readAllBytes(new File("rss-uploads", log.getName()).toPath()));
+    }
+
+    @Test
+    public void announcedComponentIsDownloadedIntoTheCache() throws Exception {
+        File component = served("component-" + UUID.randomUUID() + ".bin", 200000);
+        String session = login("tech-download");
+        assertEquals("ok", post(session, "SND1", "DEVICE_INFO",
+                "<components><component type=\"software\"><name>x</name></component></components>")
+                .getHeaderResponse().getType());
+        String cached = cached(url(component));
+        assertNotNull(cached);
+        assertEquals(new File(EntityFactory.getConfProperties().getCacheDirectory()).getCanonicalFile(),
+                new File(cached).getCanonicalFile().getParentFile());
+        assertArrayEquals(Files.readAllBytes(component.toPath()), Files.readAllBytes(new File(cached).toPath()));
+    }
+
+    @Test
+    public void interruptedDownloadResumesFromItsLength() throws Exception {
+        File component = served("resumed-" + UUID.randomUUID() + ".bin", 300000);
+        byte[] data = Files.readAllBytes(component.toPath());
+        String url = url(component);
+        File partial = new File(EntityFactory.getConfProperties().getCacheDirectory(), "partial-" + component.getName());
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), Arrays.copyOf(data, 100000));
+        DownloadManager manager = EntityFactory.getDownloadManager();
+        manager.addDownload(url, data.length, Hex.encodeHexString(MessageDigest.getInstance("SHA-1").digest(data)),
+                null, null, null, null);
+        ((DownloadModel) manager.getDownloadMessage().getDownloadMessage().get(url)).setLocalpath(partial.getPath());
+        manager.startDownload(true);
+        assertEquals(partial.getPath(), cached(url));
+        assertEquals("download " + component.getName() + " bytes=100000-", RssStub.last("download " + component.getName()));
+        assertArrayEquals(data, Files.readAllBytes(partial.toPath()));
+    }
+}
