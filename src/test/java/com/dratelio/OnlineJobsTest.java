@@ -28,6 +28,7 @@ import java.util.Random;
 import java.util.UUID;
 
 import org.apache.commons.codec.binary.Hex;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -42,6 +43,13 @@ public class OnlineJobsTest {
     @Before
     public void serverUp() throws Exception {
         RssStub.start();
+    }
+
+    /** Leaves the agent offline, as the other tests expect it. */
+    @AfterClass
+    public static void serverDown() throws Exception {
+        RssStub.stop();
+        RssConnectionFactory.getCurrentConnection().isConnected();
     }
 
     static IXMLMessage send(String session, String type, String body) throws Exception {

@@ -63,9 +63,11 @@ final class RssStub {
     }
 
     static synchronized void stop() throws Exception {
-        process.destroy();
-        process.waitFor();
-        process = null;
+        if (process != null) {
+            process.destroy();
+            process.waitFor();
+            process = null;
+        }
     }
 
     /** The last output line that starts with the prefix, or null. */
