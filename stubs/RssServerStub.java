@@ -10,8 +10,8 @@
  * host:port defaults to SERVER.WEBSERVICE.URL of resource/conf.properties and must name a loopback
  * address; the paths come from strings.properties in la.jar and the jasypt password from PASSWORD
  * of conf.properties. Files in files-dir (default rss-files/) are served under /files/ and
- * announced to DEVICE_INFO posts; its catalog.json, if there, is the hardware/software catalog. Uploaded logs are
- * decrypted into rss-uploads/. The certificate is made once by keytool into rss-stub.p12; the
+ * announced to DEVICE_INFO posts; its catalog.json, if there, is the hardware/software catalog.
+ * Uploaded logs are decrypted into rss-uploads/. The certificate is made once by keytool into rss-stub.p12; the
  * agent's JVM trusts it with -Djavax.net.ssl.trustStore=rss-stub.p12
  * -Djavax.net.ssl.trustStorePassword=changeit.
  */
@@ -133,7 +133,7 @@ public class RssServerStub {
         String head = "<message schema_version=\"" + esc(message.getAttribute("schema_version")) + "\" session_guid=\"";
         String xaction = "\" xaction_guid=\"" + esc(request.getAttribute("xaction_guid")) + "\">";
         String out;
-        if ("createsession".equals(type) || "opensession".equals(type)) {
+        if ("createsession".equals(type)) {
             session = UUID.randomUUID().toString();
             SESSIONS.add(session);
             out = head + session + "\"><response type=\"ok" + xaction + "<params><sessionID>" + session + "</sessionID></params>";
