@@ -143,7 +143,7 @@ public class RssServerStub {
             Element params = first(request, "params");
             out = params == null || text(params, "username").isEmpty() || text(params, "password").isEmpty()
                     ? bad(head + esc(session), xaction, "Login Failed")
-                    : head + esc(session) + "\"><response type=\"ok" + xaction + "<params/><userlogin/>";
+                    : head + esc(session) + "\"><response type=\"ok" + xaction + "<params/><userlogin><training/><permissions/></userlogin>";
         } else if ("postnotification".equals(type)) {
             out = notification(head + esc(session), xaction, first(request, "notification"));
         } else {

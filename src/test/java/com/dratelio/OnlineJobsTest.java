@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dratelio.agent.constant.PathConstant;
 import com.dratelio.laptopagent.connection.RssConnectionFactory;
 import com.dratelio.laptopagent.download.Caching;
 import com.dratelio.laptopagent.download.DownloadManager;
@@ -30,6 +31,7 @@ import java.util.UUID;
 import org.apache.commons.codec.binary.Hex;
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -39,6 +41,12 @@ import org.junit.Test;
 public class OnlineJobsTest {
 
     private static final String PB980 = "11d4e9b8-9269-47e4-be60-2eda33d6630c";
+
+    /** The prep-step mapping that downloads file by, loaded as the agent's start does. */
+    @BeforeClass
+    public static void startUp() {
+        EntityFactory.getPrepStep().loadPrepStepRuleToH2(PathConstant.BUSINESS_RULES_INDEX);
+    }
 
     @Before
     public void serverUp() throws Exception {
@@ -162,8 +170,8 @@ public class OnlineJobsTest {
                 .getHeaderResponse().getType());
         String cached = cached(url(component));
         assertNotNull(cached);
-        assertEquals(new File(EntityFactory.getConfProperties().getCacheDirectory()).getCanonicalFile(),
-                new File(cached).getCanonicalFile().getParentFile());
+        assertTrue(new File(cached).getCanonicalPath().startsWith(
+                new File(EntityFactory.getConfProperties().getCacheDirectory()).getCanonicalPath()));
         assertArrayEquals(Files.readAllBytes(component.toPath()), Files.readAllBytes(new File(cached).toPath()));
     }
 
