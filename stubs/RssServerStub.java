@@ -64,6 +64,8 @@ public class RssServerStub {
     static final StandardPBEByteEncryptor BYTES = new StandardPBEByteEncryptor();
     static final Properties TYPES = new Properties();
     static final Set<String> SESSIONS = ConcurrentHashMap.newKeySet();
+    /** Every user is trained on, and may download for, the device types of strings.properties. */
+    static final StringBuilder USER = new StringBuilder("<userlogin><training>");
     static String base;
 
     public static void main(String[] args) throws Exception {
@@ -77,6 +79,13 @@ public class RssServerStub {
         try (InputStream in = RssServerStub.class.getClassLoader().getResourceAsStream("strings.properties")) {
             strings.load(in);
         }
+        StringBuilder permissions = new StringBuilder();
+        for (String key : new String[] {"VENTILATOR", "EMERALD", "SCD"}) {
+            String type = esc(strings.getProperty(key));
+            USER.append("<device_type>").append(type).append("</device_type>");
+            permissions.append("<permissoin><device_type>").append(type).append("</device_type><user_access>1</user_access></permissoin>");
+        }
+        USER.append("</training><permissions>").append(permissions).append("</permissions></userlogin>");
         TEXT.setPassword(conf.getProperty("PASSWORD"));
         BYTES.setPassword(conf.getProperty("PASSWORD"));
         String hostPort = args.length > 0 ? args[0] : conf.getProperty("SERVER.WEBSERVICE.URL");
@@ -143,21 +152,21 @@ public class RssServerStub {
             Element params = first(request, "params");
             out = params == null || text(params, "username").isEmpty() || text(params, "password").isEmpty()
                     ? bad(head + esc(session), xaction, "Login Failed")
-                    : head + esc(session) + "\"><response type=\"ok" + xaction + "<params/><userlogin><training/><permissions/></userlogin>";
+                    : head + esc(session) + "\"><response type=\"ok" + xaction + "<params/>" + USER;
         } else if ("postnotification".equals(type)) {
-            out = notification(head + esc(session), xaction, first(request, "notification"));
+            out = notification(head + esc(session), xaction, first(request, "notification"), xml(first(request, "params")));
         } else {
             if ("closesession".equals(type)) {
                 SESSIONS.remove(session);
             }
-            out = head + esc(session) + "\"><response type=\"ok" + xaction;
+            out = head + esc(session) + "\"><response type=\"ok" + xaction + xml(first(request, "params"));
         }
         System.out.println("message " + type + " " + session + " -> " + out.replaceAll("(?s).*<response type=\"([^\"]*)\".*", "$1"));
         return out + "</response></message>";
     }
 
     /** HW_SW_CONFIG gets the catalog or "Up to Date"; DEVICE_INFO gets one notification a served file. */
-    static String notification(String head, String xaction, Element notification) throws Exception {
+    static String notification(String head, String xaction, Element notification, String params) throws Exception {
         Element header = notification == null ? null : first(notification, "header");
         String pertinent = header == null ? "" : text(header, "pertinent_type");
         String classification = pertinent.contains("/") ? pertinent.substring(pertinent.indexOf('/') + 1).replaceAll("[{}]", "").trim() : "";
@@ -168,13 +177,10 @@ public class RssServerStub {
         }
         File[] files = FILES.listFiles(f -> f.isFile() && !f.equals(catalog));
         if (!classification.equalsIgnoreCase(TYPES.getProperty("DEVICE_INFO")) || files == null || files.length == 0) {
-            return head + "\"><response type=\"ok" + xaction;
+            return head + "\"><response type=\"ok" + xaction + params;
         }
         Arrays.sort(files);
-        StringWriter copy = new StringWriter();
-        javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
-        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-        t.transform(new DOMSource(header), new StreamResult(copy));
+        String copy = xml(header);
         StringBuilder notifications = new StringBuilder(), sums = new StringBuilder();
         for (File f : files) {
             String sha1 = sha1(f);
@@ -271,6 +277,18 @@ public class RssServerStub {
             }
         }
         return null;
+    }
+
+    /** The element as text ("" for none): a reply echoes the request's params, as the agent reads them back. */
+    static String xml(Element element) throws Exception {
+        if (element == null) {
+            return "";
+        }
+        StringWriter copy = new StringWriter();
+        javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
+        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        t.transform(new DOMSource(element), new StreamResult(copy));
+        return copy.toString();
     }
 
     static String text(Element parent, String name) {
