@@ -14,6 +14,7 @@ import com.dratelio.laptopagent.purgeprocess.Purge;
 import com.dratelio.laptopagent.rules.DroolsEngine;
 import com.dratelio.laptopagent.service.EntityFactory;
 import com.dratelio.laptopagent.util.CryptoFunctions;
+import com.dratelio.laptopagent.util.GlobalVariables;
 import com.dratelio.laptopagent.util.UtilityFunctions;
 import com.dratelio.laptopagent.xml.ComGUID;
 import com.dratelio.laptopagent.xml.IXMLMessage;
@@ -203,6 +204,28 @@ public class NotificationJobsTest {
 
         IXMLMessage unknown = send("getheaders", session, "<params><device_uri>{" + VENT + "}/{NOSUCHSN}</device_uri></params>");
         assertEquals("Device not found", reason(unknown));
+    }
+
+    @Test
+    public void getHeadersOfAVentilatorWaitsForADownloadInProgress() throws Exception {
+        String session = login("downloading.user");
+        String serial = device(session, "US");
+        inbox(serial, "Released", "https://rss/sw/" + serial + ".zip");
+        GlobalVariables.setTotalSize(1024);
+        try {
+            assertEquals("Downloading in progress", reason(send("getheaders", session, "<params><device_uri>{" + VENT + "}/{" + serial + "}</device_uri></params>")));
+        } finally {
+            GlobalVariables.setTotalSize(0);
+        }
+    }
+
+    @Test
+    public void getHeadersStillListsAfterAnOfflineDeviceStat() throws Exception {
+        String session = login("stat.user");
+        String serial = device(session, "US");
+        String kept = inbox(serial, "Released", "https://rss/sw/" + serial + ".zip");
+        assertEquals("postnotification", post(session, serial, ComGUID.ComGuidId.DEVICE_STAT, "").getHeaderResponse().getType());
+        assertEquals(List.of(kept), headerOids(send("getheaders", session, "<params><device_uri>{" + VENT + "}/{" + serial + "}</device_uri></params>")));
     }
 
     @Test

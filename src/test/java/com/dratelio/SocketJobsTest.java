@@ -12,6 +12,7 @@ import com.dratelio.laptopagent.download.DownloadModel;
 import com.dratelio.laptopagent.service.EntityFactory;
 import com.dratelio.laptopagent.service.LaptopAgentFactory;
 import com.dratelio.laptopagent.usersession.AgentStatus;
+import com.dratelio.laptopagent.util.CryptoFunctions;
 import com.dratelio.laptopagent.util.GlobalVariables;
 import com.dratelio.laptopagent.xml.IXMLMessage;
 import com.dratelio.laptopagent.xml.XMLMessage;
@@ -73,10 +74,13 @@ public class SocketJobsTest {
 
     /** A user in the login cache as an online login leaves it: trained on and allowed the ventilator. */
     static String cachedUser() throws Exception {
-        String user = "tech-" + UUID.randomUUID() + "@example.com";
+        return cachedUser("tech-" + UUID.randomUUID() + "@example.com", PASSWORD);
+    }
+
+    static String cachedUser(String user, String password) throws Exception {
         XMLParam param = new XMLParam();
         param.setUsername(user);
-        param.setPassword(PASSWORD);
+        param.setPassword(password);
         EntityFactory.getSession().updateLoginCredential(param, parse("<message><response type=\"ok\"><userlogin>"
                 + "<country>US</country><dratelio_user>No</dratelio_user><training><device_type>PB980_Ventilator</device_type></training>"
                 + "<permissions><permissoin><device_type>PB980_Ventilator</device_type><user_access>1</user_access>"
@@ -189,8 +193,14 @@ public class SocketJobsTest {
 
     @Test
     public void passwordsOffline() throws Exception {
-        // the agent's own account is in no login cache here, so no admin session can be had
+        // the agent's own account is in no login cache yet, so no admin session can be had
         assertEquals("Login Failed", reason(send("forgotpassword", "<username>tech@example.com</username>")));
+        // once it is, the request is queued for the ReSender
+        cachedUser(EntityFactory.getStringProperties().getGwagentUser(),
+                CryptoFunctions.decrypt(EntityFactory.getStringProperties().getGwagentPass()));
+        IXMLMessage forgot = send("forgotpassword", "<username>tech@example.com</username>");
+        assertEquals("ok", type(forgot));
+        assertTrue(queued(forgot.getSessionGuid()));
         String sid = loggedIn();
         assertEquals("ok", type(send(sid, "changepassword", "<params><password>" + PASSWORD
                 + "</password><newpassword>Secret-2</newpassword></params>")));

@@ -522,7 +522,7 @@ public final class AgentUpdate {
 	 *
 	 * @param message the XMLMessage
 	 */
-	public static void logMessageToMIM(XMLMessage message) {
+	public static synchronized void logMessageToMIM(XMLMessage message) {
 		
 		// Runs only when AGENT.ENABLE.MIM is exactly "yes" (case-sensitive). MIM.CLASS.NAME is
 		// resolved inside the com.dratelio.laptopagent.log package. A new instance is made on

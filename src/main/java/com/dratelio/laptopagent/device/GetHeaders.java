@@ -61,7 +61,7 @@ public class GetHeaders {
         logger.debug("totalDownloadSize = " + totalDownloadSize);
         // The download-in-progress block applies only to the PB980 ventilator type. Other device
         // types continue even while a download is running.
-        if (totalDownloadSize > 0.0 && deviceType.equals(ComGUID.ComGuidId.PB980_Ventilator.name()))//if total download size is greater than 0 then this means a download is in progress, so return Bad
+        if (totalDownloadSize > 0.0 && deviceType.equals(ComGUID.getGUID(ComGUID.ComGuidId.PB980_Ventilator)))//if total download size is greater than 0 then this means a download is in progress, so return Bad
 		{
             XMLGetHeaderMessage message = UtilityFunctions.createHeaderResponse(notificationMessage.getSchemaVersion(), notificationMessage.getSessionGuid(), EntityFactory.getStringProperties().getBad(), notificationMessage.getHeaderRequest().getXactionGuid(), EntityFactory.getStringProperties().getReason(), "Downloading in progress");
             return message;

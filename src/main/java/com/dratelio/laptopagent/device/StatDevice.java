@@ -137,6 +137,7 @@ public class StatDevice {
 							String deviceUri = "{" + deviceType + "}" + delim + "{" + deviceSerailNumber + "}";
 							responseParams.setDeviceuri(deviceUri);
 							responseParams.setCountry(device.getCountry());
+							responseParams.setComponentChecksum(device.getComponentChecksum());
 							// Facility and address are sent only together, when both are set.
 							if(null != device.getDeviceAddress() && null != device.getDeviceFacility()) {
 							responseParams.setDeviceFacility(device.getDeviceFacility());

@@ -227,8 +227,8 @@ public final class MessageGenerator {
      */
     public static String createNewSession() {
 
-        // There are two round trips in fixed order, because login needs the session ID returned by
-        // createsession.
+        // There are three round trips in fixed order, because opensession and login need the
+        // session ID returned by createsession.
         XMLMessage message = new XMLMessage();
         message.setSchemaVersion("3644767c-2632-411a-9416-44f8a7dee08e");
 
@@ -251,6 +251,18 @@ public final class MessageGenerator {
             }
 
             String sessionID = response.getHeaderResponse().getParams().getSessionID();
+
+            XMLMessage openMessage = new XMLMessage();
+            openMessage.setSchemaVersion("3644767c-2632-411a-9416-44f8a7dee08e");
+            openMessage.setSessionGuid(sessionID);
+            XMLMessageRequest openRequest = new XMLMessageRequest();
+            openRequest.setType(EntityFactory.getStringProperties().getOpensession());
+            openRequest.setXactionGuid("new xaction guid0");
+            XMLParam openParam = new XMLParam();
+            openParam.setSessionID(sessionID);
+            openRequest.setXmlParam(openParam);
+            openMessage.setHeaderRequest(openRequest);
+            LaptopAgentNettySocket.processMessage(openMessage);
 
             /*
              * create login message after creating a session
