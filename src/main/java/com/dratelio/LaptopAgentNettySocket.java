@@ -3,6 +3,7 @@ package com.dratelio;
 import com.dratelio.agent.handler.MessageDispatcher;
 import com.dratelio.laptopagent.Utility;
 import com.dratelio.laptopagent.agent.AgentUpdate;
+import com.dratelio.laptopagent.message.MessageService;
 import com.dratelio.laptopagent.service.AgentAPI;
 import com.dratelio.laptopagent.service.EntityFactory;
 import com.dratelio.laptopagent.service.LaptopAgentFactory;
@@ -117,6 +118,9 @@ public class LaptopAgentNettySocket extends SimpleChannelUpstreamHandler {
             return api.getRegisterURL(message);
         } else if ("snreprogramlog".equals(type)) {
             return api.snReprogramLog(message);
+        } else if ("clientupgrade".equals(type) || "AuditLog".equals(type)) {
+            // the agent's own audits, replayed from the outbox by the ReSender
+            return new MessageService().storeMessage(message);
         }
         // statdevice, getsysconfigs and any unknown type: the dispatcher answers bad request
         // where no handler takes the type.

@@ -11,9 +11,11 @@ import com.dratelio.laptopagent.connection.RssConnectionFactory;
 import com.dratelio.laptopagent.download.Caching;
 import com.dratelio.laptopagent.download.DownloadManager;
 import com.dratelio.laptopagent.download.DownloadModel;
+import com.dratelio.laptopagent.purgeprocess.PurgeFunctions;
 import com.dratelio.laptopagent.resender.ReSender;
 import com.dratelio.laptopagent.service.EntityFactory;
 import com.dratelio.laptopagent.usersession.AgentStatus;
+import com.dratelio.laptopagent.util.CryptoFunctions;
 import com.dratelio.laptopagent.xml.ComGUID;
 import com.dratelio.laptopagent.xml.IXMLMessage;
 import com.dratelio.laptopagent.xml.XMLMessage;
@@ -120,6 +122,24 @@ public class OnlineJobsTest {
         assertEquals("message closesession " + session + " -> ok", RssStub.last("message closesession "));
     }
 
+    /** Runs the ReSender once, as its thread does, and gives the outbox status of the serial's requests. */
+    static String resentStatus(String serial) throws Exception {
+        Thread resender = new Thread("ReSender") {
+            public void run() {
+                new ReSender().reSendUndeliveredRequests(true);
+            }
+        };
+        resender.start();
+        resender.join();
+        String status = null;
+        for (IndexMessage queued : EntityFactory.getOutboxRW().readOutboxIndex(EntityFactory.getConfProperties()
+                .getMailDirectory() + File.separator + EntityFactory.getConfProperties().getMailDirectoryOutboxFile())
+                .getMessage()) {
+            status = serial.equals(queued.getSerialNumber()) ? queued.getStatus() : status;
+        }
+        return status;
+    }
+
     @Test
     public void requestQueuedWhileServerDownIsResentAndDelivered() throws Exception {
         String session = login("tech-resend");
@@ -128,24 +148,22 @@ public class OnlineJobsTest {
         String serial = "SNR" + new Random().nextInt(100000);
         post(session, serial, "SYSTEMWIDE_NOTIFICATION", "");
         RssStub.start();
-        Thread resender = new Thread("ReSender") {
-            public void run() {
-                new ReSender().reSendUndeliveredRequests(true);
-            }
-        };
-        resender.start();
-        resender.join();
-        boolean delivered = false;
-        for (IndexMessage queued : EntityFactory.getOutboxRW().readOutboxIndex(EntityFactory.getConfProperties()
-                .getMailDirectory() + File.separator + EntityFactory.getConfProperties().getMailDirectoryOutboxFile())
-                .getMessage()) {
-            if (serial.equals(queued.getSerialNumber())) {
-                assertEquals("DELIVERED", queued.getStatus());
-                delivered = true;
-            }
-        }
-        assertTrue(delivered);
+        assertEquals("DELIVERED", resentStatus(serial));
         assertTrue(RssStub.last("message postnotification ").endsWith("-> ok"));
+    }
+
+    @Test
+    public void upgradeAuditQueuedWhileServerDownIsResentAndDelivered() throws Exception {
+        RssStub.stop();
+        assertFalse(RssConnectionFactory.getCurrentConnection().isConnected());
+        SocketJobsTest.cachedUser(EntityFactory.getStringProperties().getGwagentUser(),
+                CryptoFunctions.decrypt(EntityFactory.getStringProperties().getGwagentPass()));
+        Files.write(new File(EntityFactory.getConfProperties().getCurrentPath(), "resource/AgentUpgraded").toPath(),
+                "LaptopAgent:1.1:false".getBytes(StandardCharsets.UTF_8));
+        PurgeFunctions.checkAgentUpgraded();
+        RssStub.start();
+        assertEquals("DELIVERED", resentStatus("ADMINISTRATIVE_AGENT"));
+        assertTrue(RssStub.last("message clientupgrade ").endsWith("-> ok"));
     }
 
     @Test
