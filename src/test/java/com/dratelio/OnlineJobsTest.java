@@ -156,7 +156,7 @@ public class OnlineJobsTest {
     public void upgradeAuditQueuedWhileServerDownIsResentAndDelivered() throws Exception {
         RssStub.stop();
         assertFalse(RssConnectionFactory.getCurrentConnection().isConnected());
-        SocketJobsTest.cachedUser(EntityFactory.getStringProperties().getGwagentUser(),
+        String agent = SocketJobsTest.cachedUser(EntityFactory.getStringProperties().getGwagentUser(),
                 CryptoFunctions.decrypt(EntityFactory.getStringProperties().getGwagentPass()));
         Files.write(new File(EntityFactory.getConfProperties().getCurrentPath(), "resource/AgentUpgraded").toPath(),
                 "LaptopAgent:1.1:false".getBytes(StandardCharsets.UTF_8));
@@ -164,6 +164,9 @@ public class OnlineJobsTest {
         RssStub.start();
         assertEquals("DELIVERED", resentStatus("ADMINISTRATIVE_AGENT"));
         assertTrue(RssStub.last("message clientupgrade ").endsWith("-> ok"));
+        // the agent's account leaves the login cache, as SocketJobsTest expects it
+        EntityFactory.getSession().removeUserDetails(SocketJobsTest.parse("<message><request type=\"logoff\"><params>"
+                + "<username>" + agent + "</username></params></request></message>"));
     }
 
     @Test
