@@ -185,7 +185,9 @@ public class RssServerStub {
             }
             out = head + esc(session) + "\"><response type=\"ok" + xaction + xml(params);
         }
-        System.out.println("message " + type + " " + session + " -> " + out.replaceAll("(?s).*<response type=\"([^\"]*)\".*", "$1"));
+        String reason = text(params, "reason");
+        System.out.println("message " + type + " " + session + (reason.isEmpty() ? "" : " " + reason) + " -> "
+                + out.replaceAll("(?s).*<response type=\"([^\"]*)\".*", "$1"));
         return out + "</response></message>";
     }
 

@@ -163,7 +163,7 @@ public class OnlineJobsTest {
         PurgeFunctions.checkAgentUpgraded();
         RssStub.start();
         assertEquals("DELIVERED", resentStatus("ADMINISTRATIVE_AGENT"));
-        assertTrue(RssStub.last("message clientupgrade ").endsWith("-> ok"));
+        assertTrue(RssStub.last("message clientupgrade ").endsWith(" upgraded -> ok"));
         // the agent's account leaves the login cache, as SocketJobsTest expects it
         EntityFactory.getSession().removeUserDetails(SocketJobsTest.parse("<message><request type=\"logoff\"><params>"
                 + "<username>" + agent + "</username></params></request></message>"));
