@@ -56,8 +56,8 @@ public final class BootLoader {
      * The watch loop polls every 10 seconds.
      */
     private static final int BOOTLOADER_SLEEP_TIME = 10000;
-    private static boolean agentRestartScheduled = false;
-    private static boolean stopBootLoader = false;
+    private static volatile boolean agentRestartScheduled = false;
+    private static volatile boolean stopBootLoader = false;
 
     /**
      * @param args
