@@ -118,6 +118,9 @@ public abstract class AbstractMessageHandler implements MessageHandler {
                         }
                     } else {
                         flag = SESSION_STATE_UNKNOW;
+                        if (sInfo != null && sInfo.getOnlineSessionID() != null && sInfo.getType() == 1) {
+                            xmlMessage.setSessionGuid(sInfo.getSessionID());
+                        }
                     }
                 } else {
                     // When the server is disconnected, a linked session is demoted to offline
