@@ -39,13 +39,14 @@ public class MessageDispatcher {
         if (response == null) {
             LOGGER.error("Invalid request message, " + (message != null ? message.toString() : "as it is an empty message."));
             // This fallback reads the schema version, session GUID and header from the incoming
-            // message.
+            // message when they are present.
             response =
                     UtilityFunctions.createResponse(
-                            message.getSchemaVersion(),
-                            message.getSessionGuid(),
+                            message != null ? message.getSchemaVersion() : null,
+                            message != null ? message.getSessionGuid() : null,
                             EntityFactory.getStringProperties().getBad(),
-                            message.getHeaderRequest().getXactionGuid(),
+                            message != null && message.getHeaderRequest() != null
+                                    ? message.getHeaderRequest().getXactionGuid() : null,
                             EntityFactory.getStringProperties().getReason(), "bad request");
         }
 
