@@ -246,10 +246,13 @@ public class StatDeviceHandler extends AbstractMessageHandler implements Message
                 XMLNotificationHeader xmlNotificationHeader = new XMLNotificationHeader();
                 xmlNotificationHeader.setNotificationAction("get");
                 xmlNotificationHeader.setNotificationType("response");
-                // Unlike the offline path, this pertinent type starts with the device type string
-                // as given in the request, not its GUID.
-                xmlNotificationHeader.setPertinentType(deviceType + UtilityFunctions.getSplitDelmitor()
-                        + ComGUID.getGUID(ComGuidId.DEVICE_STAT));
+                // As in the offline path, this pertinent type starts with the device type's GUID.
+                if (deviceType == null) {
+                    String pertinentType = UtilityFunctions.getPertinentType(requestMessage);
+                    deviceType = UtilityFunctions.getDeviceTypeFromPertinentType(pertinentType);
+                }
+                xmlNotificationHeader.setPertinentType(ComGUID.getGUID(ComGUID.getComGuidId(deviceType))
+                        + UtilityFunctions.getSplitDelmitor() + ComGUID.getGUID(ComGuidId.DEVICE_STAT));
                 xmlNotificationHeader.setPertinentIdentifier(deviceSerialNumber);
                 // Only the first notification gets the new header and a fresh random ID.
                 responseFromServer.getHeaderResponse().getXmlNotification().get(0).setHeader(xmlNotificationHeader);
