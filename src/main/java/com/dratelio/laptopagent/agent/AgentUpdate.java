@@ -200,8 +200,10 @@ public final class AgentUpdate {
 			logger.error("Unable to find Laptop Agent JAR file : "
 					+ e.getMessage());
 		} finally {
-			// Closing the jar stream also closes the file stream it wraps.
+			// Closing the jar stream also closes the file stream it wraps; the file stream is
+			// closed on its own for when the jar stream could not be made.
 			IOUtils.closeQuietly(jarStream);
+			IOUtils.closeQuietly(in);
 		}
 		return component;
 
@@ -252,12 +254,14 @@ public final class AgentUpdate {
 					.getHeaderResponse().getXmlNotification();	
 		
 			ArrayList<XMLParamComponent> allComponents = new ArrayList<XMLParamComponent>();
-			// allComponents is never cleared. Each inner pass appends again, and every audit
-			// message carries everything gathered so far.
+			// The inner loop runs once, for the first non-null notification. allComponents is
+			// cleared at the start of each inner pass, so every audit message carries only that
+			// notification's components.
 			for (XMLNotification xmlNotification : xmlNotificationsList) {
 	
 				if (null != xmlNotification) {
 					for (XMLNotification currentNotification : xmlGetNotifications) {
+						allComponents.clear();
 						
 						if ((null != currentNotification)
 								&& (null != currentNotification.getBody())
@@ -298,6 +302,7 @@ public final class AgentUpdate {
 							messageService.storeMessage(auditLogMessage);
 						}
 					}
+					break;
 				}
 			}
 			logMessageToMIM((XMLMessage) responseFromServer);
@@ -357,12 +362,14 @@ public final class AgentUpdate {
 				if (fileDownloaded) {
 					logger.debug("checking session state");
 					// Waits in steps of INTERVAL (100000 ms, 100 s) until no session is open, with
-					// no upper limit. An interrupt is logged and the wait goes on.
+					// no upper limit. An interrupt ends the wait and the agent is not stopped.
 					while (EntityFactory.getSession().anySessionOpen()) {
 						try {
 							Thread.sleep(INTERVAL);
 						} catch (InterruptedException e) {
 							logger.error("Unable to sleep");
+							Thread.currentThread().interrupt();
+							return agentUpdateChecked;
 						}
 					}
 					// The agent is stopped only once the file is cached and every session has
