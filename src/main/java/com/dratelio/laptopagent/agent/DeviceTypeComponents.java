@@ -34,7 +34,7 @@ public class DeviceTypeComponents {
 
 			String deviceType = deviceTypeDir.getName();
 
-			if ("version".equals(deviceType)) {
+			if ("version".equals(deviceType) || !deviceTypeDir.isDirectory()) {
 				continue;
 			}
 
