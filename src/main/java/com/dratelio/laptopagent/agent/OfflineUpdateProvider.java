@@ -172,8 +172,10 @@ public final class OfflineUpdateProvider {
         // The first component with an equal NID wins. The result is a new object carrying only
         // type, name, part number and revision.
         if (DEVICETYPECOMPONENTS.containsKey(deviceType)) {
-            final List<XMLParamComponent> softwareDetails =
-                DEVICETYPECOMPONENTS.get(deviceType).getSoftwares();
+            final List<XMLParamComponent> softwareDetails = new ArrayList<XMLParamComponent>();
+            if (DEVICETYPECOMPONENTS.get(deviceType).getSoftwares() != null) {
+                softwareDetails.addAll(DEVICETYPECOMPONENTS.get(deviceType).getSoftwares());
+            }
             final List<XMLParamComponent> hardwareDetails =
                 DEVICETYPECOMPONENTS.get(deviceType).getHardwares();
             // Combine both the software & hardware lists together.
@@ -343,9 +345,12 @@ public final class OfflineUpdateProvider {
 
                         if (checkRegulatoryException(component, deviceType, deviceCountry, userCountry)) {
 
-                            // A later qualifying entry replaces an earlier one, so configuration
-                            // order decides which one is kept, not the size of the NID.
-                            latestSoftware = component;
+                            // A qualifying entry replaces the kept one only when its NID is
+                            // higher, so the highest NID is kept whatever the configuration order.
+                            if (latestSoftware == null || Integer.parseInt(component.getNid()) > Integer
+                                    .parseInt(latestSoftware.getNid())) {
+                                latestSoftware = component;
+                            }
 
                         }
 
@@ -382,9 +387,9 @@ public final class OfflineUpdateProvider {
 
         }
 
-        // This can add the current software even when it was also picked as the latest.
+        // This adds the current software unless it was also picked as the latest.
         if (SoftwareDownloadCriteriaFactory.getSoftwareDownloadCriteria(deviceType).isDownloadCurrentVersion()
-                && currentSoftware != null) {
+                && currentSoftware != null && currentSoftware != latestSoftware) {
             latestSoftwares.add(currentSoftware);
         }
 
@@ -668,7 +673,7 @@ public final class OfflineUpdateProvider {
                 // service manuals. Do not respond for other document types.
 
                 if (!currentLatestComponent.getComponentType().equalsIgnoreCase("document")
-                        || currentLatestComponent.getDocumentType().equalsIgnoreCase("SERVICE MANUAL")
+                        || "SERVICE MANUAL".equalsIgnoreCase(currentLatestComponent.getDocumentType())
                         || !criteria.isServiceManualDownloadOnly()) {
 
                     // Only documents carry related components. For anything else this list stays
@@ -781,7 +786,12 @@ public final class OfflineUpdateProvider {
 
                         if (updateComponents.size() > 0) {
 
-                            for (XMLParamComponent latestSoftware : updateComponents) {
+                            boolean nameFound = false;
+                            for (XMLParamComponent latestSoftware : new ArrayList<XMLParamComponent>(updateComponents)) {
+
+                                if (latestSoftware.getComponentName().equals(component.getComponentName())) {
+                                    nameFound = true;
+                                }
 
                                 if (checkPartNumber) {
 
@@ -817,7 +827,13 @@ public final class OfflineUpdateProvider {
 
                             }
 
-                        } else {
+                            if (!nameFound && checkRegulatoryException(component, deviceType, deviceInfoCountry,
+                                    userCountry)) {
+                                updateComponents.add(component);
+                            }
+
+                        } else if (checkRegulatoryException(component, deviceType, deviceInfoCountry,
+                                userCountry)) {
                             updateComponents.add(component);
                         }
 
@@ -825,12 +841,16 @@ public final class OfflineUpdateProvider {
 
                 }
             } else {
-                // With permission "2", every bundle linked to each hardware key is added, with no
-                // NID or regulatory filter.
+                // With permission "2", every bundle linked to each hardware key that passes the
+                // regulatory check is added, with no NID filter.
                 if (userDownloadPrivillage.equals("2")) {
 
-                    updateComponents.addAll(getSoftwareDetailsForHardwareKey(deviceType, hardwareComponent,
-                            softwareType));
+                    for (XMLParamComponent component : getSoftwareDetailsForHardwareKey(deviceType,
+                            hardwareComponent, softwareType)) {
+                        if (checkRegulatoryException(component, deviceType, deviceInfoCountry, userCountry)) {
+                            updateComponents.add(component);
+                        }
+                    }
 
                 }
             }
@@ -1019,7 +1039,7 @@ public final class OfflineUpdateProvider {
 
                                     if (SoftwareDownloadCriteriaFactory.getSoftwareDownloadCriteria(deviceType)
                                             .isServiceManualDownloadOnly()) {
-                                        if (document.getDocumentType().equalsIgnoreCase("SERVICE MANUAL")) {
+                                        if ("SERVICE MANUAL".equalsIgnoreCase(document.getDocumentType())) {
                                             documentUpdate.put(docRelation.getHash(), document);
                                         }
                                     } else {
@@ -1040,7 +1060,7 @@ public final class OfflineUpdateProvider {
 
         }
 
-        ArrayList<XMLParamComponent> components = new ArrayList<XMLParamComponent>(documentUpdate.values());
+        ArrayList<XMLParamComponent> components = new ArrayList<XMLParamComponent>();
 
         Set<String> keyset = documentUpdate.keySet();
         for (String key : keyset) {
