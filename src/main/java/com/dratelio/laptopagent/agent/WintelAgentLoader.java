@@ -29,6 +29,7 @@ public class WintelAgentLoader implements IAgentLoader {
 			logger.error("File is not correct format" + e.getMessage());
 		} catch (InterruptedException e) {
 			logger.error("Interrupt occured" + e.getMessage());
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -48,6 +49,7 @@ public class WintelAgentLoader implements IAgentLoader {
 			logger.error("File is not correct format" + e.getMessage());
 		} catch (InterruptedException e) {
 			logger.error("Interrupt occured" + e.getMessage());
+			Thread.currentThread().interrupt();
 		}
 
 		logger.info("Agent Started");
@@ -67,6 +69,7 @@ public class WintelAgentLoader implements IAgentLoader {
 			logger.error("File is not correct format" + e.getMessage());
 		} catch (InterruptedException e) {
 			logger.error("Interrupt occured" + e.getMessage());
+			Thread.currentThread().interrupt();
 		}
 		logger.info("Agent stopped");
 	}
@@ -80,7 +83,7 @@ public class WintelAgentLoader implements IAgentLoader {
 		int stateLength = 3;
 		try {
 			Process p = Runtime.getRuntime().exec("sc query DeviceManagementAgent");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 			line = reader.readLine();
 			while (line != null) {
 				// State code 1 means the service is stopped
@@ -96,6 +99,7 @@ public class WintelAgentLoader implements IAgentLoader {
 					}
 				}
 				line = reader.readLine();
+			}
 			}
 		} catch (IOException e) {		
 			logger.error("Unable to query agent status. ", e);
