@@ -98,8 +98,8 @@ public abstract class AbstractRssConnection implements RssConnection,Observer {
     public static boolean checkNetworkReachable() {
         boolean isReachable = false;
         String serverConf = EntityFactory.getConfProperties().getServerWebserviceUrl();
-        String serverHostPort[] = serverConf.split(":");
-        if (serverConf == null || serverHostPort[0] == null || serverHostPort[1] == null) {
+        String serverHostPort[] = serverConf == null ? new String[0] : serverConf.split(":");
+        if (serverHostPort.length < 2) {
         	return isReachable;
         }
         try {
@@ -144,6 +144,8 @@ public abstract class AbstractRssConnection implements RssConnection,Observer {
                 if (proxy != Proxy.NO_PROXY) {
                     hostName = EntityFactory.getConfProperties().getUc().getProxyHost();
                     pNumber = EntityFactory.getConfProperties().getUc().getProxyPort();
+                } else {
+                    pNumber = Integer.parseInt(portNumber);
                 }
             } else {
                 pNumber = Integer.parseInt(portNumber);
