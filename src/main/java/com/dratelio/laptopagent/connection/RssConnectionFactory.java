@@ -14,7 +14,7 @@ public final class RssConnectionFactory {
     /** Logger for this class. */
     private static final Logger LOGGER = Utility.getLogger(RssConnectionFactory.class);
     /** Instance of the current connection. */
-    private static RssConnection xCONNECTION = null;
+    private static volatile RssConnection xCONNECTION = null;
 
     /** Private constructor for the utility class. */
     private RssConnectionFactory() {
