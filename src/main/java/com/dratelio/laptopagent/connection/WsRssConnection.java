@@ -55,9 +55,10 @@ public class WsRssConnection extends AbstractRssConnection {
     private Client multiPartClient;
 
     static {
+        final HostnameVerifier previousVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
             public boolean verify(final String hostname, final SSLSession sslSession) {
-                return hostname.endsWith("medvendor.example");
+                return hostname.endsWith("medvendor.example") && previousVerifier.verify(hostname, sslSession);
             }
         });
     }
@@ -234,11 +235,14 @@ public class WsRssConnection extends AbstractRssConnection {
             int status = HTTP_ERROR;
             if (result != null) {
                 status = result.getStatus();
+                result.close();
             }
             if (status == HTTP_OK) {
                 AgentStatus.setServerStatus(AgentStatus.Server.connected);
             } else {
                 AgentStatus.setServerStatus(AgentStatus.Server.disconnected);
+                AgentStatus.setJobStatus(AgentStatus.Job.complete);
+                return false;
             }
             AgentStatus.setJobStatus(AgentStatus.Job.complete);
         } catch (ClientHandlerException ex) {
