@@ -75,7 +75,7 @@ public class Compression {
 				// create directories for sub directories in zip
 				if (ze.isDirectory()) {
 
-					new File(unZipedFile.getParent()).mkdirs();
+					unZipedFile.mkdirs();
 					// On Windows the path is marked hidden and system with attrib; a failure to
 					// launch attrib is only logged.
 					if (osName.contains("Windows")) {
@@ -89,6 +89,18 @@ public class Compression {
 				} else { // else create files
 					FileOutputStream fos = null;
 					new File(unZipedFile.getParent()).mkdirs();
+
+					try {
+						fos = new FileOutputStream(unZipedFile);
+						int len;
+						while ((len = zis.read(buffer)) > 0) {
+							fos.write(buffer, 0, len);
+						}
+
+						fos.close();
+					} finally {
+						IOUtils.closeQuietly(fos);
+					}
 					if (osName.contains("Windows")) {
 						try {
 							Runtime.getRuntime().exec(new String[] {"attrib", "+H", "+S", unZipedFile.getPath()});
@@ -96,14 +108,6 @@ public class Compression {
 							logger.error("Error in create Directory" + e.getMessage());
 						}
 					}
-
-					fos = new FileOutputStream(unZipedFile);
-					int len;
-					while ((len = zis.read(buffer)) > 0) {
-						fos.write(buffer, 0, len);
-					}
-
-					fos.close();
 				}
 				ze = zis.getNextEntry();
 			}
