@@ -186,8 +186,9 @@ public class DeviceEmbargo {
 				LOGGER.debug("Device Embargo configuration is not available");
 				return;
 			}
+			FileInputStream saveNamedConfig = null;
 			try {
-				FileInputStream saveNamedConfig = new FileInputStream(embargoFile);
+				saveNamedConfig = new FileInputStream(embargoFile);
 				ObjectInputStream saveDeviceEmbargoObj = new ObjectInputStream(saveNamedConfig);
 				setDeviceEmbargoList((String) saveDeviceEmbargoObj.readObject());
 				LOGGER.debug(" Device Embargo list restored " + getDeviceEmbargoList());
@@ -197,6 +198,14 @@ public class DeviceEmbargo {
 				LOGGER.error(e.getMessage());
 			} catch (ClassNotFoundException e) {
 				LOGGER.error(e.getMessage());
+			} finally {
+				if (saveNamedConfig != null) {
+					try {
+						saveNamedConfig.close();
+					} catch (IOException e) {
+						LOGGER.error(e.getMessage());
+					}
+				}
 			}
 		}
 	}
