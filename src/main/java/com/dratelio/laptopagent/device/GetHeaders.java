@@ -94,6 +94,9 @@ public class GetHeaders {
                     EntityFactory.getDroolsEngine().runRules();
                     // A rule's consequence may change the inbox, so the index is read again.
                     inboxIndex = EntityFactory.getInboxRW().readInboxIndex();
+                    if (inboxIndex == null || inboxIndex.getMessage() == null || inboxIndex.getMessage().size() == 0) {
+                        return UtilityFunctions.createHeaderResponse(notificationMessage.getSchemaVersion(), notificationMessage.getSessionGuid(), EntityFactory.getStringProperties().getBad(), notificationMessage.getHeaderRequest().getXactionGuid(), EntityFactory.getStringProperties().getReason(), "No message in inbox");
+                    }
                 }
             }
         }
@@ -364,7 +367,10 @@ public class GetHeaders {
 
             XMLMessage currentMsg = EntityFactory.getMessageProcesser().parseEncryptMessage(deviceMessages.get(currentOID));
             XMLParamComponent currentComponent = null;
-            if (currentMsg != null && currentMsg.getHeaderResponse() != null && currentMsg.getHeaderResponse().getXmlNotification() != null) {
+            if (currentMsg != null && currentMsg.getHeaderResponse() != null && currentMsg.getHeaderResponse().getXmlNotification() != null
+                    && currentMsg.getHeaderResponse().getXmlNotification().get(0).getBody() != null
+                    && currentMsg.getHeaderResponse().getXmlNotification().get(0).getBody().getXMLParamSoftwareList() != null
+                    && !currentMsg.getHeaderResponse().getXmlNotification().get(0).getBody().getXMLParamSoftwareList().isEmpty()) {
                 currentComponent = currentMsg.getHeaderResponse().getXmlNotification().get(0).getBody().getXMLParamSoftwareList().get(0);
                 if (currentComponent.getComponentType() != null && "document".equalsIgnoreCase(currentComponent.getComponentType())) {
                     latestHash.put(currentOID, deviceMessages.get(currentOID));
@@ -373,7 +379,9 @@ public class GetHeaders {
                     for (String loopOID : deviceMessages.keySet()) {
                         XMLMessage loopMsg = EntityFactory.getMessageProcesser().parseEncryptMessage(deviceMessages.get(loopOID));
                         XMLParamComponent loopComponent = null;
-                        if (loopMsg != null) {
+                        if (loopMsg != null && loopMsg.getHeaderResponse().getXmlNotification().get(0).getBody() != null
+                                && loopMsg.getHeaderResponse().getXmlNotification().get(0).getBody().getXMLParamSoftwareList() != null
+                                && !loopMsg.getHeaderResponse().getXmlNotification().get(0).getBody().getXMLParamSoftwareList().isEmpty()) {
                             loopComponent = loopMsg.getHeaderResponse().getXmlNotification().get(0).getBody().getXMLParamSoftwareList().get(0);
                             if (loopComponent.getComponentName().equals(currentComponent.getComponentName()) && loopComponent.getPartNumber().equals(currentComponent.getPartNumber()) && !loopComponent.getSoftwareRevision().equals(currentComponent.getSoftwareRevision())) {
                                 //same component with a different software revision
