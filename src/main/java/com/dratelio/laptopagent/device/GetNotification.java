@@ -101,9 +101,7 @@ public class GetNotification{
         // The index is matched by substring, so an oid that occurs inside several file paths
         // resolves to the first such entry in index order.
         if (filePath == null || !filePath.contains(notificationOid)){
-            responseMessage = UtilityFunctions.createResponse(schemaVersion, sessionGuid,
-    				EntityFactory.getStringProperties().getBad(), xactionGuid, EntityFactory.getStringProperties().getReason(), "Bad notification_Oid");
-            return responseMessage;
+            return null;
         }
         File file = new File(filePath);
         responseMessage = EntityFactory.getMessageProcesser().parseEncryptMessage(file);
@@ -170,6 +168,8 @@ public class GetNotification{
         					}
    					          }catch (IOException e) {
         						logger.error("Unable to decrypt the file : " + e);
+        						return UtilityFunctions.createResponse(schemaVersion, sessionGuid,
+            							EntityFactory.getStringProperties().getBad(), xactionGuid, EntityFactory.getStringProperties().getReason(), "Unable to decrypt the file");
         					}
 
         				}else{
