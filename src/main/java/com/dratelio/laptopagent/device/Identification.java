@@ -227,10 +227,12 @@ public class Identification {
 
 			@Override
 			public int compare(XMLSystemConfig one, XMLSystemConfig two) {
-				if (one.getComparedScore() >= two.getComparedScore()) {
+				if (one.getComparedScore() > two.getComparedScore()) {
 					return -1;
-				} else {
+				} else if (one.getComparedScore() < two.getComparedScore()) {
 					return 1;
+				} else {
+					return 0;
 				}
 			}
 
@@ -321,8 +323,8 @@ public class Identification {
 				SystemConfig localRunningCfg = this.namedConfigService.getRunningConfig(deviceNote);
 				SystemConfig runningCfgInResponse = this.namedConfigService.getRunningConfig(notification);
 
-				// Only the descriptive fields of the running config come from the message; the
-				// stored component lists stay as they are.
+				// Only the descriptive fields of the running config are copied here; the stored
+				// component lists are merged with the message's components below.
 				if (null != localRunningCfg
 						&& null != runningCfgInResponse) {
 					localRunningCfg.setDescription(runningCfgInResponse
@@ -418,6 +420,8 @@ public class Identification {
 							tempComponents.add(xmlParamComponent);
 						}
 					}
+					currentComponents.clear();
+					currentComponents.addAll(tempComponents);
 
 					if (null != message
 							&& null != message.getHeaderRequest()
@@ -1266,6 +1270,7 @@ public class Identification {
 								.getReason(),
 						"Device Info not found");
 			}
+			updatedList.clear();
 			for (XMLDevice device : deviceInfo.getDeviceInfo()) {
 
 				if ((updateMessage.getHeaderRequest() != null) && ComGUID.isVesselSealingOrAblation(deviceTypeGuid)
@@ -1560,6 +1565,7 @@ public class Identification {
 								.getReason(),
 						"Device Info not found");
 			}
+			updatedList.clear();
 			for (XMLDevice device : deviceInfo.getDeviceInfo()) {
 
 				if ((updateMessage.getHeaderRequest() != null) && deviceTypeGuid.equalsIgnoreCase(device.getDeviceType())) {
@@ -2140,6 +2146,13 @@ public class Identification {
 					deviceInfo);
 		} catch (Exception e) {
 			logger.error("Unable to delete device", e);
+			return UtilityFunctions.createResponse(
+					deleteMessage.getSchemaVersion(),
+					deleteMessage.getSessionGuid(),
+					EntityFactory.getStringProperties().getBad(),
+					deleteMessage.getHeaderRequest().getXactionGuid(),
+					EntityFactory.getStringProperties().getReason(),
+					"Unable to delete device");
 		}
 
 		if (!update) {
@@ -2326,6 +2339,7 @@ public class Identification {
 				logger.error("Device Info storage file was not found");
 				return;
 			}
+			updatedList.clear();
 			for (XMLDevice device : deviceInfo.getDeviceInfo()) {
 				
 				if (device.getPertinentIdentifier() != null
