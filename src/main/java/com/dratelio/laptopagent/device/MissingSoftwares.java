@@ -42,21 +42,25 @@ public class MissingSoftwares implements Runnable {
 			MessageService messageService = new MessageService();
 			ReSender reSend = new ReSender();
 			XMLMessage currentMsg = null;
+			deviceInfoList.clear();
 			if(MAIL_DIRECTORY!=null)
 				listDeviceInfoFiles(MAIL_DIRECTORY);
-			// The list is static and never cleared, so each run appends to files found by earlier
-			// runs.
+			// The list is static and is cleared at the start of each run, so only files found by
+			// this run are replayed.
 			for(File currentFile:deviceInfoList){
 				// Files are skipped unless the server is connected at that moment; the 10 ms pause
 				// still applies.
 				if(AgentStatus.getServerStatus().equals(AgentStatus.Server.connected.toString())){
 					currentMsg = EntityFactory.getMessageProcesser().parseEncryptMessage(currentFile);
 					String newSession = reSend.startNewSession(currentMsg);
-					currentMsg.setSessionGuid(newSession);
-			        // A second parse is stored, so the stored copy carries the file's own session
-			        // GUID, not newSession.
-			        messageService.storeMessage(EntityFactory.getMessageProcesser().parseEncryptMessage(currentFile));
-			        reSend.logOffCloseSession(currentMsg,true);
+					// A file whose session cannot be renewed is not stored; a later run takes it.
+					if(newSession!=null){
+						currentMsg.setSessionGuid(newSession);
+				        // The parsed message is stored, so the stored copy carries newSession as its
+				        // session GUID.
+				        messageService.storeMessage(currentMsg);
+				        reSend.logOffCloseSession(currentMsg,true);
+					}
 				}
 				Thread.sleep(sleepInterval);
 			}
