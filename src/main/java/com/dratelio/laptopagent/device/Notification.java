@@ -105,7 +105,7 @@ public class Notification {
 			notificationOID = message.getHeaderRequest().getXmlParam().getNotificationOid();
 		}
 
-		if (notificationOID == null) {
+		if (notificationOID == null && message.getHeaderRequest().getXmlNotification() != null) {
 			notificationOID = message.getHeaderRequest().getXmlNotification().getOid();
 		}
 
@@ -156,7 +156,7 @@ public class Notification {
 						}
 					}
 				}
-				indexMessages.add(0, indexMsg);
+				indexMessages.add(indexMsg);
 			}
 			updatedInboxIndex.setMessage(indexMessages);
 			EntityFactory.getInboxRW().writeInboxIndex(updatedInboxIndex);
@@ -216,7 +216,7 @@ public class Notification {
 				logger.warn("deleting file: " + file.getAbsolutePath());
 				file.delete();
 			} else {
-				indexMessages.add(0, indexMsg);
+				indexMessages.add(indexMsg);
 			}
 		}
 		updatedInboxIndex.setMessage(indexMessages);
@@ -288,6 +288,8 @@ public class Notification {
 					} catch (Exception e) {
 						logger.error(e.getMessage());
 						logger.debug("", e);
+						return UtilityFunctions.createResponse(message.getSchemaVersion(), message.getSessionGuid(), EntityFactory.getStringProperties().getBad(),
+								xActionGuid, EntityFactory.getStringProperties().getReason(), "Document could not be opened");
 					}
 					XMLMessageResponse headerResponse = new XMLMessageResponse();
 					headerResponse.setType(message.getHeaderRequest().getType());
@@ -336,7 +338,7 @@ public class Notification {
 		if (fileNameParts[0] != null) {
 			decryptedFilePath.append(fileNameParts[0]);
 		}
-		if (fileNameParts[1] != null) {
+		if (fileNameParts.length > 1 && fileNameParts[1] != null) {
 			decryptedFilePath.append(fileNameParts[1]);
 		}
 
@@ -355,6 +357,7 @@ public class Notification {
 
 		} catch (IOException e) {
 			logger.error(e);
+			throw new IllegalStateException("Document decryption failed", e);
 		}
 		Compression comp = new Compression();
 		File unZipedFile = comp.unZipIt(decryptedFile);
@@ -417,6 +420,8 @@ public class Notification {
 								.get(XMLTimeZone.class);
 		} catch (Exception ex) {
 			logger.warn("failed to get current GMT time");
+		} finally {
+			client.destroy();
 		}
 		if (test == null) {
 			return null;
