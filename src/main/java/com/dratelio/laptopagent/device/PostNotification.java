@@ -211,12 +211,13 @@ public class PostNotification {
 	}
 
 	/**
-	 * Expects a non-empty software list whose first entry has a status. The audit message is
-	 * stored only when that status is "installed", ignoring case, but true is returned either way.
+	 * The audit message is stored only when the software list is non-empty and the status of its
+	 * first entry is "installed", ignoring case, but true is returned either way.
 	 */
 	private boolean clientSoftwareAuditlog(IXMLMessage updatedpostMessage) {
-		if(((XMLParamComponent)updatedpostMessage.getHeaderRequest().getXmlNotification().
-				         getBody().getXMLParamSoftwareList().get(0)).getStatus().equalsIgnoreCase("installed")){
+		List<XMLParamComponent> softwareList = updatedpostMessage.getHeaderRequest().getXmlNotification().
+				         getBody().getXMLParamSoftwareList();
+		if(!softwareList.isEmpty() && "installed".equalsIgnoreCase(((XMLParamComponent)softwareList.get(0)).getStatus())){
 			String deviceType = UtilityFunctions.
 					            getDeviceTypeFromPertinentType(updatedpostMessage.getHeaderRequest().getXmlNotification()
 					            		                                         .getHeader().getPertinentType());

@@ -171,6 +171,7 @@ public class SoftwareAck {
 
 		if (null != request.getHeaderRequest() && null != request.getHeaderRequest().getXmlNotification() && null != request.getHeaderRequest().getXmlNotification().getBody()
 				&& null != request.getHeaderRequest().getXmlNotification().getBody().getXMLParamSoftwareList()
+				&& 0 != request.getHeaderRequest().getXmlNotification().getBody().getXMLParamSoftwareList().size()
 				&& null != request.getHeaderRequest().getXmlNotification().getBody().getXMLParamSoftwareList().get(0)
 				&& null != request.getHeaderRequest().getXmlNotification().getBody().getXMLParamSoftwareList().get(0).getStatus()
 				&& request.getHeaderRequest().getXmlNotification().getBody().getXMLParamSoftwareList().get(0).getStatus().equalsIgnoreCase("installed")) {
