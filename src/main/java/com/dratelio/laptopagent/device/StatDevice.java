@@ -76,7 +76,10 @@ public class StatDevice {
 				XMLNotificationHeader nHeader = new XMLNotificationHeader();
 				nHeader.setNotificationAction("get");
 				nHeader.setNotificationType("response");
-				nHeader.setPertinentType(deviceType + UtilityFunctions.getSplitDelmitor()+ ComGUID.getGUID(ComGUID.ComGuidId.DEVICE_STAT));
+				if(deviceType==null) {
+					deviceType = UtilityFunctions.getDeviceTypeFromPertinentType(UtilityFunctions.getPertinentType(statDevice));
+				}
+				nHeader.setPertinentType(ComGUID.getGUID(ComGUID.getComGuidId(deviceType)) + UtilityFunctions.getSplitDelmitor()+ ComGUID.getGUID(ComGUID.ComGuidId.DEVICE_STAT));
 				nHeader.setPertinentIdentifier(deviceSerailNumber);
 				statDeviceResponse.getHeaderResponse().getXmlNotification().get(0).setHeader(nHeader );
 				statDeviceResponse.getHeaderResponse().getXmlNotification().get(0).setOid(UUID.randomUUID().toString());
