@@ -52,7 +52,7 @@ public final class XMLDeviceParser {
 				String result = CryptoFunctions.decrypt(encryptedDeviceInfo);
 				JAXBContext jaxbContext = JAXBContext.newInstance(XMLDeviceInformation.class);
 				jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-				msg = (XMLDeviceInformation) jaxbUnmarshaller.unmarshal(new ByteArrayInputStream(result.getBytes()));
+				msg = (XMLDeviceInformation) jaxbUnmarshaller.unmarshal(new ByteArrayInputStream(result.getBytes("UTF-8")));
 
 			}
 		} catch (final JAXBException e) {
@@ -99,7 +99,11 @@ public final class XMLDeviceParser {
 		// The caller's object is changed in place to the de-duplicated list.
 		message.setDeviceInfo(new ArrayList<XMLDevice>(deviceWithSerialNumbers.values()));
 
-		String contentToWrite = CryptoFunctions.encrypt(marshallToString(message));
+		String marshalled = marshallToString(message);
+		if (marshalled == null) {
+			return;
+		}
+		String contentToWrite = CryptoFunctions.encrypt(marshalled);
 		try {
 			FileUtils.writeStringToFile(xmlFile, contentToWrite, "UTF-8");
 		} catch (final IOException e) {
@@ -123,9 +127,9 @@ public final class XMLDeviceParser {
 			m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.FALSE);
 			m.marshal(message, sw);
 		} catch (JAXBException e) {
-			// On a marshalling error, whatever text was produced is still returned, then encrypted
-			// and written by the caller.
+			// On a marshalling error, null is returned and the caller writes nothing.
 			logger.error("Error in Marshall : " + e.getMessage());
+			return null;
 		}
 		String writeString = sw.toString();
 
