@@ -1,6 +1,7 @@
 package com.dratelio.laptopagent.device;
 
 import com.dratelio.laptopagent.Utility;
+import com.dratelio.laptopagent.download.Caching;
 import com.dratelio.laptopagent.download.Download;
 import com.dratelio.laptopagent.message.MessageService;
 import com.dratelio.laptopagent.service.EntityFactory;
@@ -311,20 +312,22 @@ public class Notification {
 
 	private void updateCacheIndex(String documentURL) {
 
-		XMLCacheMessage cacheMsg = EntityFactory.getCacheIndexRW().readXMLCache();
+		synchronized (Caching.class) {
+			XMLCacheMessage cacheMsg = EntityFactory.getCacheIndexRW().readXMLCache();
 
-		if (cacheMsg.getXmlCacheFile() != null) {
-			for (XMLCacheFile file : cacheMsg.getXmlCacheFile()) {
-				if (documentURL != null) {
-					if (file.getName().equals(documentURL)) {
+			if (cacheMsg.getXmlCacheFile() != null) {
+				for (XMLCacheFile file : cacheMsg.getXmlCacheFile()) {
+					if (documentURL != null) {
+						if (file.getName().equals(documentURL)) {
 
-						Date currentDate = new Date();
-						file.setDate(currentDate.toString());
+							Date currentDate = new Date();
+							file.setDate(currentDate.toString());
+						}
 					}
 				}
 			}
+			EntityFactory.getCacheIndexRW().writeEncrypted(cacheMsg);
 		}
-		EntityFactory.getCacheIndexRW().writeEncrypted(cacheMsg);
 	}
 
 	private String fileExtract(String fileToExtractPath, String fileSize, String md5) {

@@ -111,45 +111,47 @@ public class Caching {
      * @return String
      */
     public final String getCachedFilePath(String url, boolean updateTime) {
+        synchronized (Caching.class) {
 
-        // Returns the path of the first index entry whose URL equals url. Returns null when url is
-        // null, the index has no entries, or nothing matches.
-        Iterator<XMLCacheFile> files;
-        XMLCacheMessage cacheMsg;
-        XMLCacheFile file;
-        String path = null;
-        boolean writeRequired = false;
+            // Returns the path of the first index entry whose URL equals url. Returns null when url is
+            // null, the index has no entries, or nothing matches.
+            Iterator<XMLCacheFile> files;
+            XMLCacheMessage cacheMsg;
+            XMLCacheFile file;
+            String path = null;
+            boolean writeRequired = false;
 
-        cacheMsg = EntityFactory.getCacheIndexRW().readXMLCache();
-        if (cacheMsg.getXmlCacheFile() != null) {
+            cacheMsg = EntityFactory.getCacheIndexRW().readXMLCache();
+            if (cacheMsg.getXmlCacheFile() != null) {
 
-            files = cacheMsg.getXmlCacheFile().iterator();
+                files = cacheMsg.getXmlCacheFile().iterator();
 
-            while (files.hasNext()) {
-                file = files.next();
+                while (files.hasNext()) {
+                    file = files.next();
 
-                if (url != null && file.getURL().equals(url)) {
-                    path = file.getName();
+                    if (url != null && file.getURL().equals(url)) {
+                        path = file.getName();
 
-                    // Date.toString output is the same format clearCache parses back with its
-                    // English date pattern.
-                    if (updateTime) {
-                        Date currentDate = new Date();
-                        file.setDate(currentDate.toString());
-                        writeRequired = true;
+                        // Date.toString output is the same format clearCache parses back with its
+                        // English date pattern.
+                        if (updateTime) {
+                            Date currentDate = new Date();
+                            file.setDate(currentDate.toString());
+                            writeRequired = true;
+                        }
+                        break;
                     }
-                    break;
                 }
             }
-        }
 
-        // The index is rewritten only when a date was changed, so a lookup with updateTime false
-        // never writes.
-        if (writeRequired) {
-            EntityFactory.getCacheIndexRW().writeEncrypted(cacheMsg);
-        }
+            // The index is rewritten only when a date was changed, so a lookup with updateTime false
+            // never writes.
+            if (writeRequired) {
+                EntityFactory.getCacheIndexRW().writeEncrypted(cacheMsg);
+            }
 
-        return path;
+            return path;
+        }
     }
 
     /** This method would get the file location where the files are to be downloaded, 
@@ -173,85 +175,87 @@ public class Caching {
      */
     public final void updateCacheConfig(String downloadFileLocation, String url, String softExpiration, String status,
             String deviceType) {
-        // A null location stops before the index is read or written, even when status is delete.
-        if (downloadFileLocation == null) {
-            logger.error("Download is null. Can't update cache config");
-            return;
-        } else {
-            boolean update = true;
-            ArrayList<XMLCacheFile> files;
-            XMLCacheFile newFile;
-            Date date = new Date();
-            try {
-                File cacheConfig = new File(CACHE_CONFIG_FILE);
-                XMLCacheMessage msg = null;
+        synchronized (Caching.class) {
+            // A null location stops before the index is read or written, even when status is delete.
+            if (downloadFileLocation == null) {
+                logger.error("Download is null. Can't update cache config");
+                return;
+            } else {
+                boolean update = true;
+                ArrayList<XMLCacheFile> files;
+                XMLCacheFile newFile;
+                Date date = new Date();
+                try {
+                    File cacheConfig = new File(CACHE_CONFIG_FILE);
+                    XMLCacheMessage msg = null;
 
-                // With no index file yet, a delete writes an empty message, and any other status
-                // writes a message holding only the new entry.
-                if (!cacheConfig.exists()) {
-                    msg = new XMLCacheMessage();
-                    if (!"delete".equals(status)) {
-                        newFile = new XMLCacheFile();
-                        newFile.setDate(date.toString());
-                        newFile.setName(downloadFileLocation);
-                        newFile.setURL(url);
-                        newFile.setExpiration(softExpiration);
-                        newFile.setDeviceType(deviceType);
-                        files = new ArrayList<XMLCacheFile>();
-                        files.add(newFile);
-                        msg.setXmlCacheFile(files);
-                    }
-                } else if ("delete".equals(status)) {
-                    ArrayList<XMLCacheFile> cacheList = new ArrayList<XMLCacheFile>();
-                    msg = EntityFactory.getCacheIndexRW().readXMLCache();
-                    if (msg != null && msg.getXmlCacheFile() != null) {
-                        for (XMLCacheFile file : msg.getXmlCacheFile()) {
-                            if (!file.getURL().equals(url)) {
-                                cacheList.add(file);
-                            }
-                        }
+                    // With no index file yet, a delete writes an empty message, and any other status
+                    // writes a message holding only the new entry.
+                    if (!cacheConfig.exists()) {
                         msg = new XMLCacheMessage();
-                        msg.setXmlCacheFile(cacheList);
-                    }
-                } else {
-                    msg = EntityFactory.getCacheIndexRW().readXMLCache();
+                        if (!"delete".equals(status)) {
+                            newFile = new XMLCacheFile();
+                            newFile.setDate(date.toString());
+                            newFile.setName(downloadFileLocation);
+                            newFile.setURL(url);
+                            newFile.setExpiration(softExpiration);
+                            newFile.setDeviceType(deviceType);
+                            files = new ArrayList<XMLCacheFile>();
+                            files.add(newFile);
+                            msg.setXmlCacheFile(files);
+                        }
+                    } else if ("delete".equals(status)) {
+                        ArrayList<XMLCacheFile> cacheList = new ArrayList<XMLCacheFile>();
+                        msg = EntityFactory.getCacheIndexRW().readXMLCache();
+                        if (msg != null && msg.getXmlCacheFile() != null) {
+                            for (XMLCacheFile file : msg.getXmlCacheFile()) {
+                                if (!file.getURL().equals(url)) {
+                                    cacheList.add(file);
+                                }
+                            }
+                            msg = new XMLCacheMessage();
+                            msg.setXmlCacheFile(cacheList);
+                        }
+                    } else {
+                        msg = EntityFactory.getCacheIndexRW().readXMLCache();
 
-                    if (msg != null && msg.getXmlCacheFile() != null) {
+                        if (msg != null && msg.getXmlCacheFile() != null) {
 
-                        for (XMLCacheFile file : msg.getXmlCacheFile()) {
-                            // An existing entry for url only gets a new date. Its name, expiration
-                            // and device type stay, and no second entry is added.
-                            if (file.getURL().equals(url)) {
-                                file.setDate(date.toString());
-                                update = false;
-                                break;
+                            for (XMLCacheFile file : msg.getXmlCacheFile()) {
+                                // An existing entry for url only gets a new date. Its name, expiration
+                                // and device type stay, and no second entry is added.
+                                if (file.getURL().equals(url)) {
+                                    file.setDate(date.toString());
+                                    update = false;
+                                    break;
+                                }
                             }
                         }
-                    }
-                    if (update) {
-                        if (msg.getXmlCacheFile() == null) {
-                            files = new ArrayList<XMLCacheFile>();
-                        } else {
-                            files = msg.getXmlCacheFile();
+                        if (update) {
+                            if (msg.getXmlCacheFile() == null) {
+                                files = new ArrayList<XMLCacheFile>();
+                            } else {
+                                files = msg.getXmlCacheFile();
+                            }
+                            newFile = new XMLCacheFile();
+                            newFile.setDate(date.toString());
+                            newFile.setName(downloadFileLocation);
+                            newFile.setURL(url);
+                            newFile.setExpiration(softExpiration);
+                            newFile.setDeviceType(deviceType);
+                            // New entries are appended, so the index keeps the order in which files
+                            // were added.
+                            files.add(newFile);
+                            msg.setXmlCacheFile(files);
                         }
-                        newFile = new XMLCacheFile();
-                        newFile.setDate(date.toString());
-                        newFile.setName(downloadFileLocation);
-                        newFile.setURL(url);
-                        newFile.setExpiration(softExpiration);
-                        newFile.setDeviceType(deviceType);
-                        // New entries are appended, so the index keeps the order in which files
-                        // were added.
-                        files.add(newFile);
-                        msg.setXmlCacheFile(files);
                     }
+                    // Every branch reaches this single write of the whole message.
+                    EntityFactory.getCacheIndexRW().writeEncrypted(msg);
+                } catch (Exception e) {
+                    // Any failure, including one in the write, is logged with its message only and not
+                    // passed to the caller.
+                    logger.error(e.getMessage());
                 }
-                // Every branch reaches this single write of the whole message.
-                EntityFactory.getCacheIndexRW().writeEncrypted(msg);
-            } catch (Exception e) {
-                // Any failure, including one in the write, is logged with its message only and not
-                // passed to the caller.
-                logger.error(e.getMessage());
             }
         }
     }
@@ -260,75 +264,77 @@ public class Caching {
      * This method clears the cache of files got expired.
      */
     public final void clearCache() {
+        synchronized (Caching.class) {
 
-        Date currentTime = new Date();
-        // Days are whole UTC days since the epoch. For example, 172800000 ms is day 2. Two times
-        // on the same UTC day differ by 0 days, however many hours apart they are.
-        long currentDay = currentTime.getTime() / TIME_IN_MILLISECS;
+            Date currentTime = new Date();
+            // Days are whole UTC days since the epoch. For example, 172800000 ms is day 2. Two times
+            // on the same UTC day differ by 0 days, however many hours apart they are.
+            long currentDay = currentTime.getTime() / TIME_IN_MILLISECS;
 
-        // Matches the Date.toString text stored in the index. The English locale lets day and
-        // month names parse whatever the system locale is.
-        DateFormat sdf = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy", Locale.ENGLISH);
-        XMLCacheMessage msg;
-        Date downloadFileDate;
-        long downloadFileModiDate;
-        long downloadFileDay = 0;
+            // Matches the Date.toString text stored in the index. The English locale lets day and
+            // month names parse whatever the system locale is.
+            DateFormat sdf = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy", Locale.ENGLISH);
+            XMLCacheMessage msg;
+            Date downloadFileDate;
+            long downloadFileModiDate;
+            long downloadFileDay = 0;
 
-        msg = EntityFactory.getCacheIndexRW().readXMLCache();
-        ArrayList<XMLCacheFile> newFiles = new ArrayList<XMLCacheFile>();
+            msg = EntityFactory.getCacheIndexRW().readXMLCache();
+            ArrayList<XMLCacheFile> newFiles = new ArrayList<XMLCacheFile>();
 
-        if (msg.getXmlCacheFile() == null) {
-            return;
-        }
+            if (msg.getXmlCacheFile() == null) {
+                return;
+            }
 
-        for (XMLCacheFile file : msg.getXmlCacheFile()) {
+            for (XMLCacheFile file : msg.getXmlCacheFile()) {
 
-            File downloadedFile = null;
-            // Entries with no name, or whose file no longer exists, are never added to newFiles
-            // and so drop out of the index.
-            if (file.getName() != null) {
-                downloadedFile = new File(file.getName());
-                if (downloadedFile.exists()) {
-                    downloadFileModiDate = downloadedFile.lastModified();
-                    // The file's modification day is used only if the stored date fails to parse.
-                    // A parsed date replaces it.
-                    downloadFileDay = downloadFileModiDate / TIME_IN_MILLISECS;
+                File downloadedFile = null;
+                // Entries with no name, or whose file no longer exists, are never added to newFiles
+                // and so drop out of the index.
+                if (file.getName() != null) {
+                    downloadedFile = new File(file.getName());
+                    if (downloadedFile.exists()) {
+                        downloadFileModiDate = downloadedFile.lastModified();
+                        // The file's modification day is used only if the stored date fails to parse.
+                        // A parsed date replaces it.
+                        downloadFileDay = downloadFileModiDate / TIME_IN_MILLISECS;
 
-                    try {
-                        String date = file.getDate();
-                        downloadFileDate = sdf.parse(date);
-                        downloadFileDay = downloadFileDate.getTime() / TIME_IN_MILLISECS;
-                    } catch (ParseException e) {
-                        logger.error("Incorrect Date format in cacheindex.xml");
-                    }
-
-                    // Any nonzero expiration is the entry's own lifetime in days. With expiration
-                    // 3, a file dated day 100 is deleted from day 103 on. A negative value deletes
-                    // it on every run.
-                    if ((isNumber(file.getExpiration())) && Integer.parseInt(file.getExpiration()) != 0) {
-                        if ((currentDay - downloadFileDay) >= Integer.parseInt(file.getExpiration())) {
-                            downloadedFile.delete();
-                        } else {
-                            newFiles.add(file);
+                        try {
+                            String date = file.getDate();
+                            downloadFileDate = sdf.parse(date);
+                            downloadFileDay = downloadFileDate.getTime() / TIME_IN_MILLISECS;
+                        } catch (ParseException e) {
+                            logger.error("Incorrect Date format in cacheindex.xml");
                         }
 
-                    } else if ((isNumber(file.getExpiration())) && Integer.parseInt(file.getExpiration()) == 0) {
-                        if (currentDay - downloadFileDay >= cacheExpiryDays) {
-                            downloadedFile.delete();
+                        // Any nonzero expiration is the entry's own lifetime in days. With expiration
+                        // 3, a file dated day 100 is deleted from day 103 on. A negative value deletes
+                        // it on every run.
+                        if ((isNumber(file.getExpiration())) && Integer.parseInt(file.getExpiration()) != 0) {
+                            if ((currentDay - downloadFileDay) >= Integer.parseInt(file.getExpiration())) {
+                                downloadedFile.delete();
+                            } else {
+                                newFiles.add(file);
+                            }
+
+                        } else if ((isNumber(file.getExpiration())) && Integer.parseInt(file.getExpiration()) == 0) {
+                            if (currentDay - downloadFileDay >= cacheExpiryDays) {
+                                downloadedFile.delete();
+                            } else {
+                                newFiles.add(file);
+                            }
                         } else {
+                            // A missing or non-numeric expiration keeps the entry and its file on
+                            // every run.
                             newFiles.add(file);
                         }
-                    } else {
-                        // A missing or non-numeric expiration keeps the entry and its file on
-                        // every run.
-                        newFiles.add(file);
                     }
                 }
             }
+            // The index is written back even when nothing was removed.
+            msg.setXmlCacheFile(newFiles);
+            EntityFactory.getCacheIndexRW().writeEncrypted(msg);
         }
-        // The index is written back even when nothing was removed.
-        msg.setXmlCacheFile(newFiles);
-        EntityFactory.getCacheIndexRW().writeEncrypted(msg);
     }
 
     /**
@@ -357,13 +363,15 @@ public class Caching {
      *         new name for the file which is provided by the URL.
      */
     public synchronized final String nextfile(String url) {
-        int pos = url.lastIndexOf(".");
+        String name = url.split("[?#]", 2)[0];
+        name = name.substring(name.lastIndexOf('/') + 1);
+        int pos = name.lastIndexOf(".");
         String ext = null;
 
         if (pos == -1) {
             ext = "";
         } else {
-            ext = url.substring(pos);
+            ext = name.substring(pos);
         }
         // The name is the bits of a random double in hex, at most 16 digits, followed by the
         // extension.
@@ -402,26 +410,28 @@ public class Caching {
      * 
      */
     public final void delete(String url) {
-        XMLCacheMessage message;
-        ArrayList<XMLCacheFile> newFiles;
-        message = EntityFactory.getCacheIndexRW().readXMLCache();
-        newFiles = new ArrayList<XMLCacheFile>();
+        synchronized (Caching.class) {
+            XMLCacheMessage message;
+            ArrayList<XMLCacheFile> newFiles;
+            message = EntityFactory.getCacheIndexRW().readXMLCache();
+            newFiles = new ArrayList<XMLCacheFile>();
 
-        if (message.getXmlCacheFile() == null) {
-            return;
-        }
-        // Every entry with this URL loses its file and its index entry, even when the file is
-        // already gone.
-        for (XMLCacheFile file : message.getXmlCacheFile()) {
-            if (file.getURL().equals(url)) {
-                new File(file.getName()).delete();
-            } else {
-                newFiles.add(file);
+            if (message.getXmlCacheFile() == null) {
+                return;
             }
-        }
+            // Every entry with this URL loses its file and its index entry, even when the file is
+            // already gone.
+            for (XMLCacheFile file : message.getXmlCacheFile()) {
+                if (file.getURL().equals(url)) {
+                    new File(file.getName()).delete();
+                } else {
+                    newFiles.add(file);
+                }
+            }
 
-        message.setXmlCacheFile(newFiles);
-        EntityFactory.getCacheIndexRW().writeEncrypted(message);
+            message.setXmlCacheFile(newFiles);
+            EntityFactory.getCacheIndexRW().writeEncrypted(message);
+        }
     }
 
     /**
@@ -469,31 +479,33 @@ public class Caching {
 
                 String deviceType = null;
                 String localFilePath = null;
-                XMLCacheMessage cacheMsg = EntityFactory.getCacheIndexRW().readXMLCache();
-                ArrayList<XMLCacheFile> files = cacheMsg.getXmlCacheFile();
-                if (files != null) {
-                    // Looping over a copy lets files be changed without a
-                    // ConcurrentModificationException. files.remove drops the first element equal
-                    // to the current one.
-                    ArrayList<XMLCacheFile> tmpFiles = (ArrayList<XMLCacheFile>) files.clone();
-                    for (XMLCacheFile file : tmpFiles) {
-                        deviceType = file.getDeviceType();
+                synchronized (Caching.class) {
+                    XMLCacheMessage cacheMsg = EntityFactory.getCacheIndexRW().readXMLCache();
+                    ArrayList<XMLCacheFile> files = cacheMsg.getXmlCacheFile();
+                    if (files != null) {
+                        // Looping over a copy lets files be changed without a
+                        // ConcurrentModificationException. files.remove drops the first element equal
+                        // to the current one.
+                        ArrayList<XMLCacheFile> tmpFiles = (ArrayList<XMLCacheFile>) files.clone();
+                        for (XMLCacheFile file : tmpFiles) {
+                            deviceType = file.getDeviceType();
 
-                        // delete the cache files without device type or of an
-                        // unselected training device type
-                        if (deviceType == null || deletedeviceTypes.contains(deviceType)) {
-                            logger.debug("delete cached file:" + file.getName());
-                            files.remove(file);
-                            localFilePath = file.getName();
-                            File fileToDelete = new File(localFilePath);
-                            if (fileToDelete.exists()) {
-                                fileToDelete.delete();
+                            // delete the cache files without device type or of an
+                            // unselected training device type
+                            if (deviceType == null || deletedeviceTypes.contains(deviceType)) {
+                                logger.debug("delete cached file:" + file.getName());
+                                files.remove(file);
+                                localFilePath = file.getName();
+                                File fileToDelete = new File(localFilePath);
+                                if (fileToDelete.exists()) {
+                                    fileToDelete.delete();
+                                }
                             }
                         }
-                    }
 
-                    // Written back even when no entry matched.
-                    EntityFactory.getCacheIndexRW().writeEncrypted(cacheMsg);
+                        // Written back even when no entry matched.
+                        EntityFactory.getCacheIndexRW().writeEncrypted(cacheMsg);
+                    }
                 }
             }
         };
