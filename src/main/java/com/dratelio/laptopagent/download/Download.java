@@ -157,11 +157,11 @@ public class Download {
 				updateStatus(DownloadStatus.ERROR);
 
 			// Compute the content size
-			fileLen = httpsConnection.getContentLength() + (int) downloadBytes;
+			fileLen = httpsConnection.getContentLengthLong() + downloadBytes;
 			// fileLen is the end offset of the file, not the bytes still to come. Resuming at 4096
-			// with 1000 bytes left gives 5096. An unknown length (-1) at offset 0 gives -1, which
-			// sets ERROR.
-			if (fileLen < 1)
+			// with 1000 bytes left gives 5096. An unknown length (-1) gives an end offset below the
+			// resume offset (-1 at offset 0), which sets ERROR.
+			if (fileLen < 1 || fileLen < downloadBytes)
 				updateStatus(DownloadStatus.ERROR);
 
 			// We have totralFileSize which is the global fileSize. fileLen is
@@ -217,6 +217,7 @@ public class Download {
 						synchronizeDownloadTime(count, msTimeLast2Download);
 						if (totalBytes == fileLen) {
 							checkAllDownloadComplete();
+							break;
 						}
 					} else {
 						break;
