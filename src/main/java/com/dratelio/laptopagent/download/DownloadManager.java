@@ -169,18 +169,18 @@ public class DownloadManager {
 		// The pool is static and shared by every manager. It is created again only when it is
 		// missing or terminated.
 		if (threadPool == null || threadPool.isTerminated()) {
+			// Initialise the thread pool executor
+			threadPool = new DownloadThreadPoolExecutor(RUN_POOL_SIZE,
+					WAIT_POOL_SIZE, 0L, TimeUnit.SECONDS,
+					new PriorityBlockingQueue<Runnable>(WAIT_POOL_SIZE),
+					new AgentDownloadThreadFactory(),
+					new AgentRejectedExecutionHandler());
+			logger.debug("thread pool is ready.");
 			Thread t = new Thread() {
-				// The pool is assigned on this thread, so the field may still be null just after
+				// The pool is assigned before this thread starts, so the field is set when
 				// the constructor returns. The queue is unbounded, so no more than RUN_POOL_SIZE
 				// threads run.
 				public void run() {
-					// Initialise the thread pool executor
-					threadPool = new DownloadThreadPoolExecutor(RUN_POOL_SIZE,
-							WAIT_POOL_SIZE, 0L, TimeUnit.SECONDS,
-							new PriorityBlockingQueue<Runnable>(WAIT_POOL_SIZE),
-							new AgentDownloadThreadFactory(),
-							new AgentRejectedExecutionHandler());
-					logger.debug("thread pool is ready.");
 					boolean isComplete = false;
 					try {
 						// The wait of Integer.MAX_VALUE days keeps this thread alive until the
@@ -279,12 +279,15 @@ public class DownloadManager {
 						if (downloadManager.validate(cacheFilePath, size,
 								checkSum)) {
 							// Update the cache config with the validated file
+							GlobalVariables.getDownloadLock().lock();
 							cacheConfig.updateCacheConfig(cacheFilePath,
 									urlPath, lifespan, remove, deviceType);
+							GlobalVariables.getDownloadLock().unlock();
 							// This returns as soon as a retry validates.
 							return cacheFilePath;
 						}
 					}
+					cacheFilePath = null;
 				}
 			} else {
 				// Add one file to the total size
@@ -579,6 +582,8 @@ public class DownloadManager {
 			} catch (InterruptedException e) {
 				logger.error((new StringBuilder()).append(key).append(
 						": InterruptedException.").toString(), e);
+				Thread.currentThread().interrupt();
+				return;
 			} catch (ExecutionException e) {
 				logger.error((new StringBuilder()).append(key).append(
 						": ExecutionException.").toString(), e);
