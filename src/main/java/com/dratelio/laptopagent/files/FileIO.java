@@ -120,6 +120,7 @@ public final class FileIO {
 
 		} catch (IOException e) {
 			logger.error("Error: ", e);
+			return false;
 		} finally {
 			// close flushes the buffer. A close error is logged, not thrown.
 			if (writter != null) {
@@ -127,6 +128,7 @@ public final class FileIO {
 					writter.close();
 				} catch (IOException e) {
 					logger.error("Error in write file: " + filePath, e);
+					return false;
 				}
 			}
 		}
