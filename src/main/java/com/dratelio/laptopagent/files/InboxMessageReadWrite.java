@@ -74,7 +74,7 @@ public class InboxMessageReadWrite {
 			XMLParamComponent oldNotification = null;
 			if (deviceInbox.exists()) {
 				// Every file in the device inbox is decrypted and parsed; only files whose first
-				// notification has a software list take part in the comparison.
+				// notification has a non-empty software list take part in the comparison.
 				File listOfFiles[] = deviceInbox.listFiles();
 				for (File file : listOfFiles) {
 					if (file.isFile()) {
@@ -87,7 +87,10 @@ public class InboxMessageReadWrite {
 										.getXmlNotification().get(0).getBody() != null
 								&& message	.getHeaderResponse()
 										.getXmlNotification().get(0).getBody()
-										.getXMLParamSoftwareList() != null) {
+										.getXMLParamSoftwareList() != null
+								&& !message.getHeaderResponse()
+										.getXmlNotification().get(0).getBody()
+										.getXMLParamSoftwareList().isEmpty()) {
 							oldNotification = message.getHeaderResponse()
 									.getXmlNotification().get(0).getBody().getXMLParamSoftwareList()
 									.get(0);
@@ -209,10 +212,14 @@ public class InboxMessageReadWrite {
 		newMsg.setStatus(MessageService.DeliveryStatus.UNDELIVERED.toString());
 		newMsg.setDeleteStatus(MessageService.DeleteStatus.UNDELETED.toString());
 
-		// The status is read only when the notification list exists; the first notification must
-		// then have a body and at least one software entry.
+		// The status is read only when the first notification has a body and at least one
+		// software entry.
 		if (xmlMessage.getHeaderResponse() != null
-				&& xmlMessage.getHeaderResponse().getXmlNotification() != null) {
+				&& xmlMessage.getHeaderResponse().getXmlNotification() != null
+				&& !xmlMessage.getHeaderResponse().getXmlNotification().isEmpty()
+				&& xmlMessage.getHeaderResponse().getXmlNotification().get(0).getBody() != null
+				&& xmlMessage.getHeaderResponse().getXmlNotification().get(0).getBody().getXMLParamSoftwareList() != null
+				&& !xmlMessage.getHeaderResponse().getXmlNotification().get(0).getBody().getXMLParamSoftwareList().isEmpty()) {
 			newMsg.setSoftwareStatus(xmlMessage.getHeaderResponse()
 					.getXmlNotification().get(0).getBody().getXMLParamSoftwareList()
 					.get(0).getSoftwareStatus());
@@ -332,6 +339,10 @@ public class InboxMessageReadWrite {
 							// download
 							List<XMLNotification> notificationList = xmlMessage.getHeaderResponse().getXmlNotification();
 							for (XMLNotification notification : notificationList) {
+								if (notification.getBody() == null
+										|| notification.getBody().getXMLParamSoftwareList() == null) {
+									continue;
+								}
 								List<XMLParamComponent> softwareList = notification.getBody().getXMLParamSoftwareList();
 
 								for (XMLParamComponent softwareComponent : softwareList) {
