@@ -11,6 +11,7 @@ import com.dratelio.laptopagent.xml.mailbox.OutboxIndex;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.ListIterator;
 
@@ -127,8 +128,8 @@ public final class OutboxIndexReadWrite {
             } else {
                 // Outbox already exists, read the file.
                 outboxFileContent = FileIO.readEncryptedFile(mailboxFile);
-                // The decrypted text is turned back into bytes with the platform default charset.
-                outbox = readOutboxIndex(new ByteArrayInputStream(outboxFileContent.getBytes()));
+                // The decrypted text is turned back into bytes as UTF-8, matching the XML declaration.
+                outbox = readOutboxIndex(new ByteArrayInputStream(outboxFileContent.getBytes(StandardCharsets.UTF_8)));
             }
             return outbox;
         }
@@ -146,13 +147,17 @@ public final class OutboxIndexReadWrite {
         if (!outboxIndexFile.exists()) {
             return true;
         }
-        // tryLock does not wait; if another thread holds the lock, the read still goes ahead
-        // without it.
+        // Waits for the lock unless the current thread already holds it.
+        boolean lockTaken = false;
         if (!GlobalVariables.getOutboxIndexLock().isHeldByCurrentThread()) {
-            GlobalVariables.getOutboxIndexLock().tryLock();
+            GlobalVariables.getOutboxIndexLock().lock();
+            lockTaken = true;
         }
         try {
             OutboxIndex index = readOutboxIndex(outboxIndexFile.getAbsolutePath());
+            if (index == null) {
+                return true;
+            }
             ArrayList<IndexMessage> messageList = index.getMessage();
             
             if(messageList == null || messageList.size() == 0){
@@ -172,8 +177,8 @@ public final class OutboxIndexReadWrite {
                 }
             }
         } finally {
-            // Releases one hold whenever the current thread holds the lock at this point.
-            if (GlobalVariables.getOutboxIndexLock().isHeldByCurrentThread()) {
+            // Releases the hold only if it was taken here.
+            if (lockTaken) {
                 GlobalVariables.getOutboxIndexLock().unlock();
             }
         }
