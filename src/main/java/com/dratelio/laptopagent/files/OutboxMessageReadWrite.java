@@ -189,8 +189,8 @@ public class OutboxMessageReadWrite {
 		String osName = System.getProperty("os.name");
 		if (osName.contains("Windows")){
 			try{
-			Runtime.getRuntime().exec("attrib +H +S " + new File(parentDir).getPath());
-			Runtime.getRuntime().exec("attrib +H +S " + checkInDir.getPath());
+			Runtime.getRuntime().exec(new String[] {"attrib", "+H", "+S", new File(parentDir).getPath()});
+			Runtime.getRuntime().exec(new String[] {"attrib", "+H", "+S", checkInDir.getPath()});
 			}catch(IOException e){
 				logger.error("Error in create Directory" + e.getMessage());
 			}
@@ -208,9 +208,9 @@ public class OutboxMessageReadWrite {
 				|| EntityFactory.getStringProperties().getOpensession().equals(messageType)
 				|| EntityFactory.getStringProperties().getLogin().equals(messageType)
 				|| EntityFactory.getStringProperties().getLogoff().equals(messageType)
-				|| EntityFactory.getStringProperties().getClosesession().equals(messageType)){
-			// This list lacks the named config type, so such messages still update the current
-			// entry although writeToOutbox never stores them.
+				|| EntityFactory.getStringProperties().getClosesession().equals(messageType)
+				|| EntityFactory.getStringProperties().getNamedConfigMsgType().equals(messageType)){
+			// These messages are never stored by writeToOutbox, so no entry is updated for them.
 			return;
 		}
 		// Works on the globally held outbox entry, not one looked up from this message, so the
@@ -236,7 +236,8 @@ public class OutboxMessageReadWrite {
 				|| EntityFactory.getStringProperties().getOpensession().equals(messageType)
 				|| EntityFactory.getStringProperties().getLogin().equals(messageType)
 				|| EntityFactory.getStringProperties().getLogoff().equals(messageType)
-				|| EntityFactory.getStringProperties().getClosesession().equals(messageType)){
+				|| EntityFactory.getStringProperties().getClosesession().equals(messageType)
+				|| EntityFactory.getStringProperties().getNamedConfigMsgType().equals(messageType)){
 			return;
 		}
 		IndexMessage indexMsg = GlobalVariables.getOutboxIndexMessage();
