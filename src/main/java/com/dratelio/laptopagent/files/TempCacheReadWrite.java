@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -64,7 +65,7 @@ public class TempCacheReadWrite {
 			JAXBContext jaxbContext = JAXBContext.newInstance(DownloadMessage.class);
 			Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 			downloadMessage = (DownloadMessage) jaxbUnmarshaller
-					.unmarshal(new ByteArrayInputStream(cacheIndexString.getBytes()));
+					.unmarshal(new ByteArrayInputStream(cacheIndexString.getBytes(StandardCharsets.UTF_8)));
 		} catch (JAXBException e) {
 			logger.error(e.getMessage());
 		}
@@ -113,7 +114,7 @@ public class TempCacheReadWrite {
 					cacheDir.mkdirs();
 					if(osName.contains("Windows")){
 						try{
-							Runtime.getRuntime().exec("attrib +H +S " + cacheDir.getPath());
+							Runtime.getRuntime().exec(new String[] {"attrib", "+H", "+S", cacheDir.getPath()});
 						}catch(IOException e) {
 							logger.error(e.getMessage());
 						}		
