@@ -49,13 +49,13 @@ public final class LoggingService extends ManInMiddle implements IManInMiddle {
 		/**
 		 * Checks if the agent API log file exists.
 		 * If yes, then parse it to LogMessage Object
-		 * If no, then create a new LogMessage Object and
+		 * If no, or it cannot be parsed, then create a new LogMessage Object and
 		 * Initialize the Message List
 		 */
         LogMessage logParsedMsg =null;
 		if(new File(filePath).exists())
 			logParsedMsg = LoggingParser.parseMessage(new File(filePath));
-		else{
+		if(logParsedMsg == null){
 			logParsedMsg = new LogMessage();
 			logParsedMsg.setMessages(new ArrayList<XMLLogMessage>());		
 		}
