@@ -141,7 +141,7 @@ public class LogFileParsing {
                                * GlobalVariables.getRemainingUploadTime());
     } 
     else {
-      remainingTime = ((GlobalVariables.getUploadFileTotalSize() / (double)logFileSize)
+      remainingTime = (((double)logFileSize / GlobalVariables.getUploadFileTotalSize())
                                     * GlobalVariables.getRemainingUploadTime());
     }  
     AgentStatus.setUploadTime(Math.floor(remainingTime));
