@@ -396,6 +396,7 @@ public class MessageService {
             // response type, or a missing or empty list, returns a bad "No Software Updates Found"
             // response.
             if (response.getHeaderResponse().getXmlNotification() != null
+                    && !response.getHeaderResponse().getXmlNotification().isEmpty()
                     && response.getHeaderResponse().getXmlNotification().get(0) != null
                     && response.getHeaderResponse().getXmlNotification().get(0).getBody() != null
                     && response.getHeaderResponse().getXmlNotification().get(0).getBody().getXMLParamSoftwareList() != null
