@@ -135,6 +135,9 @@ public final class XMLMessageIndex {
         // are inserted at the front. Returns null when nothing matches.
         OutboxIndex outIndex = EntityFactory.getOutboxRW().readOutboxIndex(mailbox);
         IndexMessage result = null;
+        if (outIndex == null || outIndex.getMessage() == null) {
+            return result;
+        }
         for (IndexMessage indMess : outIndex.getMessage()) {
             // Status values are compared as the toString form of the enums, exactly as stored in
             // the index.
