@@ -60,6 +60,9 @@ public final class FailedUploadIndexCRUD {
 
         //read previous record
         XMLFailedLogUploadIndex currentIndex = readXMLFailedLogUploadIndex();
+        if (currentIndex == null) {
+            return;
+        }
         //get the current list
         ArrayList<XMLFailedLogUploadFile> currentIndexList = currentIndex.getLogFilesList();
         //just in case there is someth wrong with the app
@@ -89,6 +92,9 @@ public final class FailedUploadIndexCRUD {
         }
         //read previous record
         XMLFailedLogUploadIndex currentIndex = readXMLFailedLogUploadIndex();
+        if (currentIndex == null) {
+            return;
+        }
         //get the current list
         ArrayList<XMLFailedLogUploadFile> currentIndexList = currentIndex.getLogFilesList();
 
@@ -125,6 +131,9 @@ public final class FailedUploadIndexCRUD {
     public static void deleteFromUploadFailureIndex(XMLFailedLogUploadFile logFile) {
         //read previous record
         XMLFailedLogUploadIndex currentIndex = readXMLFailedLogUploadIndex();
+        if (currentIndex == null) {
+            return;
+        }
         //get the current list
         ArrayList<XMLFailedLogUploadFile> currentIndexList = currentIndex.getLogFilesList();
 
@@ -159,6 +168,9 @@ public final class FailedUploadIndexCRUD {
     public static XMLFailedLogUploadFile selectFromUploadFailIndex(XMLMessageRequest request) {
         //read previous record
         XMLFailedLogUploadIndex currentIndex = readXMLFailedLogUploadIndex();
+        if (currentIndex == null) {
+            return null;
+        }
         //get the current list
         ArrayList<XMLFailedLogUploadFile> currentIndexList = currentIndex.getLogFilesList();
 
@@ -218,16 +230,20 @@ public final class FailedUploadIndexCRUD {
                 //set up the new index file
                 xmlFailedUploadIndex = new XMLFailedLogUploadIndex();
                 xmlFailedUploadIndex.setLogFilesList(new ArrayList<XMLFailedLogUploadFile>());
-                // The empty index is encrypted and written at once, so a later read never meets an
-                // empty file.
+                // The empty index is encrypted and written at once.
                 writeFailedUploadIndex(xmlFailedUploadIndex);
 
             } else {
                 //otherwise just parse the file
                 // Load the file
                 fileScanner = new Scanner(indexFile);
+                if (!fileScanner.useDelimiter("\\Z").hasNext()) {
+                    xmlFailedUploadIndex = new XMLFailedLogUploadIndex();
+                    xmlFailedUploadIndex.setLogFilesList(new ArrayList<XMLFailedLogUploadFile>());
+                    return xmlFailedUploadIndex;
+                }
                 //Decrypt the file
-                String fileContent = CryptoFunctions.decrypt(fileScanner.useDelimiter("\\Z").next());
+                String fileContent = CryptoFunctions.decrypt(fileScanner.next());
                 //Parse the file
                 JAXBContext jaxbContext = JAXBContext.newInstance(XMLFailedLogUploadIndex.class);
                 Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
@@ -263,8 +279,7 @@ public final class FailedUploadIndexCRUD {
         StringWriter sw = new StringWriter();
 
         try {
-            // FileWriter empties the file as soon as it is opened, before anything is marshalled.
-            writter = new BufferedWriter(new FileWriter(indexFile));
+            // FileWriter empties the file as soon as it is opened, so it is opened only after encryption.
             //parse the java objects into XML Files using JAXB libraries
             JAXBContext jaxbContext = JAXBContext.newInstance(XMLFailedLogUploadIndex.class);
             Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
@@ -274,6 +289,7 @@ public final class FailedUploadIndexCRUD {
             jaxbMarshaller.marshal(msg, sw);
             //encrypt the Xml string
             String indexString = CryptoFunctions.encrypt(sw.toString());
+            writter = new BufferedWriter(new FileWriter(indexFile));
             //write the encrypted Xml string in the file
             writter.write(indexString);
         } catch (JAXBException e) {
