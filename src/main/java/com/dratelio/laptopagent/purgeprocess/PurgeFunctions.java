@@ -111,7 +111,7 @@ public final class PurgeFunctions {
 		try
 		{
 			XMLPurgeIndexFile currentPurgeIndexFile = readXMLPurgeIndexFile();
-			ArrayList<XMLPurgeIndexMessage> listOfMessages = currentPurgeIndexFile.getFilesList();
+			ArrayList<XMLPurgeIndexMessage> listOfMessages = currentPurgeIndexFile == null ? null : currentPurgeIndexFile.getFilesList();
 			if(listOfMessages == null || listOfMessages.isEmpty())
 			{
 				return;
@@ -189,12 +189,12 @@ public final class PurgeFunctions {
 					}
 					String encryptedLogFilePath = null;
 					if (filePath.lastIndexOf(fileSeparator) != -1) {
-						// The substring keeps its leading separator. For example, with separator
-						// "/", "logs/a.log" gives postNotifyLogDir + "/a.log".
-						encryptedLogFilePath = postNotifyLogDir.getAbsolutePath()
-								+ filePath.substring(filePath.lastIndexOf(fileSeparator));
+						// The file name after the last separator is joined with the platform
+						// separator. For example, "logs/a.log" gives postNotifyLogDir + File.separator + "a.log".
+						encryptedLogFilePath = postNotifyLogDir.getAbsolutePath() + File.separator
+								+ filePath.substring(filePath.lastIndexOf(fileSeparator) + 1);
 					} else {
-						encryptedLogFilePath = postNotifyLogDir.getAbsolutePath() + filePath;
+						encryptedLogFilePath = postNotifyLogDir.getAbsolutePath() + File.separator + filePath;
 					}
 					File encryptedLogFile = new File(encryptedLogFilePath);
 					// Only files that exist and are not already indexed are added. Each check
@@ -265,7 +265,7 @@ public final class PurgeFunctions {
    */
 	public static synchronized void deleteFromPurgeFileIndex(ArrayList<XMLPurgeIndexMessage> filesToDelete) {
 		XMLPurgeIndexFile currentPurgeIndexFile = readXMLPurgeIndexFile();
-		ArrayList<XMLPurgeIndexMessage> listOfMessages = currentPurgeIndexFile.getFilesList();
+		ArrayList<XMLPurgeIndexMessage> listOfMessages = currentPurgeIndexFile == null ? null : currentPurgeIndexFile.getFilesList();
 		if (listOfMessages == null || listOfMessages.isEmpty()) {
 			logger.info("Cannot delete from index file when nothing exists in it");
 			return;
@@ -370,8 +370,8 @@ public final class PurgeFunctions {
 
 			JAXBContext jaxbContext = JAXBContext.newInstance(XMLPurgeIndexFile.class);
 			Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-			// getBytes uses the platform default charset.
-			xmlPurgeIndexFile = (XMLPurgeIndexFile) jaxbUnmarshaller.unmarshal(new ByteArrayInputStream(fileContent.getBytes()));
+			// getBytes uses UTF-8, matching the encoding the marshaller declares.
+			xmlPurgeIndexFile = (XMLPurgeIndexFile) jaxbUnmarshaller.unmarshal(new ByteArrayInputStream(fileContent.getBytes("UTF-8")));
 		} catch (IOException ex) {
 			logger.error("Error when reading purge index file : " + ex.getMessage());
 		} catch (JAXBException ex) {
