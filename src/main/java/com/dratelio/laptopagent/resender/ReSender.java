@@ -134,6 +134,13 @@ public class ReSender implements Runnable {
 			}
 			// Sort the list before you send request for same session
 			Collections.sort(messageList, new CustomComparator());
+			// The second sort is stable, so messages of one session stay in date order.
+			Collections.sort(messageList, new Comparator<IndexMessage>() {
+				@Override
+				public int compare(IndexMessage o1, IndexMessage o2) {
+					return o1.getSessionID().compareTo(o2.getSessionID());
+				}
+			});
 			// go through the messages grouped by session ID
 			final ListIterator<IndexMessage> messListIterator = messageList.listIterator();
 			XMLMessage messageToReSend = null;
@@ -175,6 +182,7 @@ public class ReSender implements Runnable {
 							GlobalVariables.setOutboxIndexMessage(indexMessageSameSession);
 							fileScanner = new Scanner(new File(requestFile.getAbsolutePath()));
 							String fileContent = CryptoFunctions.decrypt(fileScanner.useDelimiter("\\Z").next());
+							fileScanner.close();
 
 							messageToReSend = EntityFactory.getMessageProcesser().parseMessage(
 									new ByteArrayInputStream(fileContent.getBytes()));
@@ -220,7 +228,7 @@ public class ReSender implements Runnable {
 				if (useNewSession)
 					// close the current session with respect to the last message
 					// in the session when done
-					if (messageToReSend != null)
+					if (messageToReSend != null && sessionCreated)
 						logOffCloseSession(messageToReSend, true);
 			}// end of outer while loop for resending
 
