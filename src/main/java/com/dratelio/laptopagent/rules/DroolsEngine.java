@@ -77,22 +77,24 @@ public class DroolsEngine {
 
 	/**
 	 * Adds the encrypted .drl files of the directory to the knowledge builder;
-	 * failures are logged per file.
+	 * failures are logged per file, and false is returned if any rule file failed.
 	 */
 	public final boolean loadRules(File ruleDir) {
+		boolean allLoaded = true;
 
 		for (File files : ruleDir.listFiles()) {
 			try {
-				// The extension is everything after the first dot: "rules.drl" passes, but
-				// "rules.v2.drl" yields "v2.drl" and is skipped.
-				if (files.isDirectory()|| files.getName().subSequence(files.getName().indexOf(".")+1,files.getName().length()).equals("drl")) {
+				// The extension is everything after the last dot: "rules.drl" and
+				// "rules.v2.drl" both pass.
+				if (files.isDirectory()|| files.getName().subSequence(files.getName().lastIndexOf(".")+1,files.getName().length()).equals("drl")) {
 					String rules = FileUtils.readFileToString(files);
+					int errorsBefore = knowledege.getKbuilder().getErrors().size();
 					// Rule files are stored encrypted. The decrypted text is turned into bytes
 					// with the platform default charset before compiling.
 					knowledege.getKbuilder().add(ResourceFactory.newByteArrayResource(CryptoFunctions.decrypt(rules).getBytes()), ResourceType.DRL);
 		    		logger.debug("drools files loaded");
 					KnowledgeBuilderErrors errors = knowledege.getKbuilder().getErrors();
-					if (errors.size() > 0) {
+					if (errors.size() > errorsBefore) {
 						// Thrown only so the catch below logs the file name; the loop then goes on
 						// with the next file.
 						throw new IllegalArgumentException(
@@ -103,9 +105,12 @@ public class DroolsEngine {
 			} catch (Exception e) {
 				// Errors are logged and not rethrown, so one bad file does not stop the rest.
 				logger.error("DroolsEngine " + e.getMessage());
+				if (!files.isDirectory()) {
+					allLoaded = false;
+				}
 			}
 		}
-		return true;
+		return allLoaded;
 	}
 
 	public final KnowledgeBase getKnowledgeBase() {
