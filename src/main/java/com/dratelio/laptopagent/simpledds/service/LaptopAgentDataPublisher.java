@@ -89,6 +89,12 @@ public final class LaptopAgentDataPublisher {
 		} else {
 			logger.error(Externalization
 					.getString("DDSMessageDataWriterNull"));
+			if (dwriter != null) {
+				mgr.getPublisher().delete_datawriter(dwriter);
+			}
+			mgr.deletePublisher();
+			mgr.deleteTopic();
+			mgr.deleteParticipant();
 		}
 	}
 
