@@ -89,6 +89,13 @@ public final class LaptopAgentDataSubscriber {
 		} else {
 			logger.error(Externalization
 					.getString("DDSMessageDataReaderNull"));
+			if (dreader != null) {
+				mgr.getSubscriber().delete_datareader(dreader);
+			}
+			mgr.deleteSubscriber();
+			mgr.deleteFilteredTopic();
+			mgr.deleteTopic();
+			mgr.deleteParticipant();
 		}
 		return messageArray;
 	}
