@@ -68,10 +68,15 @@ public final class LogFilePublisher {
 		// This check runs before the file is opened, so no stream is left open on this path.
 		if (binaryWriter == null) {
 			logger.error("Unable to create File transfer data writer");
+			mgr.deletePublisher();
+			mgr.deleteTopic();
+			mgr.deleteParticipant();
 			return false;
 		}
 		File readfile = new File(fileName);
-		InputStream is = new FileInputStream(readfile);
+		InputStream is = null;
+		try {
+		is = new FileInputStream(readfile);
 		int contentLength = is.available();
 		// Example: 2,621,440 bytes gives 2 full 1 MiB chunks plus 524,288 left over, so 3 writes.
 		// An exact multiple adds no extra chunk, and an empty file writes nothing but still
@@ -83,6 +88,7 @@ public final class LogFilePublisher {
 			publishIteration++;
 
 		byte[] iteratedBytes = new byte[BUFFER_SIZE];
+		boolean allWritten = true;
 		for (int iRead = 0; iRead < publishIteration; iRead++) {
 			// The last partial chunk reads into the previous array. The length given to
 			// FileTransfer marks how many leading bytes belong to it.
@@ -108,14 +114,22 @@ public final class LogFilePublisher {
 			
 			status = binaryWriter.write(binaryInstance, 0L);
 			ErrorHandler.checkStatus(status, "FileTransferDataWriter.write");
+			if (status != DDS.RETCODE_OK.value)
+				allWritten = false;
 		}
-		successStatus = true;
-		is.close();
-		// Teardown runs writer, publisher, topic, participant: the reverse of creation.
-		mgr.getPublisher().delete_datawriter(binaryWriter);
-		mgr.deletePublisher();
-		mgr.deleteTopic();
-		mgr.deleteParticipant();
+		successStatus = allWritten;
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} finally {
+				// Teardown runs writer, publisher, topic, participant: the reverse of creation.
+				mgr.getPublisher().delete_datawriter(binaryWriter);
+				mgr.deletePublisher();
+				mgr.deleteTopic();
+				mgr.deleteParticipant();
+			}
+		}
 
 		return successStatus;
 	}
