@@ -107,7 +107,7 @@ public class UserSession {
 		} else {
 			try {
 				if(!GlobalVariables.getSessionIndexWriteLock().isHeldByCurrentThread())
-					GlobalVariables.getSessionIndexWriteLock().tryLock();
+					GlobalVariables.getSessionIndexWriteLock().lock();
 				
 				sessionIndex.createNewFile();
 				sessionMessage = new SessionMessage();
@@ -209,7 +209,7 @@ public class UserSession {
 			session.setLocalSession(true);
 		try {
 			if(!GlobalVariables.getSessionIndexWriteLock().isHeldByCurrentThread())
-				GlobalVariables.getSessionIndexWriteLock().tryLock();
+				GlobalVariables.getSessionIndexWriteLock().lock();
 			File sessionIndex = new File(SESSION_INDEX);
 			UserSessionMessageParser.writeUserSessionEncrypted(sessionIndex, sessionMessage);
 		} finally {
@@ -228,11 +228,11 @@ public class UserSession {
 		if (session == null) {
 			session = new SessionInfo();
 			session.setSessionID(sessionGuid);
+			session.setStatus(SessionState.close.toString());
 			session.setRefCount(0);
 			session.setDateTime(new Date(System.currentTimeMillis()));
 			infoMap.putIfAbsent(sessionGuid, session);
 		}
-		session.setStatus(nextState.toString());
 		IndexMessage indexMessage = null;
 		synchronized (session) {
 			switch (nextState) {
@@ -264,7 +264,7 @@ public class UserSession {
 			
 			try {
 				if(!GlobalVariables.getSessionIndexWriteLock().isHeldByCurrentThread())
-					GlobalVariables.getSessionIndexWriteLock().tryLock();
+					GlobalVariables.getSessionIndexWriteLock().lock();
 				File sessionIndex = new File(SESSION_INDEX);
 				UserSessionMessageParser.writeUserSessionEncrypted(sessionIndex, sessionMessage);
 		} finally {
@@ -722,8 +722,8 @@ public class UserSession {
 					loginInfo.setusertraining(login.getusertraining());
 					writeRequired = true;
 				} else if (loginInfo.getusertraining() != null
-						&& loginInfo.getusertraining().getDevicetype().size() != login
-								.getusertraining().getDevicetype().size()) {
+						&& (login.getusertraining() == null || loginInfo.getusertraining().getDevicetype().size() != login
+								.getusertraining().getDevicetype().size())) {
 					loginInfo.setusertraining(login.getusertraining());
 					writeRequired = true;
 				} else if (login.getusertraining() != null
@@ -744,8 +744,8 @@ public class UserSession {
 					}
 				}
 				if (loginInfo.getXMLUserPermission() != null
-						&& loginInfo.getXMLUserPermission().size() != login
-								.getXMLUserPermission().size()) {
+						&& (login.getXMLUserPermission() == null || loginInfo.getXMLUserPermission().size() != login
+								.getXMLUserPermission().size())) {
 					loginInfo.setXMLUserPermission(login
 							.getXMLUserPermission());
 					writeRequired = true;
@@ -917,17 +917,17 @@ public class UserSession {
 
 			File requestFile = new File(indexMessageSameSession.getFilePath());
 			if (!requestFile.exists()) {
-				return false;
+				continue;
 			}
-			if (!indexMessageSameSession.getStatus().equals(
+			if (indexMessageSameSession.getStatus().equals(
 					MessageService.DeliveryStatus.UNDELIVERED.toString())
-					|| !indexMessageSameSession.getDeleteStatus().equals(
+					&& indexMessageSameSession.getDeleteStatus().equals(
 							MessageService.DeleteStatus.UNDELETED.toString())) {
-				return false;
+				return true;
 			}
 		}
 
-		return true;
+		return false;
 	}
 
 	
