@@ -56,21 +56,23 @@ public class UserSessionMessages {
 		} else {
 			XMLMessageRequest reqMessage = message
 					.getHeaderRequest();
+			String reqSessionID = reqMessage.getXmlParam().getSessionID() != null
+					? reqMessage.getXmlParam().getSessionID() : message.getSessionGuid();
 			
 			// Local fallback: the reply is ok only when the local index knows the session, and
-			// that check also sets the session to open.
+			// that check also opens the session if it is closed.
 			if (getOpenSessionCall(message)) {
 				return UtilityFunctions.createResponse(message.getSchemaVersion(), 
-													   reqMessage.getXmlParam().getSessionID(),
+													   reqSessionID,
 													   EntityFactory.getStringProperties().getOk(),
 													   reqMessage.getXactionGuid(),
 													   EntityFactory.getStringProperties().getSession(),
-													   reqMessage.getXmlParam().getSessionID());
+													   reqSessionID);
 			
 			} else {
 
 				return UtilityFunctions.createResponse(message.getSchemaVersion(), 
-													   reqMessage.getXmlParam().getSessionID(),
+													   reqSessionID,
 													   EntityFactory.getStringProperties().getBad(),
 													   reqMessage.getXactionGuid(),
 													   EntityFactory.getStringProperties().getReason(),
