@@ -118,7 +118,7 @@ public class SessionInfo {
 	* @return void
 	*/
 	public final void setRefCount(final int referencecount) {
-		if (this.refCount >= 0) {
+		if (referencecount >= 0) {
 			this.refCount = referencecount;
 		}
 	}
