@@ -183,27 +183,34 @@ public final class CryptoFunctions {
         }
 
         //Create directories if needed
-        encryptedFile.getParentFile().mkdirs();
+        encryptedFile.getAbsoluteFile().getParentFile().mkdirs();
         encryptedFile.createNewFile();
 
-        FileInputStream inFile = new FileInputStream(file);
-        FileOutputStream outFile = new FileOutputStream(encryptedFile);
-        byte[] tempData = new byte[ENCRYPT_BLOCK_SIZE];
-        int bytesRead = 0;
+        boolean done = false;
+        try (FileInputStream inFile = new FileInputStream(file);
+                FileOutputStream outFile = new FileOutputStream(encryptedFile)) {
+            byte[] tempData = new byte[ENCRYPT_BLOCK_SIZE];
+            int bytesRead = 0;
 
-        // Each read of up to 1 MiB is encrypted separately and written right after the previous
-        // chunk, with no length marker; decryptFile depends on this layout.
-        while ((bytesRead = inFile.read(tempData)) != -1) {
-            ByteArrayOutputStream bufOut = new ByteArrayOutputStream();
-            bufOut.write(tempData, 0, bytesRead);
+            // Each read of up to 1 MiB is encrypted separately and written right after the previous
+            // chunk, with no length marker; decryptFile depends on this layout.
+            while ((bytesRead = inFile.read(tempData)) != -1) {
+                ByteArrayOutputStream bufOut = new ByteArrayOutputStream();
+                bufOut.write(tempData, 0, bytesRead);
 
-            byte[] encryptedOut = encrypt(bufOut.toByteArray());
-            outFile.write(encryptedOut);
-            outFile.flush();
+                byte[] encryptedOut = encrypt(bufOut.toByteArray());
+                outFile.write(encryptedOut);
+                outFile.flush();
 
+            }
+            inFile.close();
+            outFile.close();
+            done = true;
+        } finally {
+            if (!done) {
+                encryptedFile.delete();
+            }
         }
-        inFile.close();
-        outFile.close();
         return encryptedFile;
 
     }
@@ -243,29 +250,36 @@ public final class CryptoFunctions {
         }
 
         // Create directories if needed
-        decryptedFile.getParentFile().mkdirs();
+        decryptedFile.getAbsoluteFile().getParentFile().mkdirs();
         decryptedFile.createNewFile();
 
-        FileInputStream inFile = new FileInputStream(encryptedFile);
-        FileOutputStream outFile = new FileOutputStream(decryptedFile);
-        // Sized for one full encrypted chunk: 1,048,576 plain bytes grow to 1,048,592.
-        byte[] tempData = new byte[ENCRYPT_BLOCK_SIZE + ENCRYPT_PADDED_BYTES];
-        int bytesRead = 0;
+        boolean done = false;
+        try (FileInputStream inFile = new FileInputStream(encryptedFile);
+                FileOutputStream outFile = new FileOutputStream(decryptedFile)) {
+            // Sized for one full encrypted chunk: 1,048,576 plain bytes grow to 1,048,592.
+            byte[] tempData = new byte[ENCRYPT_BLOCK_SIZE + ENCRYPT_PADDED_BYTES];
+            int bytesRead = 0;
 
-        // Each read must line up with one chunk written by encryptFile, since every chunk is
-        // decrypted on its own.
-        while ((bytesRead = inFile.read(tempData)) != -1) {
+            // Each read must line up with one chunk written by encryptFile, since every chunk is
+            // decrypted on its own.
+            while ((bytesRead = inFile.read(tempData)) != -1) {
 
-            ByteArrayOutputStream bufOut = new ByteArrayOutputStream();
-            bufOut.write(tempData, 0, bytesRead);
+                ByteArrayOutputStream bufOut = new ByteArrayOutputStream();
+                bufOut.write(tempData, 0, bytesRead);
 
-            byte[] decryptedOut = decrypt(bufOut.toByteArray());
-            outFile.write(decryptedOut);
-            outFile.flush();
+                byte[] decryptedOut = decrypt(bufOut.toByteArray());
+                outFile.write(decryptedOut);
+                outFile.flush();
 
+            }
+            inFile.close();
+            outFile.close();
+            done = true;
+        } finally {
+            if (!done) {
+                decryptedFile.delete();
+            }
         }
-        inFile.close();
-        outFile.close();
         return decryptedFile;
     }
 
