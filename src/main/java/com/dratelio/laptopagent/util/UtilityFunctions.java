@@ -1,7 +1,6 @@
 package com.dratelio.laptopagent.util;
 
 import com.dratelio.laptopagent.Utility;
-import com.dratelio.laptopagent.purgeprocess.PurgeFunctions;
 import com.dratelio.laptopagent.service.EntityFactory;
 import com.dratelio.laptopagent.xml.ComGUID;
 import com.dratelio.laptopagent.xml.IXMLMessage;
@@ -58,7 +57,7 @@ public final class UtilityFunctions {
      * Log4j instance.
      */
     private static Logger logger = Utility
-            .getLogger(PurgeFunctions.class);
+            .getLogger(UtilityFunctions.class);
 
     /**
      * Private constructor to hide the implicit public one.
@@ -328,13 +327,15 @@ public final class UtilityFunctions {
         String pertinentType = null;
         XMLParam param = null;
         List<XMLNotification> xmlNotifications = null;
-        // The request wins over the response. A present request must carry a notification with a
-        // header, or this throws NullPointerException.
+        // The request wins over the response. A request notification without a header leaves the
+        // pertinent type to the param.
         if (message != null && message.getHeaderRequest() != null) {
             param = message.getHeaderRequest().getXmlParam();
             XMLNotification notification =
                     message.getHeaderRequest().getXmlNotification();
-            pertinentType = notification.getHeader().getPertinentType();
+            if (null != notification && null != notification.getHeader()) {
+                pertinentType = notification.getHeader().getPertinentType();
+            }
         } else {
             if (message != null && null != message.getHeaderResponse()) {
                 param = message.getHeaderResponse().getParams();
@@ -350,15 +351,15 @@ public final class UtilityFunctions {
         if (pertinentType == null && null != xmlNotifications) {
             int size = xmlNotifications.size();
             int endIndex = 0;
-            // With several notifications, the device type part of the first one is kept up to, but
-            // not including, the delimiter. The DEVICE_UPGRADE_PACKAGE GUID string is appended
-            // directly after it. A pertinent type without '/' throws here.
+            // With several notifications, the device type part of the first one is kept up to and
+            // including the delimiter. The DEVICE_UPGRADE_PACKAGE GUID string is appended
+            // after it. A pertinent type without '/' gives the GUID alone.
             if (size > 1) {
                 XMLNotification notification = xmlNotifications.get(0);
                 pertinentType = notification.getHeader().getPertinentType();
                 endIndex = pertinentType.indexOf(splitDelimitor);
                 pertinentType =
-                        pertinentType.substring(0, endIndex)
+                        pertinentType.substring(0, endIndex + 1)
                                 + ComGUID
                                         .getGUID(ComGUID.ComGuidId.DEVICE_UPGRADE_PACKAGE);
             } else if (size == 1) {
@@ -586,8 +587,10 @@ public final class UtilityFunctions {
             fileNameNoExtension = fileNameParts[0];
             fileExtension = fileNameParts[1];
             StringBuffer destFilePath = new StringBuffer();
-            destFilePath.append(parentDir);
-            destFilePath.append(File.separator);
+            if (null != parentDir) {
+                destFilePath.append(parentDir);
+                destFilePath.append(File.separator);
+            }
             destFilePath.append(fileNameNoExtension);
             destFilePath.append(randomName);
             destFilePath.append(".");
