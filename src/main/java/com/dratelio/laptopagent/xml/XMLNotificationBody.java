@@ -73,6 +73,10 @@ public class XMLNotificationBody {
 		}
 	}
 
+	private void setAccessible(final boolean accessible) {
+		isAccessible = accessible;
+	}
+
 	/**
 	 * The element name keeps the exact capitalization "is_Accessible", and readers matching
 	 * element names must use the same case.
