@@ -151,6 +151,14 @@ public class XMLDevice {
     }
   }
 
+  /**
+   * Boolean setter paired with isAccessible for the XML binding.
+   * @param otherAccess Value for the field is_Accessible
+   */
+  private void setAccessible(boolean otherAccess) {
+    this.accessible = otherAccess;
+  }
+
   
   /**
    * Retrieve value of is_Accessible tags inside te Device.
@@ -159,7 +167,7 @@ public class XMLDevice {
   @XmlElement(name = "is_Accessible")
   public final boolean isAccessible() {
     // Written as "is_Accessible" with the text true or false. It defaults to false when the
-    // element is never read.
+    // element is absent.
     return this.accessible;
   }
  
