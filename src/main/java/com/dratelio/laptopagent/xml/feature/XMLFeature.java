@@ -175,4 +175,10 @@ public class XMLFeature
 		}
 		return  false;
 	}
+	
+	@Override
+	public int hashCode() 
+	{
+		return featureId != null ? featureId.hashCode() : 0;
+	}
 }
