@@ -114,6 +114,12 @@ public class XMLLogMessage
     	 messageLevel = paramValue;	
      }     
      
+     @SuppressWarnings("unused")
+     private void setMessageLevele(String paramValue) 
+     {
+    	 setMessageLevel(paramValue);
+     }     
+     
      @XmlElement(name="messageType")
      public final String getMessageType() 
      { 
