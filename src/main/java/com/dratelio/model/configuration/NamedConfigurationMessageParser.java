@@ -93,6 +93,10 @@ public final class NamedConfigurationMessageParser {
 			logger.debug("", e);
 		} catch (FileNotFoundException e) {
 			logger.error(e.getMessage());
+		} finally {
+			if (fileScanner != null) {
+				fileScanner.close();
+			}
 		}
 		// Null when the file is missing, empty or cannot be parsed; callers must check.
 		return deviceConfigMsg;
@@ -192,6 +196,10 @@ public final class NamedConfigurationMessageParser {
 			logger.debug("", e);
 		} catch (FileNotFoundException e) {
 			logger.error(e.getMessage());
+		} finally {
+			if (fileScanner != null) {
+				fileScanner.close();
+			}
 		}
 		return deviceTypeConfigMsg;
 	}
