@@ -89,7 +89,7 @@ public final class PurgeFunctions {
 				GlobalVariables.getPurgeIndexLock().lock();
 	        }
 	    	XMLPurgeIndexFile currentPurgeIndexFile = readXMLPurgeIndexFile();
-	    	ArrayList<XMLPurgeIndexMessage> listOfMessages = currentPurgeIndexFile.getFilesList();
+	    	ArrayList<XMLPurgeIndexMessage> listOfMessages = currentPurgeIndexFile == null ? null : currentPurgeIndexFile.getFilesList();
 	    	if (listOfMessages == null || listOfMessages.isEmpty()) {
 	    		return;
 	    	}
@@ -107,7 +107,10 @@ public final class PurgeFunctions {
 	            	if (currentTime - timeWhenSentToServer > postNotifyLogExpiryAge) {
 	                    File deleteFile = new File(filePath);
 	                    if (deleteFile.exists()) {
-	                        deleteFile.delete();
+	                        if (!deleteFile.delete()) {
+	                        	logger.error("could not delete " + filePath);
+	                        	continue;
+	                        }
 	                        logger.info("deleted From System " + filePath);
 	                    } else {
 	                    	logger.info(filePath + " does not exist in system but exists in index");
@@ -238,7 +241,7 @@ public final class PurgeFunctions {
     	XMLPurgeIndexFile currentPurgeIndexFile = readXMLPurgeIndexFile();
     	// The index is read again so that deletions apply to the file's current contents, not to
     	// the caller's copy.
-    	ArrayList<XMLPurgeIndexMessage> listOfMessages = currentPurgeIndexFile.getFilesList();
+    	ArrayList<XMLPurgeIndexMessage> listOfMessages = currentPurgeIndexFile == null ? null : currentPurgeIndexFile.getFilesList();
     	if (listOfMessages == null || listOfMessages.isEmpty()) {
     		logger.info("Cannot delete from index file when nothing exists in it");
     		return;
@@ -361,6 +364,7 @@ public final class PurgeFunctions {
 	                    logger.error(e.getMessage());
 	                    // need to reset the time to current to avoid this in the future
 	                    indexMessage.setLastDeliveryAttemptDate(new Date().toString());
+	                    listAfterRemoval.add(indexMessage);
 	                    continue;
 	                }
 	                lastUpdateTimeMilliSec = lastUpdateTime.getTime();
@@ -413,7 +417,9 @@ public final class PurgeFunctions {
 		SessionMessage sessionMessage = null;
 		try {
 			if (!GlobalVariables.getSessionIndexWriteLock().isHeldByCurrentThread()) {
-				GlobalVariables.getSessionIndexWriteLock().tryLock();
+				if (!GlobalVariables.getSessionIndexWriteLock().tryLock()) {
+					return;
+				}
 			}
 			sessionMessage = UserSessionMessageParser.unmarshall(sessionIndex);
 			// A null map means there are no sessions, so nothing is written.
@@ -456,10 +462,11 @@ public final class PurgeFunctions {
 			
 			// The session index file is rewritten only when at least one session was removed.
 			if (writeRequired) {				
-				FileOutputStream foS = new FileOutputStream(sessionIndex);
-				UserSessionMessageParser.marshall(sessionMessage, foS, true);
+				try (FileOutputStream foS = new FileOutputStream(sessionIndex)) {
+					UserSessionMessageParser.marshall(sessionMessage, foS, true);
+				}
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			logger.error(e);
 		} finally {
 			if (GlobalVariables.getSessionIndexWriteLock().isHeldByCurrentThread()) {
