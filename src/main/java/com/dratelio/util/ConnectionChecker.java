@@ -84,6 +84,8 @@ public class ConnectionChecker implements Runnable {
             AgentStatus.setServerStatus(AgentStatus.Server.disconnected);
         } catch (final UniformInterfaceException ex) {
             AgentStatus.setServerStatus(AgentStatus.Server.disconnected);
+        } finally {
+            client.destroy();
         }
 
     }
