@@ -105,6 +105,7 @@ public final class UtilityFunctions {
 								request.getXmlNotification().getHeader() != null){
 				deviceSerialNo = request.getXmlNotification().getHeader().getPertinentIdentifier();
 			} else if (response != null && response.getXmlNotification() != null &&
+									   !response.getXmlNotification().isEmpty() &&
 									   response.getXmlNotification().get(0) != null &&
 									   ((XMLNotification) response.getXmlNotification().get(0)).getHeader() != null) {
 				deviceSerialNo = ((XMLNotification) message.getHeaderResponse().getXmlNotification().get(0)).getHeader().getPertinentIdentifier();
@@ -181,7 +182,9 @@ public final class UtilityFunctions {
 		if (message != null && (message.getHeaderRequest() != null)) {
 			param = message.getHeaderRequest().getXmlParam();
 			XMLNotification n = message.getHeaderRequest().getXmlNotification();
-			pertinentType = n.getHeader().getPertinentType();
+			if (n != null && n.getHeader() != null) {
+				pertinentType = n.getHeader().getPertinentType();
+			}
 		} else if (message != null && (message.getHeaderResponse() != null)) {
 			param = message.getHeaderResponse().getParams();
 			xmlNotifications = message.getHeaderResponse().getXmlNotification();
@@ -205,11 +208,10 @@ public final class UtilityFunctions {
 				pertinentType = n.getHeader().getPertinentType();
 				// set the pertinent type to be the upgrade package guid.
 				int endIndex = pertinentType.indexOf( splitDelimitor );
-				// The text before the first delimiter is kept, the delimiter itself is dropped,
-				// and the upgrade package GUID is appended. For example "pump/abc" becomes "pump"
-				// followed by the GUID. A type with no delimiter makes indexOf return -1 and
-				// substring throw.
-				pertinentType = pertinentType.substring(0, endIndex) + 
+				// The text up to and including the first delimiter is kept and the upgrade package
+				// GUID is appended. For example "pump/abc" becomes "pump/" followed by the GUID. A
+				// type with no delimiter gives the GUID alone.
+				pertinentType = pertinentType.substring(0, endIndex + 1) + 
 				ComGUID.getGUID(ComGuidId.DEVICE_UPGRADE_PACKAGE);				
 			} else  if (size == 1){
 				XMLNotification n = xmlNotifications.get(0);
