@@ -129,7 +129,8 @@ public final class OutboxIndexReadWrite {
                 // Outbox already exists, read the file.
                 outboxFileContent = FileIO.readEncryptedFile(mailboxFile);
                 // The decrypted text is turned back into bytes as UTF-8, matching the XML declaration.
-                outbox = readOutboxIndex(new ByteArrayInputStream(outboxFileContent.getBytes(StandardCharsets.UTF_8)));
+                outbox = outboxFileContent == null ? null
+                        : readOutboxIndex(new ByteArrayInputStream(outboxFileContent.getBytes(StandardCharsets.UTF_8)));
             }
             return outbox;
         }

@@ -98,9 +98,8 @@ public final class XMLMessageIndex {
 				mailOutboxIndex = new OutboxIndex();
             }
 
-			// If the outbox file does not exist, a new list is started, whatever the reader
-			// returned.
-			if (outboxFile.exists()) {
+			// If the outbox file does not exist or its index cannot be read, a new list is started.
+			if (outboxFile.exists() && mailOutboxIndex.getMessage() != null) {
 				messages = mailOutboxIndex.getMessage();
 			} else {
                 messages = new ArrayList<IndexMessage>();

@@ -906,7 +906,7 @@ public class UserSession {
 		}
 		OutboxIndex index = EntityFactory.getOutboxRW().readOutboxIndex(
 				outboxIndexFile.getAbsolutePath());
-		ArrayList<IndexMessage> messageList = index.getMessage();
+		ArrayList<IndexMessage> messageList = index == null ? null : index.getMessage();
 		if (messageList == null || messageList.size() == 0) {
 			return false;
 		}
