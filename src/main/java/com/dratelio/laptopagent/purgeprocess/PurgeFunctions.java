@@ -129,7 +129,10 @@ public final class PurgeFunctions {
 					if (currentTime - timeWhenSentToServer > postNotifyLogExpiryAge) {
 						File deleteFile = new File(filePath);
 						if (deleteFile.exists()) {
-							deleteFile.delete();
+							if (!deleteFile.delete()) {
+								logger.error("could not delete " + filePath);
+								continue;
+							}
 							logger.info("deleted From System " + filePath);
 						} else {
 							logger.info(filePath + " does not exist in system but exists in index");
@@ -305,14 +308,15 @@ public final class PurgeFunctions {
 		BufferedWriter writter = null;
 		StringWriter sw = new StringWriter();
 		try {
-			// Opening the FileWriter truncates the index file before anything is marshalled, so if
-			// marshalling or encryption fails, the file is left empty or partial.
-			writter = new BufferedWriter(new FileWriter(purgeIndexFile));
 			JAXBContext jaxbContext = JAXBContext.newInstance(XMLPurgeIndexFile.class);
 			Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
 			jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 			jaxbMarshaller.marshal(msg, sw);
-			writter.write(CryptoFunctions.encrypt(sw.toString()));
+			String encrypted = CryptoFunctions.encrypt(sw.toString());
+			// The FileWriter empties the index file as it opens, so it is opened only once the
+			// index is marshalled and encrypted.
+			writter = new BufferedWriter(new FileWriter(purgeIndexFile));
+			writter.write(encrypted);
 		} catch (JAXBException e) {
 			logger.error("Error when writing to purgeIndex file " + e.getMessage());
 		} catch (IOException e) {
@@ -365,8 +369,14 @@ public final class PurgeFunctions {
 				return xmlPurgeIndexFile;
 			}
 			fileScanner = new Scanner(purgeIndexFile);
-			// The "\\Z" delimiter returns the whole file as one token for decryption.
-			String fileContent = CryptoFunctions.decrypt(fileScanner.useDelimiter("\\Z").next());
+			// The "\\Z" delimiter returns the whole file as one token for decryption; an empty file
+			// is an empty index.
+			if (!fileScanner.useDelimiter("\\Z").hasNext()) {
+				xmlPurgeIndexFile = new XMLPurgeIndexFile();
+				xmlPurgeIndexFile.setFilesList(new ArrayList<XMLPurgeIndexMessage>());
+				return xmlPurgeIndexFile;
+			}
+			String fileContent = CryptoFunctions.decrypt(fileScanner.next());
 
 			JAXBContext jaxbContext = JAXBContext.newInstance(XMLPurgeIndexFile.class);
 			Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
@@ -408,7 +418,7 @@ public final class PurgeFunctions {
 			return;
 		}
 		OutboxIndex index = EntityFactory.getOutboxRW().readOutboxIndex(outboxIndexFile.getAbsolutePath());
-		ArrayList<IndexMessage> messageList = index.getMessage();
+		ArrayList<IndexMessage> messageList = index == null ? null : index.getMessage();
 		
 		if (messageList == null || messageList.size() == 0) {
 			return;
@@ -480,8 +490,14 @@ public final class PurgeFunctions {
 	    	   }
 	    }
 	    	   // The session file is rewritten only when a session was closed or removed.
-	    	   if(writeRequired)
-	    		  UserSessionMessageParser.writeUserSessionEncrypted(sessionIndex, sessionMessage);
+	    	   if(writeRequired) {
+	    		  GlobalVariables.getSessionIndexWriteLock().lock();
+	    		  try {
+	    			  UserSessionMessageParser.writeUserSessionEncrypted(sessionIndex, sessionMessage);
+	    		  } finally {
+	    			  GlobalVariables.getSessionIndexWriteLock().unlock();
+	    		  }
+	    	   }
 
 }
 
