@@ -158,8 +158,7 @@ public final class PurgeFunctions {
     			String filePath = logs.getUriInc();
     			if (filePath != null) {
 		    		// If the path does not contain the platform separator, the other separator is
-		    		// used instead. For example, on Windows "a/b/x.log" is split at "/". The path
-		    		// must contain one of the two separators for the substring below to work.
+		    		// used instead. For example, on Windows "a/b/x.log" is split at "/".
 		    		fileSeparator = File.separator;
     				if (filePath.lastIndexOf(fileSeparator) == -1) {
     					if (File.separator.equals("/")) {
@@ -171,8 +170,9 @@ public final class PurgeFunctions {
     				
 		    		// Only the file name from the incoming path is kept, and it is resolved under
 		    		// postNotifyLogDir. For example, "/a/b/x.log" becomes postNotifyLogDir +
-		    		// "/x.log".
-		    		String encryptedLogFilePath = postNotifyLogDir.getAbsolutePath() + filePath.substring(filePath.lastIndexOf(PurgeFunctions.fileSeparator));
+		    		// File.separator + "x.log".
+		    		String encryptedLogFilePath = postNotifyLogDir.getAbsolutePath() + File.separator
+		    				+ filePath.substring(filePath.lastIndexOf(PurgeFunctions.fileSeparator) + 1);
 		    		File encryptedLogFile = new File(encryptedLogFilePath);
 		        	// Files missing from disk or already in the index are skipped, so duplicates
 		        	// are not added. Each lookup reads the index file again.
