@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -73,7 +74,7 @@ public class CacheReadWrite {
         		// here is only logged.
         		if (osName.contains("Windows")) {
             		try {
-            			Runtime.getRuntime().exec("attrib +H +S " + cacheDir.getPath());
+            			Runtime.getRuntime().exec(new String[] {"attrib", "+H", "+S", cacheDir.getPath()});
             		} catch (IOException e) {
             			logger.error("Error when modify file properties", e);
             		}
@@ -137,7 +138,7 @@ private XMLCacheMessage unmarshalXMLCache(
 			inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 			inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 			XMLStreamReader reader = inputFactory.createXMLStreamReader(
-					new ByteArrayInputStream(cacheIndexString.getBytes()));
+					new ByteArrayInputStream(cacheIndexString.getBytes(StandardCharsets.UTF_8)));
 			// Returns null if the XML cannot be parsed. Errors are logged, not thrown.
 			xmlCacheRoot = (XMLCacheMessage) jaxbUnmarshaller.unmarshal(reader);
 		} catch (JAXBException e) {

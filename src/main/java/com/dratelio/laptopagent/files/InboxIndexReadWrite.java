@@ -8,6 +8,7 @@ import com.dratelio.laptopagent.xml.mailbox.InboxIndex;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.xml.bind.JAXBContext;
@@ -79,8 +80,8 @@ public final class InboxIndexReadWrite {
         	// The full decrypted content is logged only at trace level.
         	logger.trace("inboxFileContent = " + inboxFileContent);
 
-        	// The bytes use the platform default charset.
-        	inbox = readInboxIndex(new ByteArrayInputStream(inboxFileContent.getBytes()));
+        	// The decrypted text is turned back into bytes as UTF-8, matching the XML declaration.
+        	inbox = readInboxIndex(new ByteArrayInputStream(inboxFileContent.getBytes(StandardCharsets.UTF_8)));
         	// An index written with no entries reads back without a list; it is empty as well.
         	if (inbox != null && inbox.getMessage() == null) {
         		inbox.setMessage(new ArrayList<>());

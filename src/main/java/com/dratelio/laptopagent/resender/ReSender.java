@@ -21,6 +21,7 @@ import com.dratelio.laptopagent.xml.usersession.UserLogin;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -185,7 +186,7 @@ public class ReSender implements Runnable {
 							fileScanner.close();
 
 							messageToReSend = EntityFactory.getMessageProcesser().parseMessage(
-									new ByteArrayInputStream(fileContent.getBytes()));
+									new ByteArrayInputStream(fileContent.getBytes(StandardCharsets.UTF_8)));
 
 							if (useNewSession) {
 								// create a new session and log in to the server again

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import javax.xml.bind.JAXBContext;
@@ -92,7 +93,7 @@ public class XMLMessageProcesser {
 			if (outboxFileContent != null) {
 				// Parse xml content.
 				xmlMessage = EntityFactory.getMessageProcesser().parseMessage(
-				new ByteArrayInputStream(outboxFileContent.getBytes()));
+				new ByteArrayInputStream(outboxFileContent.getBytes(StandardCharsets.UTF_8)));
 			} else {
 				return null;
 			}

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Scanner;
 
@@ -247,8 +248,8 @@ public final class FailedUploadIndexCRUD {
                 //Parse the file
                 JAXBContext jaxbContext = JAXBContext.newInstance(XMLFailedLogUploadIndex.class);
                 Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-                // The decrypted text is turned into bytes using the platform default charset.
-                xmlFailedUploadIndex = (XMLFailedLogUploadIndex) jaxbUnmarshaller.unmarshal(new ByteArrayInputStream(fileContent.getBytes()));
+                // The decrypted text is turned back into bytes as UTF-8, matching the XML declaration.
+                xmlFailedUploadIndex = (XMLFailedLogUploadIndex) jaxbUnmarshaller.unmarshal(new ByteArrayInputStream(fileContent.getBytes(StandardCharsets.UTF_8)));
             }
         } catch (IOException ex) {
             logger.error("Error when reading FailedLogUploadIndex file : " + ex.getMessage());
