@@ -107,6 +107,7 @@ public class HwSwConfig
 						dtc.setHwswRelationship(configCom.getXMLParamSoftwareList());
 					}
 				}
+				fileScanner.close();
 			}
 
 			// Reset so that a missing file does not leave the previous scanner in place to be
@@ -133,6 +134,7 @@ public class HwSwConfig
 						dtc.setHardwares(hwCom.getXMLParamSoftwareList());
 					}
 				}
+				fileScanner.close();
 			}
 
 			fileScanner = null;
@@ -158,6 +160,7 @@ public class HwSwConfig
 						dtc.setSoftwares(swCom.getXMLParamSoftwareList());
 					}
 				}
+				fileScanner.close();
 			}
 
 			return dtc;
