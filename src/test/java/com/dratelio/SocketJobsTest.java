@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 
 import com.dratelio.agent.constant.PathConstant;
 import com.dratelio.laptopagent.Utility;
+import com.dratelio.laptopagent.agent.OfflineUpdateProvider;
 import com.dratelio.laptopagent.download.DownloadModel;
+import com.dratelio.laptopagent.message.MessageService;
 import com.dratelio.laptopagent.service.EntityFactory;
 import com.dratelio.laptopagent.service.LaptopAgentFactory;
 import com.dratelio.laptopagent.usersession.AgentStatus;
 import com.dratelio.laptopagent.util.CryptoFunctions;
 import com.dratelio.laptopagent.util.GlobalVariables;
+import com.dratelio.laptopagent.xml.DeviceTypeConfig;
 import com.dratelio.laptopagent.xml.IXMLMessage;
 import com.dratelio.laptopagent.xml.XMLMessage;
+import com.dratelio.laptopagent.xml.XMLNotification;
 import com.dratelio.laptopagent.xml.XMLParam;
+import com.dratelio.laptopagent.xml.XMLParamComponent;
 import com.dratelio.model.configuration.NamedConfigurationMessageParser;
 
 import java.io.ByteArrayInputStream;
@@ -26,6 +31,9 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -136,6 +144,9 @@ public class SocketJobsTest {
         IXMLMessage reply = LaptopAgentNettySocket.processMessage(
                 parse("<message><request xaction_guid=\"x-4\"><params/></request></message>"));
         assertEquals("bad request", reason(reply));
+        // no request header at all
+        reply = LaptopAgentNettySocket.processMessage(parse("<message schema_version=\"1\"/>"));
+        assertEquals("bad request", reason(reply));
     }
 
     @Test
@@ -174,6 +185,17 @@ public class SocketJobsTest {
         assertEquals("US", ok.getHeaderResponse().getxmlUserLoginValue().getCountry());
         assertEquals("ok", type(send(sid, "logoff", "<params/>")));
         assertFalse(EntityFactory.getSession().checkSession(parse("<message session_guid=\"" + sid + "\"/>")));
+        // a later server reply without permissions, then one without training, clears them in the cache
+        XMLParam param = new XMLParam();
+        param.setUsername(user);
+        param.setPassword(PASSWORD);
+        String reply = "<message><response type=\"ok\"><userlogin><country>US</country><dratelio_user>No"
+                + "</dratelio_user>%s</userlogin></response></message>";
+        EntityFactory.getSession().updateLoginCredential(param, parse(String.format(reply,
+                "<training><device_type>PB980_Ventilator</device_type></training>")));
+        assertNull(EntityFactory.getSession().getLoginInfo(user).getXMLUserPermission());
+        EntityFactory.getSession().updateLoginCredential(param, parse(String.format(reply, "")));
+        assertNull(EntityFactory.getSession().getLoginInfo(user).getusertraining());
     }
 
     @Test
@@ -189,6 +211,10 @@ public class SocketJobsTest {
     public void disconnectAgentNeedsLogin() throws Exception {
         assertEquals("ok", type(send(loggedIn(), "disconnectagent", "<params/>")));
         assertEquals("Loggin Session Not available", reason(send(openSession(), "disconnectagent", "<params/>")));
+        // opening a logged-in session again keeps its login
+        String sid = loggedIn();
+        assertEquals("ok", type(send(sid, "opensession", "<params><sessionID>" + sid + "</sessionID></params>")));
+        assertEquals("ok", type(send(sid, "disconnectagent", "<params/>")));
     }
 
     @Test
@@ -246,6 +272,8 @@ public class SocketJobsTest {
         assertEquals("postnotification", type(stat));
         assertEquals("BD_CPU", stat.getHeaderResponse().getXmlNotification().get(0).getBody()
                 .getXMLParamSoftwareList().get(0).getComponentName());
+        // the DEVICE_INFO post made the device accessible, and the stored device reads so
+        assertTrue(stat.getHeaderResponse().getXmlNotification().get(0).getBody().isAccessible());
         // SYSTEMWIDE_NOTIFICATION: queued in the outbox, no reply
         String other = loggedIn();
         assertNull(post(other, serial, "887cef1b-3a3e-4ea6-9bd7-84ce51caea74", ""));
@@ -253,6 +281,11 @@ public class SocketJobsTest {
         // APPLICATION_CLIENT_INFO
         assertEquals("agent is running in disconnected mode.",
                 reason(post(sid, serial, "93517cdc-6e15-41d5-83e1-78c5f9456782", software)));
+        // the server's reply to it without notifications offers no client update
+        IXMLMessage noUpdate = new MessageService().processClientSoftwareUpdates(parse("<message schema_version=\"1\" "
+                + "session_guid=\"s\"><response type=\"ok\" xaction_guid=\"x\"><notifications/></response></message>"));
+        assertEquals("bad", type(noUpdate));
+        assertEquals("No Software Updates Found", reason(noUpdate));
         // DEVICE_RAW_LOG: the log file must exist; the upload is queued
         String log = "<logs><log name=\"LogFile.xml\"><uri_inc>%s</uri_inc></log></logs>";
         assertEquals("Log File Not Found", reason(post(sid, serial, "d0e09729-e19e-4381-b4d7-7798bf045248",
@@ -321,6 +354,46 @@ public class SocketJobsTest {
             // no server will ever serve it: leave no download in progress to the other tests
             queue.remove(url);
             GlobalVariables.updateTotalSize(1024, false);
+        }
+    }
+
+    @Test
+    public void offlineDeviceUpdateOffersTheHighestNidAndEachDocumentOnce() throws Exception {
+        String software = "<component type=\"software\" software_type=\"Software\"><name>BD_CPU</name>"
+                + "<part_number>SW-1</part_number><revision>%s</revision><nid>%s</nid></component>";
+        String request = "<message schema_version=\"1\" session_guid=\"" + loggedIn() + "\"><request type=\"x\" "
+                + "xaction_guid=\"x-5\"><params>" + uri(serial()) + "</params><notification><body><components>"
+                + "<component type=\"hardware\"><name>BD_HW</name><part_number>HW-1</part_number></component>"
+                + String.format(software, "1.0", "10") + "%s</components></body></notification></request></message>";
+        // configured: hardware, software NID 10, 30, 20 in that order and a service manual of the hardware
+        List<XMLParamComponent> all = parse(String.format(request, String.format(software, "3.0", "30")
+                + String.format(software, "2.0", "20") + "<component type=\"document\"><name>Manual</name><part_number>"
+                + "DOC-1</part_number><documentType>SERVICE MANUAL</documentType><external_user>Yes</external_user>"
+                + "</component>")).getHeaderRequest().getXmlNotification().getBody().getXMLParamSoftwareList();
+        for (XMLParamComponent component : all) {
+            component.setHash(OfflineUpdateProvider.getKeyForComponent(component));
+        }
+        List<String> keys = OfflineUpdateProvider.getHashList(all);
+        // the hardware's entry relates it to the three revisions, the manual's to the hardware
+        all.get(0).setSoftComponent(new ArrayList<String>(keys.subList(1, 4)));
+        all.get(4).setSoftComponent(new ArrayList<String>(keys.subList(0, 1)));
+        DeviceTypeConfig config = new DeviceTypeConfig();
+        config.setHardwares(all.subList(0, 1));
+        config.setHwswRelationship(all.subList(0, 1));
+        config.setSoftwares(all.subList(1, 4));
+        config.setDocuments(all.subList(4, 5));
+        config.setDocRelationship(all.subList(4, 5));
+        HashMap<String, DeviceTypeConfig> configs =
+                EntityFactory.getDeviceTypeComponents().getCurrentDeviceTypeConfiguration();
+        configs.put("PB980_Ventilator", config);
+        try {
+            List<XMLNotification> offered = OfflineUpdateProvider.deviceUpdateResponse(
+                    parse(String.format(request, ""))).getHeaderResponse().getXmlNotification();
+            assertEquals(2, offered.size());
+            assertEquals("3.0", offered.get(0).getBody().getXMLParamSoftwareList().get(0).getSoftwareRevision());
+            assertEquals("Manual", offered.get(1).getBody().getXMLParamSoftwareList().get(0).getComponentName());
+        } finally {
+            configs.remove("PB980_Ventilator");
         }
     }
 
