@@ -169,6 +169,9 @@ public class NotificationJobsTest {
         String path = new Caching().getDownloadFilePath("https://rss/sw/vent.zip", "PB980_Ventilator");
         assertTrue(path, path.contains("Ventilation" + File.separator + "PB980_Ventilator" + File.separator));
         assertFalse(new Caching().getDownloadFilePath("https://rss/sw/x.zip", "UNKNOWN").contains("Ventilation"));
+        String bare = new Caching().getDownloadFilePath("https://rss.medvendor.example:8443/files/manual", "UNKNOWN");
+        assertTrue(bare, new File(bare).getName().matches("[0-9a-f]+"));
+        assertTrue(new Caching().getDownloadFilePath("https://rss/sw/vent.zip?rev=2", "UNKNOWN").endsWith(".zip"));
     }
 
     @Test
@@ -189,6 +192,13 @@ public class NotificationJobsTest {
         EntityFactory.getDeviceEmbargo().loadCountryListFile(PathConstant.BUSINESS_RULES_INDEX);
         assertTrue(EntityFactory.getDeviceEmbargo().isEmbargoed("XX"));
         assertNotNull(new DroolsEngine().getKnowledege().getKsession());
+        File v2 = new File("resource/rules/enc" + UUID.randomUUID() + ".v2.drl");
+        Files.write(v2.toPath(), CryptoFunctions.encrypt("package com.dratelio.rules.v2\nrule \"v2\"\nwhen\nthen\nend\n").getBytes(StandardCharsets.UTF_8));
+        try {
+            assertNotNull(new DroolsEngine().getKnowledege().getKbase().getKnowledgePackage("com.dratelio.rules.v2"));
+        } finally {
+            v2.delete();
+        }
     }
 
     @Test
@@ -201,6 +211,17 @@ public class NotificationJobsTest {
         assertEquals("headers", reply.getHeaderResponse().getType());
         assertEquals(List.of(kept), headerOids(reply));
         assertEquals(MessageService.DeleteStatus.DELETED.toString(), indexEntry(recalled).getDeleteStatus());
+        // a stored reply of two notifications keeps the '/' of its upgrade package type
+        String upgrade = VENT + "/" + ComGUID.getGUID(ComGUID.ComGuidId.DEVICE_UPGRADE_PACKAGE);
+        String two = "<notification><header><pertinent_type>" + upgrade + "</pertinent_type><pertinent_identifier>" + serial
+                + "</pertinent_identifier></header><body><components><component type=\"software\"><name>Vent SW</name><uri>https://rss/sw/" + serial + "-c.zip</uri></component></components></body></notification>";
+        new MessageService().storeMessage(parse("<message schema_version=\"1\"><response type=\"notifications\" xaction_guid=\"x-5\"><notifications>" + two + two
+                + "</notifications><params><device_uri>{" + VENT + "}/{" + serial + "}</device_uri><componentChecksum>CK-" + serial + "</componentChecksum></params></response></message>"));
+        List<XMLNotification> headers = send("getheaders", session, "<params><device_uri>{" + VENT + "}/{" + serial + "}</device_uri></params>").getHeaderResponse().getXmlNotification();
+        assertEquals(2, headers.size());
+        for (XMLNotification header : headers) {
+            assertEquals(upgrade, header.getHeader().getPertinentType());
+        }
 
         IXMLMessage unknown = send("getheaders", session, "<params><device_uri>{" + VENT + "}/{NOSUCHSN}</device_uri></params>");
         assertEquals("Device not found", reason(unknown));
@@ -261,6 +282,12 @@ public class NotificationJobsTest {
         assertEquals(String.valueOf(software.length), component.getFilesize());
 
         assertEquals("Bad notification_Oid", reason(send("getnotification", session, "<params></params>")));
+        // a notification queued offline (on top of the outbox) is read back from the outbox
+        post(session, serial, ComGUID.ComGuidId.SYSTEMWIDE_NOTIFICATION, "");
+        String queued = new File(EntityFactory.getOutboxRW().readOutboxIndex(EntityFactory.getConfProperties().getMailDirectory() + File.separator
+                + EntityFactory.getConfProperties().getMailDirectoryOutboxFile()).getMessage().get(0).getFilePath()).getName().replace(".xml", "");
+        IXMLMessage outbox = send("getnotification", session, "<params><notification_oid>" + queued + "</notification_oid></params>");
+        assertEquals(serial, outbox.getHeaderRequest().getXmlNotification().getHeader().getPertinentIdentifier());
         assertEquals("Request was not the correct type", reason(send("getnotification", "no-session", "<params><notification_oid>" + oid + "</notification_oid></params>")));
     }
 
@@ -269,8 +296,14 @@ public class NotificationJobsTest {
         String session = login("inbox.user");
         String serial = device(session, "US");
         String oid = inbox(serial, "Released", "https://rss/sw/" + serial + ".zip");
+        inbox(serial, "Released", "https://rss/sw/" + serial + "-2.zip");
         String params = "<params><notification_oid>" + oid + "</notification_oid></params>";
+        List<IndexMessage> before = EntityFactory.getInboxRW().readInboxIndex().getMessage();
         assertEquals("ok", send("deletenotification", session, params).getHeaderResponse().getType());
+        List<IndexMessage> after = EntityFactory.getInboxRW().readInboxIndex().getMessage();
+        for (int i = 0; i < before.size(); i++) {
+            assertEquals(before.get(i).getFilePath(), after.get(i).getFilePath());
+        }
         assertEquals(MessageService.DeleteStatus.DELETED.toString(), indexEntry(oid).getDeleteStatus());
         assertEquals("Unknown notification ID", reason(send("deletenotification", session, params)));
         assertEquals("ok", send("undeletenotification", session, params).getHeaderResponse().getType());
@@ -355,6 +388,10 @@ public class NotificationJobsTest {
         assertEquals("2.0", device.getDeviceSoftwareList().get(0).getSoftwareRevision());
         assertEquals("User Session not valid", reason(post("no-session", serial, ComGUID.ComGuidId.DEVICE_FIRMWARE_DOWNLOAD_ACK,
                 "<components>" + component("firmware", "Vent FW", "2.0", "") + "</components>")));
+        // a client application's own ack (its serial is its device type) without a status, or without a component
+        assertEquals("ok", post(session, "PB980_Ventilator", ComGUID.ComGuidId.DEVICE_SOFTWARE_DOWNLOAD_ACK,
+                "<components>" + component("software", "Vent SW", "2.0", "") + "</components>").getHeaderResponse().getType());
+        assertEquals("ok", post(session, "PB980_Ventilator", ComGUID.ComGuidId.DEVICE_FIRMWARE_DOWNLOAD_ACK, "<components/>").getHeaderResponse().getType());
     }
 
     @Test
