@@ -107,6 +107,15 @@ public class OnlineJobsTest {
     public void connectionCheckerSeesTheServer() throws Exception {
         assertTrue(RssConnectionFactory.getCurrentConnection().isConnected());
         assertEquals("connected", AgentStatus.getServerStatus());
+        // a server that answers the check with an error is not connected
+        String check = EntityFactory.getStringProperties().getConnectionCheckURL();
+        EntityFactory.getStringProperties().setConnectionCheckURL("/rss/no-such-check");
+        try {
+            assertFalse(RssConnectionFactory.getCurrentConnection().isConnected());
+            assertEquals("disconnected", AgentStatus.getServerStatus());
+        } finally {
+            EntityFactory.getStringProperties().setConnectionCheckURL(check);
+        }
     }
 
     @Test
@@ -150,6 +159,11 @@ public class OnlineJobsTest {
         RssStub.start();
         assertEquals("DELIVERED", resentStatus(serial));
         assertTrue(RssStub.last("message postnotification ").endsWith("-> ok"));
+        // a request queued after a delivered one is data ready
+        RssStub.stop();
+        assertFalse(RssConnectionFactory.getCurrentConnection().isConnected());
+        post(session, serial + "b", "SYSTEMWIDE_NOTIFICATION", "");
+        assertEquals("true", send(session, "getstatus", "<params/>").getHeaderResponse().getParams().getData());
     }
 
     @Test
@@ -180,6 +194,15 @@ public class OnlineJobsTest {
                 + log.getAbsolutePath() + "</uri_inc></log></logs>");
         assertEquals("uploadlog " + log.getName() + " -> ok", RssStub.last("uploadlog "));
         assertArrayEquals(content, Files.readAllBytes(new File("rss-uploads", log.getName()).toPath()));
+        // an empty failed-upload index, as an interrupted write leaves it, is read as empty
+        Files.write(new File(EntityFactory.getConfProperties().getMailDirectory() + File.separator
+                + EntityFactory.getConfProperties().getEncryptedDir() + File.separator + EntityFactory.getConfProperties()
+                .getPostNotifyLogs(), EntityFactory.getConfProperties().getFailedUploadIndex()).toPath(), new byte[0]);
+        File next = File.createTempFile("device-", ".log");
+        Files.write(next.toPath(), content);
+        post(session, "SNL2", "DEVICE_RAW_LOG", "<logs><log name=\"" + next.getName() + "\"><uri_inc>"
+                + next.getAbsolutePath() + "</uri_inc></log></logs>");
+        assertEquals("uploadlog " + next.getName() + " -> ok", RssStub.last("uploadlog "));
     }
 
     @Test
