@@ -14,7 +14,7 @@ public final class RssConnectionFactory {
     /** Logger for this class. */
     private static final Logger LOGGER = Utility.getLogger(RssConnectionFactory.class);
     /** Instance of the current connection. */
-    private static volatile RssConnection xCONNECTION = null;
+    private static volatile RssConnection CONNECTION = null;
 
     /** Private constructor for the utility class. */
     private RssConnectionFactory() {
@@ -27,23 +27,23 @@ public final class RssConnectionFactory {
      */
     public static RssConnection getCurrentConnection() {
 
-        if (xCONNECTION == null) {
+        if (CONNECTION == null) {
             synchronized (LOGGER) {
 
-                if (xCONNECTION == null) {
+                if (CONNECTION == null) {
                     //New connection implementation; choose based on config property
 					final String type = EntityFactory.getConfProperties().getRssConnectionType();
 					if ("dds".equals(type)) {
-                        xCONNECTION = new DdsRssConnection();
+                        CONNECTION = new DdsRssConnection();
 					} else if ("socket".equals(type)) {
-						xCONNECTION = new SocketRssConnection();
+						CONNECTION = new SocketRssConnection();
 					} else {
-                        xCONNECTION = new WsRssConnection();
+                        CONNECTION = new WsRssConnection();
                     }
                 }
             }
         }
-        return xCONNECTION;
+        return CONNECTION;
     }
 
 }
