@@ -10,7 +10,6 @@ import com.dratelio.agent.constant.PathConstant;
 import com.dratelio.laptopagent.connection.RssConnectionFactory;
 import com.dratelio.laptopagent.download.Caching;
 import com.dratelio.laptopagent.download.DownloadManager;
-import com.dratelio.laptopagent.download.DownloadModel;
 import com.dratelio.laptopagent.purgeprocess.PurgeFunctions;
 import com.dratelio.laptopagent.resender.ReSender;
 import com.dratelio.laptopagent.service.EntityFactory;
@@ -230,7 +229,7 @@ public class OnlineJobsTest {
         DownloadManager manager = EntityFactory.getDownloadManager();
         manager.addDownload(url, data.length, Hex.encodeHexString(MessageDigest.getInstance("SHA-1").digest(data)),
                 null, null, null, null);
-        ((DownloadModel) manager.getDownloadMessage().getDownloadMessage().get(url)).setLocalpath(partial.getPath());
+        manager.getDownloadMessage().getDownloadMessage().get(url).setLocalpath(partial.getPath());
         manager.startDownload(true);
         assertEquals(partial.getPath(), cached(url));
         assertEquals("download " + component.getName() + " bytes=100000-", RssStub.last("download " + component.getName()));

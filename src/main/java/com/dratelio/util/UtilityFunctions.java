@@ -107,8 +107,8 @@ public final class UtilityFunctions {
 			} else if (response != null && response.getXmlNotification() != null &&
 									   !response.getXmlNotification().isEmpty() &&
 									   response.getXmlNotification().get(0) != null &&
-									   ((XMLNotification) response.getXmlNotification().get(0)).getHeader() != null) {
-				deviceSerialNo = ((XMLNotification) message.getHeaderResponse().getXmlNotification().get(0)).getHeader().getPertinentIdentifier();
+									   response.getXmlNotification().get(0).getHeader() != null) {
+				deviceSerialNo = message.getHeaderResponse().getXmlNotification().get(0).getHeader().getPertinentIdentifier();
 			}
 		}
 	

@@ -336,16 +336,16 @@ public final class AgentUpdate {
 						.getXmlNotification()
 				&& null != responseFromServer.getHeaderResponse()
 						.getXmlNotification().get(0)
-				&& null != ((XMLNotification) responseFromServer.getHeaderResponse()
-						.getXmlNotification().get(0)).getBody()
-				&& null != ((XMLNotification) responseFromServer.getHeaderResponse()
-						.getXmlNotification().get(0)).getBody()
+				&& null != responseFromServer.getHeaderResponse()
+						.getXmlNotification().get(0).getBody()
+				&& null != responseFromServer.getHeaderResponse()
+						.getXmlNotification().get(0).getBody()
 						.getXMLParamSoftwareList()
-				&& ((XMLNotification) responseFromServer.getHeaderResponse().getXmlNotification()
-						.get(0)).getBody().getXMLParamSoftwareList().size() > 0) {
+				&& responseFromServer.getHeaderResponse().getXmlNotification()
+						.get(0).getBody().getXMLParamSoftwareList().size() > 0) {
 
-			XMLParamComponent agentComponent = (XMLParamComponent) ((XMLNotification) responseFromServer
-					.getHeaderResponse().getXmlNotification().get(0)).getBody()
+			XMLParamComponent agentComponent = responseFromServer
+					.getHeaderResponse().getXmlNotification().get(0).getBody()
 					.getXMLParamSoftwareList().get(0);
 			
 				String encryptedFilePath = new Caching().getCachedFilePath(

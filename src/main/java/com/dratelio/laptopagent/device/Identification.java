@@ -282,15 +282,14 @@ public class Identification {
 			notification = request.getXmlNotification();
 		} else {
 			if (null != response && null != response.getXmlNotification()) {
-				notification = (XMLNotification) response.getXmlNotification().get(0);
+				notification = response.getXmlNotification().get(0);
 			}
 		}
 
 		if (null != device.getDeviceConfig()) {
 
 			// Only the first stored notification is read.
-			@SuppressWarnings("unchecked")
-			XMLNotification deviceNote = (XMLNotification) device
+			XMLNotification deviceNote = device
 					.getDeviceConfig().get(0);
 
 			List<Config> nameList = new ArrayList<Config>();
@@ -535,7 +534,7 @@ public class Identification {
 			} else {
 				if (null != response
 						&& null != response.getXmlNotification()) {
-					notification = (XMLNotification) response.getXmlNotification().get(0);
+					notification = response.getXmlNotification().get(0);
 				}
 			}
 
@@ -609,7 +608,7 @@ public class Identification {
 			} else {
 				if (null != response
 						&& null != response.getXmlNotification()) {
-					notification = (XMLNotification) response.getXmlNotification().get(0);
+					notification = response.getXmlNotification().get(0);
 				}
 			}
 

@@ -217,7 +217,7 @@ public class PostNotification {
 	private boolean clientSoftwareAuditlog(IXMLMessage updatedpostMessage) {
 		List<XMLParamComponent> softwareList = updatedpostMessage.getHeaderRequest().getXmlNotification().
 				         getBody().getXMLParamSoftwareList();
-		if(!softwareList.isEmpty() && "installed".equalsIgnoreCase(((XMLParamComponent)softwareList.get(0)).getStatus())){
+		if(!softwareList.isEmpty() && "installed".equalsIgnoreCase(softwareList.get(0).getStatus())){
 			String deviceType = UtilityFunctions.
 					            getDeviceTypeFromPertinentType(updatedpostMessage.getHeaderRequest().getXmlNotification()
 					            		                                         .getHeader().getPertinentType());
@@ -244,13 +244,13 @@ public class PostNotification {
 				   null != postMessage.getHeaderRequest().getXmlNotification().getBody() &&
 				   null != postMessage.getHeaderRequest().getXmlNotification().getBody().getXMLParamSoftwareList() &&
 				   postMessage.getHeaderRequest().getXmlNotification().getBody().getXMLParamSoftwareList().size()>0 &&
-				   null!=((XMLParamComponent)postMessage.getHeaderRequest().getXmlNotification().
-				   			getBody().getXMLParamSoftwareList().get(0)).getTimestamp()){
+				   null!=postMessage.getHeaderRequest().getXmlNotification().
+				   			getBody().getXMLParamSoftwareList().get(0).getTimestamp()){
 					
-			((XMLParamComponent)postMessage.getHeaderRequest().getXmlNotification().
-					getBody().getXMLParamSoftwareList().get(0)).setTimestamp(Calendar.getInstance().getTime().toString());
-			((XMLParamComponent)postMessage.getHeaderRequest().getXmlNotification().
-					getBody().getXMLParamSoftwareList().get(0)).setTimeZone(TimeZone.getDefault().getID());
+			postMessage.getHeaderRequest().getXmlNotification().
+					getBody().getXMLParamSoftwareList().get(0).setTimestamp(Calendar.getInstance().getTime().toString());
+			postMessage.getHeaderRequest().getXmlNotification().
+					getBody().getXMLParamSoftwareList().get(0).setTimeZone(TimeZone.getDefault().getID());
 				
 		}
 		return postMessage;

@@ -252,8 +252,8 @@ public class DownloadManager {
 				// Get a file name to save the temp file
 				cacheFilePath = cacheConfig.getDownloadFilePath(urlPath, deviceType);
 				cacheFilePath = UtilityFunctions.fileNameAppend(new File(cacheFilePath), "Cipher");
-				((DownloadModel) downloadMessage.getDownloadMessage().get(
-						urlPath)).setLocalpath(cacheFilePath);
+				downloadMessage.getDownloadMessage().get(
+						urlPath).setLocalpath(cacheFilePath);
 				// The local path is saved before downloading so a later run finds the partial
 				// file; calcualteDownloadSize then counts only its missing bytes.
 				EntityFactory.getTempIndexRW().writeEncrypted(downloadMessage);
@@ -405,14 +405,14 @@ public class DownloadManager {
 			} else {
 				// A duplicate with no message path changes nothing and writes nothing.
 				if (messagePath != null) {
-					if ((((DownloadModel) downloadMessage.getDownloadMessage()
-							.get(downloadURL))).getMessageList() == null) {
+					if (downloadMessage.getDownloadMessage()
+							.get(downloadURL).getMessageList() == null) {
 						ArrayList<String> messageList = new ArrayList<String>();
-						((DownloadModel) downloadMessage.getDownloadMessage()
-								.get(downloadURL)).setMessageList(messageList);
+						downloadMessage.getDownloadMessage()
+								.get(downloadURL).setMessageList(messageList);
 					}
-					((DownloadModel) downloadMessage.getDownloadMessage().get(
-							downloadURL)).getMessageList().add(messagePath);
+					downloadMessage.getDownloadMessage().get(
+							downloadURL).getMessageList().add(messagePath);
 					EntityFactory.getTempIndexRW()
 							.writeEncrypted(downloadMessage);
 				}
@@ -435,7 +435,7 @@ public class DownloadManager {
 		// ConcurrentHashMap iterators are weakly consistent, so removing entries inside this loop
 		// is allowed.
 		for (String url : downloadMessageSet) {
-			DownloadModel downloadMessageEntry = (DownloadModel) downloadMessage
+			DownloadModel downloadMessageEntry = downloadMessage
 					.getDownloadMessage().get(url);
 			// Files already cached add nothing to the total.
 			if (caching.getCachedFilePath(url, false) != null) {
@@ -495,7 +495,7 @@ public class DownloadManager {
 			Upload response = new Upload();
 			DownloadModel downloadMessageEntry = null;
 			for (String url : downloadMessageSet) {
-				downloadMessageEntry = (DownloadModel) downloadMessage
+				downloadMessageEntry = downloadMessage
 						.getDownloadMessage().get(url);
 				// Entries already flagged are skipped, so calling this again never submits a URL
 				// twice.

@@ -3,7 +3,6 @@ package com.dratelio.laptopagent.service;
 import com.dratelio.laptopagent.Utility;
 import com.dratelio.laptopagent.xml.IXMLMessage;
 import com.dratelio.laptopagent.xml.XMLMessage;
-import com.dratelio.laptopagent.xml.XMLNotification;
 import com.dratelio.laptopagent.xml.XMLNotificationBody;
 import com.dratelio.laptopagent.xml.XMLParamComponent;
 
@@ -249,7 +248,7 @@ public class LaptopAgentAPI implements AgentAPI {
     public final XMLMessage deviceUpdate(IXMLMessage request) {
         // Only the first notification of the header response is read. An empty list throws
         // IndexOutOfBoundsException, and an element of another type throws ClassCastException.
-        XMLNotificationBody body = ((XMLNotification) request.getHeaderResponse().getXmlNotification().get(0)).getBody();
+        XMLNotificationBody body = request.getHeaderResponse().getXmlNotification().get(0).getBody();
         List< XMLParamComponent > softwareList = body.getXMLParamSoftwareList();
         for (XMLParamComponent software : softwareList) {
             // The file size must parse as a long, e.g. "1048576". An empty or non-numeric value

@@ -461,7 +461,7 @@ public class UserSession {
 			String xactionGuid = message.getHeaderRequest().getXactionGuid();
 			String paramName = EntityFactory.getStringProperties().getReason();
 			
-			XMLMessage proxyResponse = (XMLMessage) UtilityFunctions
+			XMLMessage proxyResponse = UtilityFunctions
 					.createResponse(schemaVersion, sessionID, responseType,
 							xactionGuid, paramName, "change proxy failed.");
 			return proxyResponse; 
@@ -539,7 +539,7 @@ public class UserSession {
 		String sessionID = message.getSessionGuid();
 		String schemaVersion = message.getSchemaVersion();
 		String xactionGuid = message.getHeaderRequest().getXactionGuid();
-		XMLMessage offlineResponse = (XMLMessage) UtilityFunctions
+		XMLMessage offlineResponse = UtilityFunctions
 				.createResponse(schemaVersion, sessionID, responseType,
 						xactionGuid, paramName, paramValue);
 		if(login != null){
