@@ -141,13 +141,19 @@ public class NotificationJobsTest {
         return "<component type=\"" + type + "\"" + more + "><name>" + name + "</name><part_number>P1</part_number><revision>" + revision + "</revision></component>";
     }
 
+    /** The inbox index entry of the oid, read under the index's lock as the purge thread writes it. */
     static IndexMessage indexEntry(String oid) {
-        for (IndexMessage entry : EntityFactory.getInboxRW().readInboxIndex().getMessage()) {
-            if (entry.getFilePath().contains(oid)) {
-                return entry;
+        GlobalVariables.getInboxIndexLock().lock();
+        try {
+            for (IndexMessage entry : EntityFactory.getInboxRW().readInboxIndex().getMessage()) {
+                if (entry.getFilePath().contains(oid)) {
+                    return entry;
+                }
             }
+            return null;
+        } finally {
+            GlobalVariables.getInboxIndexLock().unlock();
         }
-        return null;
     }
 
     static List<String> headerOids(IXMLMessage reply) {
