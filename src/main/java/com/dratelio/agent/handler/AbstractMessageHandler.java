@@ -56,11 +56,11 @@ public abstract class AbstractMessageHandler implements MessageHandler {
                 && !xmlMessage.getHeaderRequest().getType().equals("createsession")) {
             if (!xmlMessage.getHeaderRequest().getType().equals("opensession")) {
                 if (sInfo != null) {
-                    if (sInfo.getType() == 0) {
+                    if (sInfo.getType() == SessionInfo.OFFLINE) {
                         // An offline session is promoted only when its outbox has no pending
                         // entries. Otherwise it stays type 0 and the request is handled locally.
                         if (isEmptySession(xmlMessage.getSessionGuid())) {
-                            sInfo.setType(1);
+                            sInfo.setType(SessionInfo.ONLINE);
                             // The online session ID is requested only once per session. A login
                             // request opens the server session without a separate login step.
                             if (sInfo.getOnlineSessionID() == null) {
@@ -80,7 +80,7 @@ public abstract class AbstractMessageHandler implements MessageHandler {
                     // A linked session sends its online session ID to the server in place of the
                     // local one. The local ID is restored after the reply.
                     if (sInfo.getOnlineSessionID() != null) {
-                        if (sInfo.getType() == 1) {
+                        if (sInfo.getType() == SessionInfo.ONLINE) {
                             xmlMessage.setSessionGuid(sInfo.getOnlineSessionID());
                         }
                     }
@@ -92,13 +92,13 @@ public abstract class AbstractMessageHandler implements MessageHandler {
         logger.debug("requestType = " + requestType);
         IXMLMessage response = null;
         short flag = SESSION_STATE_UNKNOW;
-        if (sInfo != null && sInfo.getType() == 0) {
+        if (sInfo != null && sInfo.getType() == SessionInfo.OFFLINE) {
             flag = SESSION_STATE_OFFLINE;
         } else {
             // The request goes to the server only for the ReSender thread, a linked session, or a
             // createsession request that has no session info.
             if ("ReSender".equals(Thread.currentThread().getName()) 
-                    || (sInfo != null && sInfo.getType() == 1) 
+                    || (sInfo != null && sInfo.getType() == SessionInfo.ONLINE) 
                     || (sInfo == null && xmlMessage.getHeaderRequest().getType().equals("createsession"))) {
                 if (AgentStatus.getServerStatus().equals(AgentStatus.Server.connected.toString())) {
                     response = messageService.sendMessageToServer(xmlMessage);
@@ -110,7 +110,7 @@ public abstract class AbstractMessageHandler implements MessageHandler {
                             if (sInfo.getOnlineSessionID() != null) {
                                 // The client only knows the local session ID, so it is put back on
                                 // both the response and the request before processOnline runs.
-                                if (sInfo.getType() == 1) {
+                                if (sInfo.getType() == SessionInfo.ONLINE) {
                                     response.setSessionGuid(sInfo.getSessionID());
                                     xmlMessage.setSessionGuid(sInfo.getSessionID());
                                 }
@@ -118,7 +118,7 @@ public abstract class AbstractMessageHandler implements MessageHandler {
                         }
                     } else {
                         flag = SESSION_STATE_UNKNOW;
-                        if (sInfo != null && sInfo.getOnlineSessionID() != null && sInfo.getType() == 1) {
+                        if (sInfo != null && sInfo.getOnlineSessionID() != null && sInfo.getType() == SessionInfo.ONLINE) {
                             xmlMessage.setSessionGuid(sInfo.getSessionID());
                         }
                     }
@@ -127,7 +127,7 @@ public abstract class AbstractMessageHandler implements MessageHandler {
                     // (type 0). The ReSender thread never demotes a session.
                     if (sInfo != null) {
                         if (!"ReSender".equals(Thread.currentThread().getName())) {
-                            sInfo.setType(0);
+                            sInfo.setType(SessionInfo.OFFLINE);
                         }
                     }
                     flag = SESSION_STATE_OFFLINE;

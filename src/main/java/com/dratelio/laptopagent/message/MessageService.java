@@ -208,9 +208,9 @@ public class MessageService {
 
         //determine online/offline of the session
         short flag = SESSION_STATE_UNKNOW;
-        // The literal 0 equals SESSION_STATE_ONLINE. Sessions whose type is 0 are queued to the
+        // OFFLINE (0) equals SESSION_STATE_ONLINE. Sessions of type OFFLINE are queued to the
         // outbox here.
-        if (sInfo != null && sInfo.getType() == 0) {
+        if (sInfo != null && sInfo.getType() == SessionInfo.OFFLINE) {
             //session offline
             flag = SESSION_STATE_OFFLINE;
         } else if (!"ReSender".equals(Thread.currentThread().getName()) && (sInfo == null || sInfo.getType() != SESSION_STATE_UNKNOW) && !(sInfo == null && xmlMessage.getHeaderRequest().getType().equals("createsession"))) {
@@ -236,7 +236,7 @@ public class MessageService {
             if (sInfo != null && !"ReSender".equals(Thread.currentThread().getName())) {
                 // Setting type 0 routes every later message of this session through the first
                 // branch above, so it is queued.
-                sInfo.setType(0);
+                sInfo.setType(SessionInfo.OFFLINE);
             }
             flag = SESSION_STATE_OFFLINE;
         }

@@ -201,9 +201,9 @@ public class UserSession {
 			infoMap.putIfAbsent(sessionGuid, session);
 		}
 		// type 0 = offline, 1 = online
-		session.setType(0);
+		session.setType(SessionInfo.OFFLINE);
 		if (isOnline)
-			session.setType(1);
+			session.setType(SessionInfo.ONLINE);
 		session.setLocalSession(false);
 		if (isLocal)
 			session.setLocalSession(true);
