@@ -183,8 +183,7 @@ public final boolean equals(final Object obj) {
 @Override
 public final int hashCode() {
 	 // A constant hash keeps hashCode consistent with equals whatever fields equals compares.
-	 int result = 0;
-	return result;
+	return 0;
 }
 
 @Override

@@ -423,8 +423,7 @@ public class XMLParam
 	public final int hashCode() {
 		 // A constant hash keeps hashCode consistent with equals, which compares only three of the
 		 // fields.
-		 int result = 0;
-		return result;
+		return 0;
 	}
 	
 	
