@@ -90,10 +90,6 @@ public class ConnectionChecker implements Runnable {
 			sleepIntervalOffline = Long
 			.parseLong(EntityFactory
 					.getConfProperties().getConnectionCheckSleepTimeOffline());
-			hwswCofig = new HwSwConfig();
-			// This thread is not started here; run() only interrupts it when the server comes back
-			// after being disconnected.
-			resender = new Thread(new ReSender());
 		} catch (NumberFormatException e) {
 			// Both intervals fall back together: 180000 ms is 3 minutes when connected, and 5000
 			// ms is 5 seconds when offline.
@@ -102,6 +98,10 @@ public class ConnectionChecker implements Runnable {
 			logger.warn("Unable to get the sleep time, use the default sleep interval:"
 					+ sleepInterval);
 		}
+		hwswCofig = new HwSwConfig();
+		// This thread is not started here; run() only interrupts it when the server comes back
+		// after being disconnected.
+		resender = new Thread(new ReSender());
 
 	}
 	
