@@ -97,14 +97,18 @@ public class NotificationJobsTest {
         return serial;
     }
 
-    /** The server's notification for the device, stored in its inbox; returns its OID. */
     static String inbox(String serial, String status, String uri) throws Exception {
+        return inbox(serial, status, uri, "");
+    }
+
+    /** The server's notification for the device, its component ending with more, stored in its inbox; returns its OID. */
+    static String inbox(String serial, String status, String uri, String more) throws Exception {
         XMLMessage serverReply = parse("<message schema_version=\"1\"><response type=\"notifications\" xaction_guid=\"x-5\">"
                 + "<notifications><notification><header notification_type=\"response\" notification_action=\"get\">"
                 + "<pertinent_type>" + VENT + "/" + ComGUID.getGUID(ComGUID.ComGuidId.DEVICE_UPGRADE_PACKAGE) + "</pertinent_type>"
                 + "<pertinent_identifier>" + serial + "</pertinent_identifier></header><body><components>"
                 + "<component type=\"software\"><name>Vent SW</name><revision>2.0</revision><part_number>P1</part_number>"
-                + "<softwareStatus>" + status + "</softwareStatus><uri>" + uri + "</uri><nid>1</nid></component>"
+                + "<softwareStatus>" + status + "</softwareStatus><uri>" + uri + "</uri><nid>1</nid>" + more + "</component>"
                 + "</components></body></notification></notifications>"
                 + "<params><device_uri>{" + VENT + "}/{" + serial + "}</device_uri><componentChecksum>CK-" + serial
                 + "</componentChecksum></params></response></message>");
@@ -279,13 +283,19 @@ public class NotificationJobsTest {
         String serial = device(session, "US");
         String uri = "https://rss/sw/" + serial + ".zip";
         byte[] software = "vent software image".getBytes(StandardCharsets.UTF_8);
-        cached(uri, "vent.bin", software);
-        String oid = inbox(serial, "Released", uri);
+        File cipher = cached(uri, "vent.bin", software);
+        String oid = inbox(serial, "Released", uri, "<file_size>" + cipher.length() + "</file_size><md5>"
+                + DigestUtils.shaHex(Files.readAllBytes(cipher.toPath())) + "</md5>");
         IXMLMessage reply = send("getnotification", session, "<params><notification_oid>" + oid + "</notification_oid></params>");
         XMLParamComponent component = reply.getHeaderResponse().getXmlNotification().get(0).getBody().getXMLParamSoftwareList().get(0);
         assertTrue(component.getLocalPath(), component.getLocalPath().endsWith("vent.bin"));
         assertArrayEquals(software, Files.readAllBytes(new File(component.getLocalPath()).toPath()));
         assertEquals(String.valueOf(software.length), component.getFilesize());
+        // a cached file that is not the one the server announced is refused
+        String other = "https://rss/sw/" + serial + "-2.zip";
+        String refused = inbox(serial, "Released", other, "<file_size>" + cached(other, "vent.bin", software).length()
+                + "</file_size><md5>" + DigestUtils.shaHex("announced") + "</md5>");
+        assertEquals("Downloaded file md5 not matched", reason(send("getnotification", session, "<params><notification_oid>" + refused + "</notification_oid></params>")));
 
         assertEquals("Bad notification_Oid", reason(send("getnotification", session, "<params></params>")));
         // a notification queued offline (on top of the outbox) is read back from the outbox

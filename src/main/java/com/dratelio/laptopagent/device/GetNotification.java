@@ -139,10 +139,13 @@ public class GetNotification{
         				if(newFile!=null){
             				fileToExtract= new File(newFile);
             				component.setLocalPath(fileToExtract.getAbsolutePath());
-            				// The md5 field receives the value of createSHA1Sum, and the size is
-            				// that of the cached file.
-            				component.setMd5(downFile.createSHA1Sum(component.getLocalPath()));
-            				component.setFilesize(String.valueOf(new File(component.getLocalPath()).length()));
+            				// A path to the cached file keeps the server's digest and size for the check
+            				// below. An extracted file that is gone took them over at its extraction, so
+            				// the check then gets those of the cached file.
+            				if(!encryptedFilePath.contains("Cipher")){
+            					component.setMd5(downFile.createSHA1Sum(component.getLocalPath()));
+            					component.setFilesize(String.valueOf(new File(component.getLocalPath()).length()));
+            				}
         				}
         				// Saved even when the cache had no file, so earlier component updates
         				// persist before the "Software not found" return below.
