@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -296,6 +297,17 @@ public class NotificationJobsTest {
         String refused = inbox(serial, "Released", other, "<file_size>" + cached(other, "vent.bin", software).length()
                 + "</file_size><md5>" + DigestUtils.shaHex("announced") + "</md5>");
         assertEquals("Downloaded file md5 not matched", reason(send("getnotification", session, "<params><notification_oid>" + refused + "</notification_oid></params>")));
+        // a download whose zip is damaged leaves no extracted file behind
+        String damaged = "https://rss/sw/" + serial + "-3.zip";
+        byte[] image = new byte[5000];
+        new Random().nextBytes(image);
+        File download = cached(damaged, serial + "-3.bin", image);
+        byte[] data = Files.readAllBytes(download.toPath());
+        data[2000] ^= 1;
+        Files.write(download.toPath(), data);
+        send("getnotification", session, "<params><notification_oid>" + inbox(serial, "Released", damaged, "<file_size>" + data.length
+                + "</file_size><md5>" + DigestUtils.shaHex(data) + "</md5>") + "</notification_oid></params>");
+        assertFalse(new File(download.getParentFile(), serial + "-3.bin").exists());
 
         assertEquals("Bad notification_Oid", reason(send("getnotification", session, "<params></params>")));
         // a notification queued offline (on top of the outbox) is read back from the outbox

@@ -115,13 +115,17 @@ public class Compression {
 			zis.close();
 		} catch (IOException e) {
 			logger.error(e.getMessage());
+			// A file left by a failed extraction is removed, so that neither this call nor a later
+			// one returns it.
+			if (unZipedFile != null) {
+				unZipedFile.delete();
+			}
+			unZipedFile = null;
 		} finally {
 			// This runs on the error path too; after the explicit close above it has no further
 			// effect.
 			IOUtils.closeQuietly(zis);
 		}
-		// unZipedFile is assigned before copying, so after a caught IOException the path is still
-		// returned.
 		return unZipedFile;
 	}
 	
