@@ -44,8 +44,10 @@ public final class InboxIndexReadWrite {
 		logger.debug("mailboxFile = " + MAIL_INBOX_FILE);
 		// The index is marshalled to XML, encrypted and written over the whole file.
 		String inboxIndexContent = marshallToInboxString(index);
-		// marshallToInboxString always returns a string, possibly empty after a marshal error, so
-		// calling length here cannot fail.
+		// After a marshal error the stored index is kept as it is.
+		if (inboxIndexContent == null) {
+			return;
+		}
 		logger.debug("InboxIndex.length = " + inboxIndexContent.length());
 
 		FileIO.writeFile(CryptoFunctions.encrypt(inboxIndexContent),
@@ -94,7 +96,7 @@ public final class InboxIndexReadWrite {
     /**
      * This method is used to marshal the InboxIndex xml object to string instance.
      * @param inboxMessage a InboxIndex instance.
-     * @return a String represent InboxIndex.
+     * @return a String represent InboxIndex, or null after a marshal error.
      */
     private String marshallToInboxString(final InboxIndex inboxMessage) {
         StringWriter sw = new StringWriter();
@@ -106,6 +108,7 @@ public final class InboxIndexReadWrite {
             m.marshal(inboxMessage, sw);
         } catch (JAXBException e) {
             logger.error("Error in Marshall : ", e);
+            return null;
         }
         return sw.toString();
     }

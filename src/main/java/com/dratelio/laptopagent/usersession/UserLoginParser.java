@@ -34,15 +34,19 @@ public final class UserLoginParser {
 	}
 	
 	/**
-	 * Overwrites the whole file. Write errors are only logged. If marshalling fails, the empty or
-	 * partial string it returns is still encrypted and written.
+	 * Overwrites the whole file. Write errors are only logged. If marshalling fails, the file is
+	 * left as it is.
 	 */
 	public static void writeUserLoginEncrypted(File xmlLoginFile,
 			UserLogin loginMessage) {
 		BufferedWriter writter = null;
+		String loginText = marshallToString(loginMessage);
+		if (loginText == null) {
+			return;
+		}
 		try {
 			writter = new BufferedWriter(new FileWriter(xmlLoginFile));
-			writter.write(CryptoFunctions.encrypt(marshallToString(loginMessage)));
+			writter.write(CryptoFunctions.encrypt(loginText));
 		} catch (IOException e) {
 			logger.error("file write Exception - "+e.getMessage());
 		} finally {
@@ -109,13 +113,13 @@ public final class UserLoginParser {
 					.newInstance(UserLogin.class);
 			
 			final Marshaller marshaller = content.createMarshaller();
-			// Output is unformatted. Marshalling errors are logged, and the writer's content so
-			// far is returned.
+			// Output is unformatted. Marshalling errors are logged, and null is returned.
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT,
 					Boolean.FALSE);
 			marshaller.marshal(loginMessage, sw);
 		} catch (final JAXBException e) {
 			logger.error("Error in Marshall : " + e.getMessage());
+			return null;
 		}
 
 		return sw.toString();
