@@ -46,7 +46,10 @@ public class CacheReadWrite {
 		// Synchronized per instance. The marshalled XML is encrypted and replaces the whole index
 		// file.
 		logger.debug("CACHE_INDEX = " + CACHE_INDEX);
-		FileIO.writeFile(CryptoFunctions.encrypt(marshallToString(xmlCacheMessage)), CACHE_INDEX);
+		String cacheIndexContent = marshallToString(xmlCacheMessage);
+		if (cacheIndexContent != null) {
+			FileIO.writeFile(CryptoFunctions.encrypt(cacheIndexContent), CACHE_INDEX);
+		}
 	}
 
 	/**
@@ -109,7 +112,9 @@ public class CacheReadWrite {
             m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.FALSE);
             m.marshal(xmlMessage, sw);
         } catch (JAXBException e) {
+            // On a marshalling failure null is returned and the index is not written.
             logger.error("Error in Marshall : ", e);
+            return null;
         }
         return sw.toString();
     }

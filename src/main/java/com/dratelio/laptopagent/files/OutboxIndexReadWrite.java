@@ -71,10 +71,10 @@ public final class OutboxIndexReadWrite {
             m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.FALSE);
             m.marshal(outboxMessage, sw);
         } catch (JAXBException e) {
+            // On a marshalling failure null is returned and the caller writes nothing.
             logger.error("Error in Marshall : ", e);
+            return null;
         }
-        // On a marshalling failure whatever was written so far is returned, possibly an empty
-        // string.
         return sw.toString();
     }
 
@@ -114,7 +114,10 @@ public final class OutboxIndexReadWrite {
         // A non-null index means write; the write path always returns null.
         if (index != null) {
             // write to the file.
-            FileIO.writeFile(CryptoFunctions.encrypt(marshallToOutboxString(index)), mailboxFile);
+            String outboxIndexContent = marshallToOutboxString(index);
+            if (outboxIndexContent != null) {
+                FileIO.writeFile(CryptoFunctions.encrypt(outboxIndexContent), mailboxFile);
+            }
             return null;
         } else {
             OutboxIndex outbox = null;

@@ -38,8 +38,7 @@ public class TempCacheReadWrite {
 	public final String marshallToString(DownloadMessage xmlMessage) {
 		StringWriter sw = new StringWriter();
 		try {
-			// On a JAXB error the partial text, which may be empty, is returned and is still
-			// encrypted and written by the caller.
+			// On a JAXB error null is returned and the caller writes nothing.
 			JAXBContext content = JAXBContext.newInstance(DownloadMessage.class);
 
 			Marshaller m = content.createMarshaller();
@@ -48,6 +47,7 @@ public class TempCacheReadWrite {
 			m.marshal(xmlMessage, sw);
 		} catch (JAXBException e) {
 			logger.error("Error in Marshall : " + e.getMessage());
+			return null;
 		}
 
 		return sw.toString();
@@ -100,7 +100,10 @@ public class TempCacheReadWrite {
 	private synchronized DownloadMessage cacheReadWrite( DownloadMessage xmlCacheMessage, String readingFile){
 		// A non-null message means write; null means read.
 		if (xmlCacheMessage != null) {
-			FileIO.writeFile(CryptoFunctions.encrypt(marshallToString(xmlCacheMessage)), readingFile);
+			String tempIndexContent = marshallToString(xmlCacheMessage);
+			if (tempIndexContent != null) {
+				FileIO.writeFile(CryptoFunctions.encrypt(tempIndexContent), readingFile);
+			}
 			return null;
 		}else {
 			DownloadMessage xmlCacheRoot = null;

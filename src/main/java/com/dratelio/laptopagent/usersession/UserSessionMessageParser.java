@@ -77,15 +77,19 @@ public final class UserSessionMessageParser {
 	}
 	/**
 	 * Overwrites the whole file. Write errors are only logged and not rethrown. A failed marshal
-	 * still writes the encrypted empty or partial string.
+	 * leaves the file as it is.
 	 */
 	public static void  writeUserSessionEncrypted(File xmlLoginFile,
 			SessionMessage sessionMessage)
 	{
 		BufferedWriter writter = null;
+		String sessionText = marshallToString(sessionMessage);
+		if (sessionText == null) {
+			return;
+		}
 		try {
 			writter = new BufferedWriter(new FileWriter(xmlLoginFile));
-			writter.write(CryptoFunctions.encrypt(marshallToString(sessionMessage)));
+			writter.write(CryptoFunctions.encrypt(sessionText));
 		} catch (IOException e) {
 			logger.error("file write Exception - "+e.getMessage());
 		} finally {
@@ -108,14 +112,15 @@ public final class UserSessionMessageParser {
 					.newInstance(SessionMessage.class);
 			
 			final Marshaller marshaller = content.createMarshaller();
-			// Unformatted output. On a JAXBException the error is logged twice, and whatever the
-			// writer already holds is returned.
+			// Unformatted output. On a JAXBException the error is logged twice, and null is
+			// returned.
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT,
 					Boolean.FALSE);
 			marshaller.marshal(sessionMessage, sw);
 		} catch (final JAXBException e) {
 			logger.error("Error in Marshall : " + e.getMessage());
 			logger.error("Error in Marshall : " + e.toString());
+			return null;
 		}
 
 		return sw.toString();
