@@ -310,12 +310,14 @@ public class NotificationJobsTest {
         assertFalse(new File(download.getParentFile(), serial + "-3.bin").exists());
 
         assertEquals("Bad notification_Oid", reason(send("getnotification", session, "<params></params>")));
+        assertEquals("No notification found", reason(send("getnotification", session, "<params><notification_oid>" + oid.substring(0, 8) + "</notification_oid></params>")));
         // a notification queued offline (on top of the outbox) is read back from the outbox
         post(session, serial, ComGUID.ComGuidId.SYSTEMWIDE_NOTIFICATION, "");
         String queued = new File(EntityFactory.getOutboxRW().readOutboxIndex(EntityFactory.getConfProperties().getMailDirectory() + File.separator
                 + EntityFactory.getConfProperties().getMailDirectoryOutboxFile()).getMessage().get(0).getFilePath()).getName().replace(".xml", "");
         IXMLMessage outbox = send("getnotification", session, "<params><notification_oid>" + queued + "</notification_oid></params>");
         assertEquals(serial, outbox.getHeaderRequest().getXmlNotification().getHeader().getPertinentIdentifier());
+        assertEquals("No notification found", reason(send("getnotification", session, "<params><notification_oid>" + queued.substring(0, 8) + "</notification_oid></params>")));
         assertEquals("Request was not the correct type", reason(send("getnotification", "no-session", "<params><notification_oid>" + oid + "</notification_oid></params>")));
     }
 
@@ -326,6 +328,7 @@ public class NotificationJobsTest {
         String oid = inbox(serial, "Released", "https://rss/sw/" + serial + ".zip");
         inbox(serial, "Released", "https://rss/sw/" + serial + "-2.zip");
         String params = "<params><notification_oid>" + oid + "</notification_oid></params>";
+        assertEquals("Unknown notification ID", reason(send("deletenotification", session, params.replace(oid, oid.substring(0, 8)))));
         List<IndexMessage> before = EntityFactory.getInboxRW().readInboxIndex().getMessage();
         assertEquals("ok", send("deletenotification", session, params).getHeaderResponse().getType());
         List<IndexMessage> after = EntityFactory.getInboxRW().readInboxIndex().getMessage();

@@ -98,8 +98,7 @@ public class GetNotification{
             return responseMessage;
         }
         String filePath = getInboxFileLocation(notificationOid);
-        // The index is matched by substring, so an oid that occurs inside several file paths
-        // resolves to the first such entry in index order.
+        // The index entry is the one whose file is named by the oid.
         if (filePath == null || !filePath.contains(notificationOid)){
             return null;
         }
@@ -193,8 +192,8 @@ public class GetNotification{
      * @return String
      */
     public final String getInboxFileLocation(String notificationOid){
-        // Returns null when the index, its list or a match is missing; otherwise the first path
-        // containing the oid.
+        // Returns null when the index, its list or a match is missing; otherwise the path of the
+        // file named by the oid.
         String messagePath = null;
         InboxIndex inboxIndex = EntityFactory.getInboxRW().readInboxIndex();
         if(inboxIndex==null || inboxIndex.getMessage()==null){
@@ -203,7 +202,7 @@ public class GetNotification{
         List<IndexMessage> indexMessageInboxList = inboxIndex.getMessage();
         for (IndexMessage indexMsg : indexMessageInboxList) {
             String filePath = indexMsg.getFilePath();
-            if(filePath != null && filePath.contains(notificationOid)){
+            if(filePath != null && new File(filePath).getName().replace(".xml", "").equals(notificationOid)){
                 messagePath =  filePath;
                 break;
             }
@@ -258,7 +257,7 @@ public class GetNotification{
 	        List<IndexMessage> indexMessageOutboxList = outboxIndex.getMessage();
 	        for (IndexMessage indexMsg : indexMessageOutboxList) {
 	            String filePath = indexMsg.getFilePath();
-	            if(filePath.contains(notificationOid)){
+	            if(new File(filePath).getName().replace(".xml", "").equals(notificationOid)){
 	                File file =  new File(indexMsg.getFilePath());
 	                XMLMessage inboxMessage = EntityFactory.getMessageProcesser().parseEncryptMessage(file);
 	                inboxMessage.setSessionGuid(sessionGuid);

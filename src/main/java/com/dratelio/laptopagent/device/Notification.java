@@ -138,8 +138,8 @@ public class Notification {
 		if (inboxIndex != null && inboxIndex.getMessage() != null && inboxIndex.getMessage().size() != 0) {
 			for (IndexMessage indexMsg : inboxIndex.getMessage()) {
 				String id = indexMsg.getFilePath();
-				id = id.substring(id.lastIndexOf('/') + 1).replace(".xml", "").trim();
-				if (id.equals(notificationOID) || id.contains(notificationOID)) {
+				id = new File(id).getName().replace(".xml", "").trim();
+				if (id.equals(notificationOID)) {
 					if (fieldToUpdate.equals("delete")
 							&& !state.equals(indexMsg.getDeleteStatus())) {
 						indexMsg.setDeleteStatus(state);
