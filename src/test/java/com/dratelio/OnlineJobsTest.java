@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Random;
 import java.util.UUID;
 
@@ -189,10 +190,12 @@ public class OnlineJobsTest {
         byte[] content = new byte[1500000];
         new Random().nextBytes(content);
         Files.write(log.toPath(), content);
+        AgentStatus.setLastUpdate(new Date(0));
         post(session, "SNL1", "DEVICE_RAW_LOG", "<logs><log name=\"" + log.getName() + "\"><uri_inc>"
                 + log.getAbsolutePath() + "</uri_inc></log></logs>");
         assertEquals("uploadlog " + log.getName() + " -> ok", RssStub.last("uploadlog "));
         assertArrayEquals(content, Files.readAllBytes(new File("rss-uploads", log.getName()).toPath()));
+        assertTrue(AgentStatus.getLastUpdate().getTime() > 0);
         // an empty failed-upload index, as an interrupted write leaves it, is read as empty
         Files.write(new File(EntityFactory.getConfProperties().getMailDirectory() + File.separator
                 + EntityFactory.getConfProperties().getEncryptedDir() + File.separator + EntityFactory.getConfProperties()

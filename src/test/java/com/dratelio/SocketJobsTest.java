@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.dratelio.agent.constant.PathConstant;
@@ -32,6 +33,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -293,9 +295,12 @@ public class SocketJobsTest {
         File logFile = File.createTempFile("raw", ".log", new File("."));
         logFile.deleteOnExit();
         String third = loggedIn();
+        Date synced = AgentStatus.getLastUpdate();
         assertEquals("ok", type(post(third, serial, "d0e09729-e19e-4381-b4d7-7798bf045248",
                 String.format(log, logFile.getAbsolutePath()))));
         assertTrue(queued(third));
+        // a queued upload is no synchronization
+        assertSame(synced, AgentStatus.getLastUpdate());
     }
 
     @Test

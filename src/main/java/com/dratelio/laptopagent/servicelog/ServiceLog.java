@@ -94,13 +94,13 @@ public class ServiceLog {
 		}
 		IXMLMessage responseFromServer = messageService.storeMessage(keyMessage);
 		if((responseFromServer == null) || (FailedUploadIndexCRUD.selectFromUploadFailIndex(keyMessage.getHeaderRequest()) != null)){
-			lastAgentUpdate(true);
 			return(UtilityFunctions.createResponse(keyMessage.getSchemaVersion(),
 					keyMessage.getSessionGuid(),
 					"ok",
 					keyMessage.getHeaderRequest().getXactionGuid(), "", ""));
 		}
 		else{
+			lastAgentUpdate(true);
 			for(String originalFilePath: originalLogFiles){
 				if(originalFilePath == null){
 					continue;
