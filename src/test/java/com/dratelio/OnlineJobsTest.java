@@ -3,6 +3,7 @@ package com.dratelio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import com.dratelio.agent.constant.PathConstant;
 import com.dratelio.laptopagent.connection.RssConnectionFactory;
 import com.dratelio.laptopagent.download.Caching;
 import com.dratelio.laptopagent.download.DownloadManager;
+import com.dratelio.laptopagent.message.MessageService;
+import com.dratelio.laptopagent.message.xml.FailedUploadIndexCRUD;
 import com.dratelio.laptopagent.purgeprocess.PurgeFunctions;
 import com.dratelio.laptopagent.resender.ReSender;
 import com.dratelio.laptopagent.service.EntityFactory;
@@ -18,6 +21,8 @@ import com.dratelio.laptopagent.util.CryptoFunctions;
 import com.dratelio.laptopagent.xml.ComGUID;
 import com.dratelio.laptopagent.xml.IXMLMessage;
 import com.dratelio.laptopagent.xml.XMLMessage;
+import com.dratelio.laptopagent.xml.XMLParamLog;
+import com.dratelio.laptopagent.xml.logupload.XMLFailedLogUploadFile;
 import com.dratelio.laptopagent.xml.mailbox.IndexMessage;
 
 import java.io.ByteArrayInputStream;
@@ -25,6 +30,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Random;
@@ -205,6 +211,19 @@ public class OnlineJobsTest {
         post(session, "SNL2", "DEVICE_RAW_LOG", "<logs><log name=\"" + next.getName() + "\"><uri_inc>"
                 + next.getAbsolutePath() + "</uri_inc></log></logs>");
         assertEquals("uploadlog " + next.getName() + " -> ok", RssStub.last("uploadlog "));
+        // a log post whose files all went up on an earlier attempt is done without another upload
+        File sent = File.createTempFile("device-", ".log");
+        XMLMessage again = EntityFactory.getMessageProcesser().parseMessage(new ByteArrayInputStream(("<message schema_version=\"1\">"
+                + "<request type=\"postnotification\" xaction_guid=\"x-again\"><notification><header><pertinent_type>" + PB980 + "/"
+                + ComGUID.getGUID(ComGUID.ComGuidId.DEVICE_RAW_LOG) + "</pertinent_type><pertinent_identifier>SNL3</pertinent_identifier></header>"
+                + "<body><logs><log name=\"" + sent.getName() + "\"><uri_inc>" + sent.getAbsolutePath() + "</uri_inc></log></logs></body>"
+                + "</notification></request></message>").getBytes(StandardCharsets.UTF_8)));
+        XMLFailedLogUploadFile earlier = new XMLFailedLogUploadFile();
+        earlier.setPostNotifyRequest(again.getHeaderRequest());
+        earlier.setUploadedFiles(new ArrayList<XMLParamLog>(again.getHeaderRequest().getXmlNotification().getBody().getXMLParamLogList()));
+        FailedUploadIndexCRUD.updateUploadFailureIndex(earlier);
+        assertEquals("ok", new MessageService().sendMessageToServer(again).getHeaderResponse().getType());
+        assertNotEquals("uploadlog " + sent.getName() + " -> ok", RssStub.last("uploadlog "));
     }
 
     @Test

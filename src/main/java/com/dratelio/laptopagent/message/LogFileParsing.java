@@ -35,6 +35,7 @@ public class LogFileParsing {
 		AgentStatus.setAgentStatus(AgentStatus.Agent.transmitting);
 		
 		String encryptedResponse = null;
+		boolean noResponse = false;
 		
 		//get previous failed upload info
 		XMLFailedLogUploadFile failedIndexData = FailedUploadIndexCRUD.selectFromUploadFailIndex(xmlMessage.getHeaderRequest());
@@ -83,6 +84,7 @@ public class LogFileParsing {
 			
 			//no response from the server, skip this file for now
 			if (encryptedResponse == null){
+			  noResponse = true;
 			  xmlMessage.getHeaderRequest().getXmlNotification().getBody().setXMLParamLogList(logFiles);
 			  continue;
 			}
@@ -122,6 +124,12 @@ public class LogFileParsing {
 		
 		if (logFiles.size() == nonExistFileCount) {
 			xmlResponse = getMessage(xmlMessage, "bad", "File is not found");
+			return CryptoFunctions.encrypt(EntityFactory.getMessageProcesser().marshallToString(xmlResponse));
+		}
+		
+		//every file was uploaded on an earlier attempt: nothing is left to send
+		if (encryptedResponse == null && !noResponse) {
+			xmlResponse = getMessage(xmlMessage, EntityFactory.getStringProperties().getOk(), null);
 			return CryptoFunctions.encrypt(EntityFactory.getMessageProcesser().marshallToString(xmlResponse));
 		}
 		
