@@ -17,10 +17,12 @@ import com.dratelio.laptopagent.purgeprocess.PurgeFunctions;
 import com.dratelio.laptopagent.resender.ReSender;
 import com.dratelio.laptopagent.service.EntityFactory;
 import com.dratelio.laptopagent.usersession.AgentStatus;
+import com.dratelio.laptopagent.util.HwSwConfig;
 import com.dratelio.laptopagent.util.CryptoFunctions;
 import com.dratelio.laptopagent.xml.ComGUID;
 import com.dratelio.laptopagent.xml.IXMLMessage;
 import com.dratelio.laptopagent.xml.XMLMessage;
+import com.dratelio.laptopagent.xml.XMLParamComponent;
 import com.dratelio.laptopagent.xml.XMLParamLog;
 import com.dratelio.laptopagent.xml.logupload.XMLFailedLogUploadFile;
 import com.dratelio.laptopagent.xml.mailbox.IndexMessage;
@@ -122,6 +124,16 @@ public class OnlineJobsTest {
         } finally {
             EntityFactory.getStringProperties().setConnectionCheckURL(check);
         }
+    }
+
+    @Test
+    public void catalogEntriesWithAndWithoutNamesAreMergedSideBySide() throws Exception {
+        XMLParamComponent named = new XMLParamComponent();
+        named.setComponentName("BD_CPU");
+        XMLParamComponent hashOnly = new XMLParamComponent();
+        hashOnly.setHash("relationship-1");
+        assertEquals(Arrays.asList(hashOnly, named), new HwSwConfig().updateComponentHash(named, Arrays.asList(hashOnly)));
+        assertEquals(Arrays.asList(named, hashOnly), new HwSwConfig().updateComponentHash(hashOnly, Arrays.asList(named)));
     }
 
     @Test

@@ -636,7 +636,7 @@ public class HwSwConfig
 		{
 			for (XMLParamComponent presentComponent : currentComponents)
 			{
-				if (presentComponent.getComponentName().equals(component.getComponentName())
+				if (component.getComponentName().equals(presentComponent.getComponentName())
 						&& presentComponent.getPartNumber().equals(component.getPartNumber())
 						&& presentComponent.getSoftwareRevision().equals(component.getSoftwareRevision()))
 				{
@@ -666,7 +666,7 @@ public class HwSwConfig
 		{
 			for (XMLParamComponent presentComponent : currentComponents)
 			{
-				if (presentComponent.getHash().equals(component.getHash()))
+				if (component.getHash().equals(presentComponent.getHash()))
 				{
 					found = true;
 					componentList.add(component);
