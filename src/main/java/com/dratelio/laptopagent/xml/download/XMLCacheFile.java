@@ -11,7 +11,8 @@ public class XMLCacheFile {
   /**File name*/
   private String name;
 
-  /**Status of this file*/
+  /**Status of this file, bound here as its setter takes a number*/
+  @XmlElement(name = "status")
   private String status;
 
   /**Date when the file was accessed*/
@@ -55,7 +56,6 @@ public class XMLCacheFile {
    * Return Percents of File Downloaded
    * @return String Percent format represent percent Downloaded
    */
-  @XmlElement(name = "status")
   public final String getStatus() {
     return this.status;
   }
