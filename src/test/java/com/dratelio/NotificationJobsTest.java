@@ -322,6 +322,24 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void aRepeatedNotificationGoesIntoTheFileOfTheFirstThatWaitsForItsDownloads() throws Exception {
+        String serial = "SN" + UUID.randomUUID().toString().substring(0, 8);
+        String uri = "https://rss/sw/" + serial + ".zip";
+        String more = "https://rss/sw/" + serial + "-fw.zip";
+        String first = inbox(serial, "Released", uri);
+        try {
+            assertEquals(first, inbox(serial, "Released", uri, "</component><component type=\"software\"><name>Vent FW</name><uri>"
+                    + more + "</uri><file_size>10</file_size>"));
+            assertEquals(List.of(indexEntry(first).getFilePath()),
+                    EntityFactory.getDownloadManager().getDownloadMessage().getDownloadMessage().get(more).getMessageList());
+        } finally {
+            // no server will ever serve it: leave no download in progress to the other tests
+            EntityFactory.getDownloadManager().getDownloadMessage().getDownloadMessage().remove(more);
+            GlobalVariables.updateTotalSize(10, false);
+        }
+    }
+
+    @Test
     public void deleteUndeleteUpdateAndExpungeChangeTheInboxIndex() throws Exception {
         String session = login("inbox.user");
         String serial = device(session, "US");

@@ -335,6 +335,15 @@ public class InboxMessageReadWrite {
 						Caching cacheFile = new Caching();
 						String cachePath = cacheFile.getCachedFilePath(uri, false);
 						if (cachePath == null) {
+							// A duplicate has already been written over the file it matches,
+							// which then waits for the downloads in its place.
+							boolean duplicate = !EntityFactory.getInboxMessageService()
+									.checkDeviceUpdateDuplicate(serialNumber, deviceType, xmlMessage);
+							if (duplicate) {
+								destFile = new File(destDir + File.separator
+										+ xmlMessage.getHeaderResponse().getXmlNotification().get(0).getOid()
+										+ EntityFactory.getConfProperties().getMailDirectoryFileExt());
+							}
 							// check if it is null ,then and then we will
 							// download
 							List<XMLNotification> notificationList = xmlMessage.getHeaderResponse().getXmlNotification();
@@ -360,6 +369,9 @@ public class InboxMessageReadWrite {
 									}
 								}
 							}
+							if (duplicate) {
+								return true;
+							}
 						} else {
 							xmlMessage.getHeaderResponse()
 									.getXmlNotification().get(0).getBody()
@@ -368,10 +380,10 @@ public class InboxMessageReadWrite {
 							logger.debug("Component Already Available in Cache for URI - "
 									+ uri);
 						}
-						// Runs after the cache lookup. When a duplicate is found, its file has
-						// already been overwritten, so the method returns without writing a new
-						// file.
-						if (!EntityFactory.getInboxMessageService()
+						// With a cached file this runs after the local path is set. When a
+						// duplicate is found, its file has already been overwritten, so the
+						// method returns without writing a new file.
+						if (cachePath != null && !EntityFactory.getInboxMessageService()
 								.checkDeviceUpdateDuplicate(serialNumber,
 										deviceType, xmlMessage)) {
 							return true;
